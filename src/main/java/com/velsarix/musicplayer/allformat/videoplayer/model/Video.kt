@@ -1,0 +1,16 @@
+package com.velsarix.musicplayer.allformat.videoplayer.model
+
+/**
+ * Every field is mutable and part of equals/hashCode, so changing one breaks hash lookups.
+ */
+data class Video(
+    var id: Int,
+    var title: String?,
+    var videoDuration: String?,
+    var videoUri: String?,
+    var videoUrl: String?,
+    var dateTaken: String?,
+    var resolution: String?,
+    var destination: String?,
+    var size: String?
+)

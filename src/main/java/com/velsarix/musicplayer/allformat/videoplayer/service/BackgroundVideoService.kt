@@ -1,0 +1,186 @@
+package com.velsarix.musicplayer.allformat.videoplayer.service
+
+import android.annotation.SuppressLint
+import android.app.Service
+import android.content.ContentUris
+import android.content.Intent
+import android.database.ContentObserver
+import android.net.Uri
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.text.format.Formatter
+import android.util.Log
+
+import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
+import com.velsarix.musicplayer.allformat.videoplayer.model.Recent
+import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
+
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Watches the external video MediaStore and records each changed entry in the recent table.
+ */
+class BackgroundVideoService : Service() {
+    private var contentObserver: ContentObserver? = null
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+
+        try{
+            // onStartCommand runs on the main thread, so myLooper() is the main looper and
+            // observer callbacks are posted there. If it were null, the !! would throw into the
+            // catch below.
+            val mainHandler = Handler(Looper.myLooper()!!)
+            contentObserver = object : ContentObserver(mainHandler) {
+                override fun onChange(selfChange: Boolean, uri: Uri?) {
+                    Log.v("File Name", uri.toString())
+                    if (uri != null) {
+                        getFileInfo(uri)
+                    }
+                    super.onChange(selfChange, uri)
+                }
+            }
+
+            // notifyForDescendants is true so that changes to individual item URIs, not only the
+            // collection URI, reach onChange.
+            contentResolver.registerContentObserver(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                true, contentObserver as ContentObserver
+            )
+        }catch (e: Exception){
+            Log.v("VideoService","error")
+        }
+
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    override fun onBind(intent: Intent): IBinder {
+        TODO("Return the communication channel to the service.")
+    }
+
+    override fun onDestroy() {
+        try {
+            // Guarded with ?. because registration may have failed inside the try in
+            // onStartCommand.
+            contentObserver?.let { application.contentResolver.unregisterContentObserver(it) }
+            super.onDestroy()
+        }catch (e: Exception){
+
+        }
+    }
+
+    @SuppressLint("Range")
+    fun getFileInfo(uri: Uri): String? {
+        var name: String? = null
+        try {
+            if (uri.scheme == "content") {
+                contentResolver.query(uri, null, null, null, null)?.use { query ->
+                    if (query.moveToFirst()) {
+                        name =
+                            query.getString(query.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                        // id is null when the row has no _ID value. The row is saved only when id
+                        // is non-null.
+                        val id = if (query.isNull(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                            ) null else query.getInt(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                        val title = query.getString(query.getColumnIndex(MediaStore.Video.Media.TITLE))
+                        val size = if (query.isNull(query.getColumnIndexOrThrow(OpenableColumns.SIZE))
+                            ) null else query.getString(query.getColumnIndexOrThrow(OpenableColumns.SIZE))
+                        val mydata = if (query.isNull(query.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
+                            ) null else query.getString(query.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
+                        // Destination is the name of the folder that contains the file
+                        val lastvalue = mydata?.substringAfterLast('/') ?: ""
+                        // Example: mydata "/storage/emulated/0/Movies/clip.mp4" gives lastvalue
+                        // "clip.mp4", path "/storage/emulated/0/Movies" and destination "Movies".
+                        // A null mydata gives "UNKNOWN".
+                        val path = mydata?.replace("/$lastvalue","") ?: ""
+                        val destionation = if (mydata != null){path.substringAfterLast('/')} else "UNKNOWN"
+
+                        val imgid = query.getInt(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                        val contentUri: Uri = ContentUris.withAppendedId(
+                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            imgid.toLong()
+                        )
+                        val model = VideoModel().apply {
+                            videoTitle = title
+                            videoUri = ""
+                            this.size = ""
+                            videoUrl = ""
+                        }
+
+                        if (size != null) {
+                            // If _ID is null, uri is null and videoUrl becomes the text "null".
+                            // That model is never saved, because of the id check below.
+                            val id = if (query.isNull(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                                ) null else query.getInt(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                            val uri = id?.let { ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, it.toLong()) }
+                            model.videoUrl = uri.toString()
+                            if (size != "") {
+                                // SIZE is read as text and parsed to bytes. Formatter turns it
+                                // into a locale-formatted size string, and a non-numeric value
+                                // throws into the catch.
+                                val sizegb = Formatter.formatFileSize(this, size.toLong())
+                                model.size = sizegb
+                            }
+
+                        }
+
+                        model.videoDuration = ""
+                        model.dateTaken = ""
+
+                        model.resolution = ""
+
+                        model.destination = ""
+                        // Overrides the empty default set on the line above.
+                        model.destination = destionation
+
+                        if (id != null) {
+                            updateDatabase(model)
+                        }
+                    }
+                }
+            }
+        } catch (ex: Exception) {
+            Log.v("err", ex.message.toString())
+        }
+        return name
+    }
+
+    /**
+     * Marks the model as recent. The insert runs on GlobalScope so that the database work stays
+     * off the main thread.
+     */
+    private fun updateDatabase(videoModel: VideoModel){
+        videoModel.recent = true
+        try {
+            val db: AppDatabase = AppDatabase(this)
+            GlobalScope.launch {
+
+                // Duplicates are detected by title only, so a second video with the same title is
+                // not inserted.
+                var isExist = false
+                db.recentdao().getAll().forEach {
+                    if (it.title == videoModel.videoTitle){
+                        isExist = true
+                    }
+                }
+
+                if (!isExist){
+                    db.recentdao().insertAll(Recent(videoModel.id,
+                        videoModel.videoTitle,
+                        videoModel.videoDuration,
+                        videoModel.videoUri,
+                        videoModel.videoUrl,
+                        videoModel.dateTaken,
+                        videoModel.resolution,
+                        videoModel.destination,
+                        videoModel.size,
+                        videoModel.recent))
+                }
+            }
+        }catch (e :java.lang.Exception){
+
+        }
+    }
+}

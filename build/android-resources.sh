@@ -40,8 +40,23 @@ for f in "$T"/aar-files/*.aar; do
 done
 
 rewrite "$B/src/main/res" "$T/res/_app"
+# aapt v1 has no "navigation" resource type: compile the graphs as xml resources and alias them below.
+navs=""
+if [ -d "$T/res/_app/navigation" ]; then
+  mkdir -p "$T/res/_app/xml"
+  for g in "$T/res/_app/navigation"/*.xml; do navs="$navs $(basename "$g" .xml)"; mv "$g" "$T/res/_app/xml/"; done
+  rmdir "$T/res/_app/navigation"
+  grep -rl '@navigation/' "$T/res/_app" | xargs -r sed -i 's/@navigation\//@xml\//g' || true
+fi
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$B/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \
   -S "$T/res/_app" "${resdirs[@]}" \
   --extra-packages "${extra#:}" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
+
+R="$T/generated-sources/r/com/velsarix/musicplayer/allformat/videoplayer/R.java"
+if [ -n "$navs" ]; then
+  alias="  public static final class navigation {"
+  for n in $navs; do alias="$alias public static final int $n = xml.$n;"; done
+  sed -i "\$s/}\$/$alias }\n}/" "$R"
+fi

@@ -16,7 +16,10 @@ class AppStart : Application(), Application.ActivityLifecycleCallbacks {
 
     override fun onCreate() {
         super.onCreate()
-        MobileAds.initialize(this, InitializationListener)
+        registerActivityLifecycleCallbacks(this)
+        MobileAds.initialize(this) { status ->
+            // Completion is ignored, so nothing here waits for the SDK to be ready.
+        }
         appOpenManager = AppOpenManager(this)
 
     }

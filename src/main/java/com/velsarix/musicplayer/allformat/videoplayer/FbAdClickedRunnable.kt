@@ -5,6 +5,6 @@ package com.velsarix.musicplayer.allformat.videoplayer
   */
  class FbAdClickedRunnable(private val listener: FbNativeAdListener) : Runnable {
      override fun run() {
-         listener.activity!!.refreshFbAd()
+         listener.homeActivity.refreshFbAd()
      }
  }

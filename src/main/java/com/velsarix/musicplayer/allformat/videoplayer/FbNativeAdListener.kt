@@ -9,7 +9,7 @@ import com.facebook.ads.NativeAdLayout
 import com.facebook.ads.NativeAdListener
 import com.velsarix.musicplayer.allformat.videoplayer.utils.AdUtils
 
-class FbNativeAdListener(private val homeActivity: HomeActivity) : NativeAdListener {
+open class FbNativeAdListener(internal val homeActivity: HomeActivity) : NativeAdListener {
     override fun onError(
         ad: Ad?,
         adError: AdError?
@@ -18,8 +18,8 @@ class FbNativeAdListener(private val homeActivity: HomeActivity) : NativeAdListe
         // When ad type 2 is not 2, an error leaves the home ad views untouched.
         if (homeActivity.sp.getAdType(2) == 2) {
             AdUtils().onAdFailed(
-                homeActivity.findViewById(R.id.adLoadingHome),
-                homeActivity.findViewById(R.id.ad_frame_home_fb)
+                homeActivity.findViewById<ConstraintLayout>(R.id.adLoadingHome),
+                homeActivity.findViewById<NativeAdLayout>(R.id.ad_frame_home_fb)
             )
         }
     }
@@ -27,9 +27,7 @@ class FbNativeAdListener(private val homeActivity: HomeActivity) : NativeAdListe
     override fun onAdClicked(ad: Ad?) {
         // This needs a looper on the calling thread. It posts the refresh 2 seconds after the
         // click.
-        Handler(Looper.myLooper()!!).postDelayed({
-            homeActivity.refreshFbAd()
-        }, 2000)
+        Handler(Looper.myLooper()!!).postDelayed(FbAdClickedRunnable(this), 2000)
     }
 
     override fun onMediaDownloaded(ad: Ad?) {
@@ -46,9 +44,9 @@ class FbNativeAdListener(private val homeActivity: HomeActivity) : NativeAdListe
                 ) != null && homeActivity.findViewById<NativeAdLayout>(R.id.ad_frame_home_fb) != null
             ) {
                 AdUtils().apply {
-                    setNativeCtr(true)
+                    isNativeCtr = true
                     // The high setting is chosen only when isNativeCtr returns exactly "high".
-                    setHigh(homeActivity.sp.isNativeCtr() == "high")
+                    isHigh = homeActivity.sp.isNativeCtr() == "high"
 
                     onAdFBLoadedVideo(
                         homeActivity.nativeAd,
@@ -64,8 +62,8 @@ class FbNativeAdListener(private val homeActivity: HomeActivity) : NativeAdListe
 
             if (homeActivity.sp.getAdType(2) == 2) {
                 AdUtils().onAdFailed(
-                    homeActivity.findViewById(R.id.adLoadingHome),
-                    homeActivity.findViewById(R.id.ad_frame_home_fb)
+                    homeActivity.findViewById<ConstraintLayout>(R.id.adLoadingHome),
+                    homeActivity.findViewById<NativeAdLayout>(R.id.ad_frame_home_fb)
                 )
             }
         }

@@ -48,11 +48,13 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import kotlin.jvm.internal.Ref
+
 class HomeActivity : AppCompatActivity() {
     var TAG = "HomeActivity"
     var model: MusicModel? = null
     private var readyToPurchase = false
-    private lateinit var sp: SharedPrefUtils
+    lateinit var sp: SharedPrefUtils
     var bp: BillingProcessor? = null
     var autoPlayHandler: Handler? = null
     var autoEndHandler: Handler? = null
@@ -144,6 +146,8 @@ class HomeActivity : AppCompatActivity() {
         // start after initialize().
         bp!!.initialize()
         initActivity()
+        // The progress overlay swallows taps so nothing beneath it reacts while it shows.
+        findViewById<View>(R.id.lytProgress).setOnClickListener(NoOpClickListener)
         val fragment =
             supportFragmentManager.findFragmentByTag("VideoNotificationFragment") as VideoNotificationFragment?
         if (fragment != null) {
@@ -264,22 +268,26 @@ class HomeActivity : AppCompatActivity() {
 
     fun refreshFbAd() {
         if (nativeAd != null) nativeAd!!.destroy()
-        val placementId2: String = sp.getId("fbnativeid")
+        val placementId2: String = sp.getId("fbnativeid") ?: ""
         nativeAd = NativeAd(this, placementId2)
-        val nativeAdListener: NativeAdListener = object : NativeAdListener {
+        // FbNativeAdListener fills or fails the home frame; this listener adds the exit slot.
+        val nativeAdListener: NativeAdListener = object : FbNativeAdListener(this) {
             override fun onMediaDownloaded(ad: Ad?) {
             }
 
             override fun onError(ad: Ad?, adError: AdError?) {
+                super.onError(ad, adError)
                 onAdFailed()
                 onAdFailedExit()
             }
 
             override fun onAdLoaded(ad: Ad?) {
+                super.onAdLoaded(ad)
                 onFBAdLoaded(nativeAd)
             }
 
             override fun onAdClicked(ad: Ad?) {
+                super.onAdClicked(ad)
             }
 
             override fun onLoggingImpression(ad: Ad?) {
@@ -294,7 +302,9 @@ class HomeActivity : AppCompatActivity() {
         // Declared before build() so the callbacks below can read it. It stays null until build()
         // returns, which is why every use checks for null first.
         var adLoader: AdLoader? = null
-        val placementId1: String = sp.getId("admobnativeid")
+        // RefreshAdDashboardListener reads the loader through this reference once build() returns.
+        val adLoaderRef = Ref.ObjectRef<AdLoader?>()
+        val placementId1: String = sp.getId("admobnativeid") ?: ""
         adLoader = AdLoader.Builder(this, placementId1)
             .forUnifiedNativeAd { unifiedNativeAd ->
                 if (currentNativeAdDashboard == null) {
@@ -328,8 +338,9 @@ class HomeActivity : AppCompatActivity() {
                     }
                 }
             }
-            .withAdListener(object : AdListener() {
+            .withAdListener(object : RefreshAdDashboardListener(this, adLoaderRef) {
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    super.onAdFailedToLoad(loadAdError)
                     // A failure is reported only once the loader has stopped loading. One failed
                     // ad in the batch does not blank the slots while another may still arrive.
                     if (adLoader == null || !adLoader!!.isLoading) {
@@ -339,6 +350,7 @@ class HomeActivity : AppCompatActivity() {
                 }
             })
             .build()
+        adLoaderRef.element = adLoader
         // Request up to two native ads in one batch. The first ad returned fills
         // currentNativeAdDashboard and the second fills currentNativeAd, so one request can serve
         // both the home slot and the exit slot.
@@ -623,6 +635,7 @@ class HomeActivity : AppCompatActivity() {
         isAdLoaded = false
         val ispurchsed = sp.isPurchasedProduct()
         if (ispurchsed || !Util().isOnline(applicationContext)) {
+            showExitDialogue()
         } else {
             val interstitialAd =
                 com.velsarix.musicplayer.allformat.videoplayer.utils.InterstitialAd()
@@ -698,6 +711,7 @@ class HomeActivity : AppCompatActivity() {
                         }
                     })
                 }
+                else -> showExitDialogue()
             }
         }
     }
@@ -946,8 +960,8 @@ class HomeActivity : AppCompatActivity() {
                                 if (adFrame != null) adFrame.visibility = View.GONE
                                 if (frame1 != null) {
                                     val adUtils = AdUtils()
-                                    adUtils.setNativeCtr(true)
-                                    adUtils.setHigh(sp.isNativeCtr() == "high")
+                                    adUtils.isNativeCtr = true
+                                    adUtils.isHigh = sp.isNativeCtr() == "high"
                                     adUtils.onFBAdLoaded(
                                         nativeAd,
                                         loading,
@@ -1015,8 +1029,8 @@ class HomeActivity : AppCompatActivity() {
                     val frame = dialogView!!.findViewById<NativeAdLayout>(R.id.ad_frame_exit_fb)
                     if (adFrameExit != null && loading != null) {
                         val adUtils = AdUtils()
-                        adUtils.setNativeCtr(true)
-                        adUtils.setHigh(sp.isNativeCtr() == "high")
+                        adUtils.isNativeCtr = true
+                        adUtils.isHigh = sp.isNativeCtr() == "high"
                         adUtils.onFBAdLoaded(
                             nativeAd, loading, layoutInflater, frame, applicationContext
                         )

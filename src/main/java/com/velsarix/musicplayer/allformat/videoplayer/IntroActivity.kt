@@ -54,7 +54,7 @@ class IntroActivity : AppCompatActivity() {
 
         // Purchased users, offline devices and any ad type other than 1 or 2 all take the
         // onAdFailed path.
-        if (!sp!!.isPurchasedProduct) {
+        if (!sp!!.isPurchasedProduct()) {
             val util = Util()
             if (util.isOnline(applicationContext)) {
                 // Ad type 9 picks the intro ad source: 1 is AdMob, 2 is Facebook.
@@ -85,7 +85,7 @@ class IntroActivity : AppCompatActivity() {
                 val nativeAd = AdUtil.nativeAd
                 val adUtils = AdUtils()
                 adUtils.isSplashNativeCtr = true
-                adUtils.setHigh(sp?.isSplashNativeCtr == "high")
+                adUtils.isHigh = sp?.isSplashNativeCtr() == "high"
                 adUtils.onFBAdLoaded(nativeAd, findViewById(R.id.adLoadingIntro), layoutInflater, findViewById(R.id.ad_frame_fb2), applicationContext)
             }
         } else {
@@ -169,7 +169,7 @@ class IntroActivity : AppCompatActivity() {
         val adUtils = AdUtils()
         // Uses the regular native CTR setting, while initFBAd uses the splash one.
         adUtils.isNativeCtr = true
-        adUtils.setHigh(sp?.isNativeCtr == "high")
+        adUtils.isHigh = sp?.isNativeCtr() == "high"
         adUtils.onFBAdLoaded(currentNativeAd, findViewById(R.id.adLoadingIntro), layoutInflater, findViewById(R.id.ad_frame_fb2), applicationContext)
     }
 

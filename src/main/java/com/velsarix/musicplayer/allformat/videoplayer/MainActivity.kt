@@ -653,9 +653,9 @@ class MainActivity : AppCompatActivity() {
         adLayout1234.visibility = View.VISIBLE
         nativeAd = ad
         val utils = AdUtils()
-        utils.setSplashNativeCtr(true)
+        utils.isSplashNativeCtr = true
         // setHigh is true only when the stored value equals "high" exactly.
-        utils.setHigh(sp.isSplashNativeCtr()=="high")
+        utils.isHigh = sp.isSplashNativeCtr()=="high"
         utils.onFBAdLoaded(ad, adLoadingIntro, layoutInflater, ad_frame_fb, applicationContext)
         checkIfAllAds()
     }

@@ -100,6 +100,7 @@ class MusicPlayerActivity : AppCompatActivity(),
 
                 val path: String? = model?.resource_Uri
                 audioPresenter.updateLastPlayedTime(path)
+                refreshFavouriteOnNewIntent()
             }
         }
     }
@@ -229,7 +230,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         }
 
 
-        btnRingtone.setOnClickListener { }
+        btnRingtone.setOnClickListener(MusicPlayerActivityOnCreate11)
 
         // Next track. The current song is found by audioId, then position + 1 is used as a list
         // index. This only works while each item's position equals its index in audios.
@@ -373,10 +374,10 @@ class MusicPlayerActivity : AppCompatActivity(),
             btnPause?.visibility = View.VISIBLE
             mPlayer?.start()
         }
-        // Favourite can only be switched on here, never off. The list is rebuilt with fresh copies
-        // so the matching audioId carries the new flag.
+        // Favourite toggles and is stored by MusicPlayerActivityOnCreate18. The list is rebuilt with
+        // fresh copies so the matching audioId carries the new flag.
         btnFavourite.setOnClickListener {
-            if (!model.favorite) model.favorite = true
+            MusicPlayerActivityOnCreate18(this).onClick(it)
 
             audios = audios?.map {
                 val m = MusicModel()
@@ -400,7 +401,7 @@ class MusicPlayerActivity : AppCompatActivity(),
                 m.thumb = it.thumb
                 m.size = it.size
                 m.audioId = it.audioId
-                m.lastplayed = it.lastplayed
+                m.lastPlayed = it.lastPlayed
                 m.album = it.album
                 m.artist = it.artist
                 m.duration = it.duration
@@ -426,6 +427,8 @@ class MusicPlayerActivity : AppCompatActivity(),
         if (this::model.isInitialized) {
             model.favorite = false
         }
+        // onStart builds the presenter again; this one serves the lookup below, which may run first.
+        audioPresenter = AudioPresenter(this, this@MusicPlayerActivity)
         if (this::model.isInitialized)
             GlobalScope.launch {
                 val path: String? = model?.resource_Uri
@@ -832,7 +835,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         blacklight.putExtra("isAudio",true)
         // Buyers skip ads. Otherwise the stored ad type picks the network: 1 and 3 AdMob, 2 and 4
         // Facebook, where 1 and 2 also set the priority. Any other value navigates directly.
-        if (!sp.isPurchasedProduct) {
+        if (!sp.isPurchasedProduct()) {
 
             val intertitialAd= com.velsarix.musicplayer.allformat.videoplayer.utils.InterstitialAd()
             val showAD = sp.getAdTypeIntrs(33)
@@ -959,7 +962,7 @@ class MusicPlayerActivity : AppCompatActivity(),
      */
     private fun showIntersAd(adMobAd: Int, lytProgressVideoAd: ConstraintLayout) {
 
-        if (!sp.isPurchasedProduct) {
+        if (!sp.isPurchasedProduct()) {
             if (adMobAd == 1) {
                 if (mInterstitialAd != null && mInterstitialAd?.isLoaded == true) {
                     mInterstitialAd!!.show()

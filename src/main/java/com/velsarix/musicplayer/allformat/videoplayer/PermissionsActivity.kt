@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -112,8 +113,8 @@ class PermissionsActivity : AppCompatActivity() {
             if (AdUtil.nativeAd!!.adHeadline != null) {
                 findViewById<ConstraintLayout>(R.id.adLoadingPerm).visibility = View.VISIBLE
                 val adUtils = AdUtils()
-                adUtils.splashNativeCtr = true
-                adUtils.high = sp.isSplashNativeCtr() == "high"
+                adUtils.isSplashNativeCtr = true
+                adUtils.isHigh = sp.isSplashNativeCtr() == "high"
                 adUtils.onFBAdLoaded(
                     AdUtil.nativeAd,
                     findViewById(R.id.adLoadingPerm),
@@ -150,7 +151,7 @@ class PermissionsActivity : AppCompatActivity() {
 
     fun onAdFailed() {
         val adUtils = AdUtils()
-        adUtils.onAdFailed(findViewById(R.id.adLoadingPerm), findViewById(R.id.ad_frame2))
+        adUtils.onAdFailed(findViewById(R.id.adLoadingPerm), findViewById<FrameLayout>(R.id.ad_frame2))
     }
 
     override fun onDestroy() {

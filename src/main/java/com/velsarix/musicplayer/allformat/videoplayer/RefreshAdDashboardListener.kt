@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Ref
  * The loader is held in a shared reference, so this listener sees a loader assigned after it was
  * constructed.
  */
-class RefreshAdDashboardListener(
-    private val homeActivity: HomeActivity,
+open class RefreshAdDashboardListener(
+    internal val homeActivity: HomeActivity,
     private val adLoader: Ref.ObjectRef<AdLoader?>
 ) : AdListener() {
 
@@ -46,12 +46,6 @@ class RefreshAdDashboardListener(
         super.onAdClicked()
         // This needs a looper on the calling thread. After 2 seconds both native ads are destroyed
         // and nulled before reloading, so the refresh never reuses the clicked ad.
-        Handler(Looper.myLooper()!!).postDelayed({
-            homeActivity.currentNativeAdDashboard?.destroy()
-            homeActivity.currentNativeAd?.destroy()
-            homeActivity.currentNativeAdDashboard=null
-            homeActivity.currentNativeAd=null
-            homeActivity.refreshAdDashboard()
-        }, 2000)
+        Handler(Looper.myLooper()!!).postDelayed(DashboardAdClickedRunnable(this), 2000)
     }
 }

@@ -77,6 +77,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.lang.ref.WeakReference
+import kotlin.jvm.internal.Ref
 
 class VideoPlayerActivity : AppCompatActivity() {
     var TAG = "VideoPlayerActivity"
@@ -130,12 +131,8 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     var resultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult()
-        ) { result ->
-            if (result.resultCode == Activity.RESULT_OK) {
-                val data: Intent? = result.data
-            }
-        }
+            ActivityResultContracts.StartActivityForResult(), VideoPlayerActivityResultLauncher
+        )
 
     var mInterstitialAdFb: com.facebook.ads.InterstitialAd? = null
     fun loadIntersFb(activity: Activity) {
@@ -204,6 +201,7 @@ class VideoPlayerActivity : AppCompatActivity() {
      * matches.
      */
     private var playerListener: PlayerListener = PlayerListener(activity)
+    private val activityPlayerListener = VideoPlayerActivityPlayerListener(activity)
     private fun getVideoDetails(data: Uri): VideoModel? {
 
         var title: String? = ""
@@ -371,7 +369,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     }
 
-    internal fun setVideoTitle(title: String) {
+    internal fun setVideoTitle(title: String?) {
         supportActionBar?.title = title
     }
 
@@ -442,9 +440,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
         // Shared by both side views to detect repeated taps
-        var tapCount = 0
-        var lastTapTime: Long? = null
-
+        val pointerCountDown = Ref.IntRef()
+        val startTime = Ref.ObjectRef<Long?>()
         findViewById<ImageView>(R.id.btnNextOption).setOnClickListener {
 
             val customDialog = InfoDialog(this)
@@ -459,43 +456,11 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
 
-        // Double tap on the left side seeks back by pTime seconds
-        findViewById<ConstraintLayout>(R.id.leftView).setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_DOWN) {
-                val now = System.currentTimeMillis()
-                val last = lastTapTime
-                // Both side views share tapCount and lastTapTime. A tap on the left and then one
-                // on the right within the double-tap timeout counts as a second tap on the right.
-                // With a 300 ms timeout, taps at 1000 ms and 1250 ms give tapCount 2. A gap longer
-                // than the timeout resets it to 1.
-                tapCount =
-                    if (last != null && now - last <= ViewConfiguration.getDoubleTapTimeout()) tapCount + 1 else 1
-                lastTapTime = now
-                if (tapCount >= 2) {
-                    // Backward seeks clamp at 0. At 3000 ms with pTime 5, 3000 - 5000 = -2000
-                    // becomes 0.
-                    currentPlayer?.let { it.seekTo(maxOf(0L, it.currentPosition - pTime * 1000L)) }
-                }
-            }
-            // Returning false leaves the touch unconsumed so other handlers still receive it.
-            false
-        }
+        // Double tap on the left side seeks back
+        findViewById<ConstraintLayout>(R.id.leftView).setOnTouchListener(BackwardSeekTouchListener(this, pointerCountDown, startTime))
 
-        // Double tap on the right side seeks forward by ntime seconds
-        findViewById<ConstraintLayout>(R.id.rightView).setOnTouchListener { _, event ->
-            if (event.action == MotionEvent.ACTION_DOWN) {
-                val now = System.currentTimeMillis()
-                val last = lastTapTime
-                tapCount =
-                    if (last != null && now - last <= ViewConfiguration.getDoubleTapTimeout()) tapCount + 1 else 1
-                lastTapTime = now
-                if (tapCount >= 2) {
-                    // ntime seconds become milliseconds: 5 gives +5000 ms.
-                    currentPlayer?.let { it.seekTo(it.currentPosition + ntime * 1000L) }
-                }
-            }
-            false
-        }
+        // Double tap on the right side seeks forward
+        findViewById<ConstraintLayout>(R.id.rightView).setOnTouchListener(ForwardSeekTouchListener(this, pointerCountDown, startTime))
         val equlizer_bt = findViewById<ImageView>(R.id.equlizer_bt)
         equlizer_bt.visibility = View.GONE
         equlizer_bt.setOnClickListener {
@@ -708,12 +673,10 @@ class VideoPlayerActivity : AppCompatActivity() {
             }
         }
 
-        findViewById<TextView>(R.id.btnSetTimer).setOnClickListener {
-            findViewById<ConstraintLayout>(R.id.lytSleepTimer).visibility = View.INVISIBLE
-        }
+        findViewById<TextView>(R.id.btnSetTimer).setOnClickListener(SleepTimerClickListener(this))
 
         findViewById<ImageView>(R.id.btnRepeat).setOnClickListener {
-            this.repeatVideo = this.repeatVideo
+            this.repeatVideo = !this.repeatVideo
         }
 
         //Slow Motion
@@ -795,6 +758,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         player = SimpleExoPlayer.Builder(this).build()
         findViewById<PlayerView>(R.id.exoplayerView).player = player
         player?.addListener(playerListener)
+        player?.addListener(activityPlayerListener)
         if (player != null) setCurrentPlayer(player!!)
     }
 
@@ -936,6 +900,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             it.clearMediaItems()
             it.stop(true)
             it.removeListener(playerListener)
+            it.removeListener(activityPlayerListener)
             // Detaches the view before release so it does not keep drawing from a released player.
             findViewById<PlayerView>(R.id.exoplayerView).player = null
             playWhenReady = it.playWhenReady
@@ -957,12 +922,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
             .explainReasonBeforeRequest()
-            .request(RequestCallback { allGranted, _, _ ->
-                if (allGranted && player == null) {
-                    loadPlayer()
-                    initVideos(true, true)
-                }
-            })
+            .request(PermissionResultCallback(this))
     }
 
     var lstVids = ArrayList<VideoModel>()
@@ -1234,6 +1194,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             try {
                 contentResolver.delete(uri, selection, selectionArgs)
                 GlobalScope.launch {
+                    deleteFromVideoHistory(this@VideoPlayerActivity, context, displayFileName)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1268,17 +1229,8 @@ class VideoPlayerActivity : AppCompatActivity() {
                 val db = AppDatabase(applicationContext)
                 lifecycleScope.launch {
                     val sp: SharedPreferences = getSharedPreferences("TubeItprefs", MODE_PRIVATE)
-                    val allUrl = db.videoDao().getAllVideosVideoUri()
-                    // song is the same object as prevPlayed, not a copy, so the "history" tag
-                    // stays on prevPlayed too.
-                    var song = prevPlayed
-                    song.videoTag="history"
-                    // De-duplicates by videoUri so that replaying a video adds no second history
-                    // row.
-                    if (!allUrl.contains(song.videoUri)) {
-
-                        db.videoDao().addVideoToHistory(song)
-                    }
+                    // Moves prevPlayed to a fresh row of video_history.
+                    saveToHistory(this@VideoPlayerActivity, db)
 
                     val editor: SharedPreferences.Editor = sp.edit()
                     if (prevPlayed.videoUrl != null) {

@@ -40,14 +40,6 @@ import com.velsarix.musicplayer.allformat.videoplayer.utils.GlideApp
                 activity.TAG,
                 "TYPE_REMOTE: " + error.unexpectedException.message
             )
-            ExoPlaybackException.TYPE_OUT_OF_MEMORY -> Log.e(
-                activity.TAG,
-                "TYPE_OUT_OF_MEMORY: " + error.outOfMemoryError.message
-            )
-            ExoPlaybackException.TYPE_TIMEOUT -> Log.e(
-                activity.TAG,
-                "TYPE_TIMEOUT: " + error.timeoutException.message
-            )
         }
         val toast: Toast =
             Toast.makeText(
@@ -127,7 +119,7 @@ import com.velsarix.musicplayer.allformat.videoplayer.utils.GlideApp
                                     activity.url = activity.vidModel.videoUrl
                                     activity.model?.let { model ->
                                         activity.prevPlayed = activity.vidModel
-                                        activity.videoTitle = model.videoTitle
+                                        activity.setVideoTitle(model.videoTitle)
                                     }
                                 }
                                 /*

@@ -13,7 +13,7 @@ suspend fun saveToHistory(activity: VideoPlayerActivity, db: AppDatabase) {
     withContext(Dispatchers.IO) {
         val prevItem = activity.prevPlayed
 
-        val histories = db.videoHistorydao().all
+        val histories = db.videoHistorydao().getAll()
         var hisItem: VideoHistory? = null
         var add = false
         histories.forEach {
@@ -36,7 +36,7 @@ suspend fun saveToHistory(activity: VideoPlayerActivity, db: AppDatabase) {
 
         // Re-reading after the deletes means add is true only if a same-title row survived, which
         // skips the insert.
-        val hisUpdate = db.videoHistorydao().all
+        val hisUpdate = db.videoHistorydao().getAll()
         hisUpdate.forEach {
             if (it.title == prevItem.videoTitle) {
                 add = true
@@ -58,14 +58,14 @@ suspend fun saveToHistory(activity: VideoPlayerActivity, db: AppDatabase) {
                         VideoHistory(
                             0,
                             prevItem.videoId,
-                            prevItem.videoTitle,
-                            prevItem.videoDuration,
-                            prevItem.videoUri,
-                            prevItem.videoUrl,
-                            prevItem.dateTaken,
-                            prevItem.resolution,
-                            prevItem.destination,
-                            prevItem.size
+                            prevItem.videoTitle!!,
+                            prevItem.videoDuration!!,
+                            prevItem.videoUri!!,
+                            prevItem.videoUrl!!,
+                            prevItem.dateTaken!!,
+                            prevItem.resolution!!,
+                            prevItem.destination!!,
+                            prevItem.size!!
                         )
                     )
             }

@@ -58,7 +58,7 @@ class DirAdapter(private val mDir: List<DirModel>) :
                 // Purchased users or offline devices open the directory straight away. Otherwise
                 // getAdTypeIntrs(15) picks the ad: types 1 and 2 set a priority first, 3 and 4 do
                 // not, and any other value skips the ad.
-                if (!utils.isPurchasedProduct && Util().isOnline(context)) {
+                if (!utils.isPurchasedProduct() && Util().isOnline(context)) {
                     val ad = InterstitialAd()
                     when (utils.getAdTypeIntrs(15)) {
                         1 -> {

@@ -76,7 +76,7 @@ class HistoryAdapter(private val mVideos: List<VideoModel>) :
                 // Purchased users or offline devices go straight to the player. Otherwise
                 // getAdTypeIntrs(16) picks the ad: types 1 and 2 set a priority first, 3 and 4 do
                 // not, and any other value skips the ad.
-                if (!utils.isPurchasedProduct && Util().isOnline(context)) {
+                if (!utils.isPurchasedProduct() && Util().isOnline(context)) {
                     val ad = InterstitialAd()
                     when (utils.getAdTypeIntrs(16)) {
                         1 -> {

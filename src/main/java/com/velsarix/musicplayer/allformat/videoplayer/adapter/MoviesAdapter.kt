@@ -95,7 +95,7 @@ class MoviesAdapter(
                 // Purchased users or offline devices go straight to the player. Otherwise
                 // getAdTypeIntrs(27) picks the ad: types 1 and 2 set a priority first, 3 and 4 do
                 // not, and any other value skips the ad.
-                if (!utils.isPurchasedProduct && Util().isOnline(context)) {
+                if (!utils.isPurchasedProduct() && Util().isOnline(context)) {
                     val ad = InterstitialAd()
                     when (utils.getAdTypeIntrs(27)) {
                         1 -> {

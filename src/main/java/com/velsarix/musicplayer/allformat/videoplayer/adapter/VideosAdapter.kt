@@ -190,7 +190,7 @@ class VideosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     intent.putExtra("videos", pVideos)
                     // Purchasers and offline users go straight to the player. Otherwise the intent
                     // is handed to the ad call instead of being started here.
-                    if (!sp.isPurchasedProduct && Util().isOnline(context)) {
+                    if (!sp.isPurchasedProduct() && Util().isOnline(context)) {
                         val interstitialAd = InterstitialAd()
                         // Local videos use key 16 and streams use key 27. Cases 1 and 2 set a
                         // priority before showing, 3 and 4 do not, and any other value opens the
@@ -222,7 +222,7 @@ class VideosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     intent.putExtra("VideoModel", video)
                     intent.putExtra("is_stream_url", is_stream_url)
                     intent.putExtra("videos", pVideos)
-                    if (!sp.isPurchasedProduct && Util().isOnline(context)) {
+                    if (!sp.isPurchasedProduct() && Util().isOnline(context)) {
                         val interstitialAd = InterstitialAd()
                         when (sp.getAdTypeIntrs(27)) {
                             1 -> {

@@ -13,13 +13,15 @@ import com.velsarix.musicplayer.allformat.videoplayer.dao.VideoHistoryDao
 import com.velsarix.musicplayer.allformat.videoplayer.model.Movie
 import com.velsarix.musicplayer.allformat.videoplayer.model.Music
 import com.velsarix.musicplayer.allformat.videoplayer.model.Recent
+import com.velsarix.musicplayer.allformat.videoplayer.model.Video
+import com.velsarix.musicplayer.allformat.videoplayer.model.VideoHistory
 
 /**
- * Only these three tables are created; raising version requires a matching migration, as the
+ * These five tables are created; raising version requires a matching migration, as the
  * builder registers none.
  */
 @Database(
-   entities = [Recent::class,Movie::class,Music::class],
+   entities = [Recent::class,Movie::class,Music::class,VideoHistory::class,Video::class],
     version = 3,
     exportSchema = false
 )

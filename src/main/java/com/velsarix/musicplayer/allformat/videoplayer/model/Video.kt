@@ -1,9 +1,14 @@
 package com.velsarix.musicplayer.allformat.videoplayer.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every field is mutable and part of equals/hashCode, so changing one breaks hash lookups.
  */
+@Entity(tableName = "videos")
 data class Video(
+    @PrimaryKey(autoGenerate = true)
     var id: Int,
     var title: String?,
     var videoDuration: String?,

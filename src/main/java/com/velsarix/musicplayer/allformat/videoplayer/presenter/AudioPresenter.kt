@@ -7,11 +7,16 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.util.Log
 
+import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.DirModel
+import com.velsarix.musicplayer.allformat.videoplayer.model.Music
 import com.velsarix.musicplayer.allformat.videoplayer.model.MusicModel
 import com.velsarix.musicplayer.allformat.videoplayer.utils.DirectedExecutor
 import com.velsarix.musicplayer.allformat.videoplayer.utils.Util
 
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.Executor
 
 import kotlin.coroutines.CoroutineContext
@@ -573,8 +578,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
     }
 
     fun getMusicTitles(){
-        getMusicTitlesResponse
-        { musicTitles ->
+        getMusicTitlesResponse { musicTitles ->
             if (musicTitles != null) {
                 // This callback runs on the executor's thread, not through Dispatchers.Main. The
                 // null-safe call is what keeps it from reaching a view that cleanup() has cleared.
@@ -632,6 +636,60 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
         }
 
         return audios
+    }
+
+    /**
+     * Stored music rows are matched as elsewhere in the app: by title (here the MediaStore title of
+     * the file at path), or by a stored resourceUri equal to path. These block on the database, so
+     * call them off the main thread.
+     */
+    private fun isSameSong(music: Music, path: String?, title: String?): Boolean {
+        return (path != null && music.resourceUri == path) || (title != null && music.title == title)
+    }
+
+    private fun getTitleOfPath(path: String?): String? {
+        if (path == null) return null
+        val cursor = context!!.contentResolver.query(
+            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+            arrayOf(MediaStore.Audio.Media.TITLE),
+            MediaStore.Audio.Media.DATA + " = ?",
+            arrayOf(path),
+            null
+        )
+        val title = if (cursor != null && cursor.moveToFirst()) cursor.getString(0) else null
+        cursor?.close()
+        return title
+    }
+
+    /**
+     * The stored favourite flag of the song at path; the last matching row wins, and null means no
+     * row matched, so the caller keeps its current flag.
+     */
+    fun isFavourite(path: String?): Boolean? {
+        val title = getTitleOfPath(path)
+        var favourite: Boolean? = null
+        for (music in AppDatabase(context!!).musicdao().getAll()) {
+            if (isSameSong(music, path, title)) {
+                favourite = music.favourite
+            }
+        }
+        return favourite
+    }
+
+    /**
+     * Sets lastPlayed of every matching row to today's date (dd-MMM-yyyy), which lists the song
+     * under recently played.
+     */
+    fun updateLastPlayedTime(path: String?) {
+        val title = getTitleOfPath(path)
+        val musicDao = AppDatabase(context!!).musicdao()
+        val today = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(Calendar.getInstance().time)
+        for (music in musicDao.getAll()) {
+            if (isSameSong(music, path, title)) {
+                music.lastPlayed = today
+                musicDao.update(music)
+            }
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.velsarix.musicplayer.allformat.videoplayer.reciever
 
+import com.velsarix.musicplayer.allformat.videoplayer.utils.TmdbApi
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -74,6 +75,7 @@ class NotificationReceiver : BroadcastReceiver() {
         }
 
         CoroutineScope(Job() + Dispatchers.IO).launch(handler) {
+            getLatestMovies()
         }
     }
 
@@ -188,12 +190,12 @@ class NotificationReceiver : BroadcastReceiver() {
             //Retrieve movie information
             val client = OkHttpClient()
             val request =
-                Request.Builder().url("https://api.themoviedb.org/3/movie/latest?api_key=YOUR_API_KEY&language=en-US")
+                Request.Builder().url("${TmdbApi.baseUrl}/movie/latest?api_key=YOUR_API_KEY&language=en-US")
                     .get().build()
             val response = client.newCall(request).execute()
             // A missing response body throws here, and the exception propagates to the caller of
             // getLatestMovies.
-            var jsondata = response.body()?.string() ?: throw NullPointerException()
+            var jsondata = response.body?.string() ?: throw NullPointerException()
             val json = JSONObject(jsondata)
             val database = AppDatabase(context)
             GlobalScope.launch {
@@ -215,7 +217,7 @@ class NotificationReceiver : BroadcastReceiver() {
                 var movie_image: String? = json.get("poster_path").toString()
                 // JSONObject.get returns JSONObject.NULL for a JSON null, whose toString is
                 // "null", so the literal string is compared here.
-                if (movie_image != "null" && !movie_image.isEmpty()) {
+                if (movie_image != "null" && !movie_image.isNullOrEmpty()) {
                     movie_image = "https://image.tmdb.org/t/p/original/" + movie_image
                 } else {
                     movie_image = null
@@ -266,7 +268,7 @@ class NotificationReceiver : BroadcastReceiver() {
             try {
                 Glide.with(this.context).asBitmap().load(poster_path)
                     .transform(CenterCrop(), RoundedCorners(20))
-                    .into(object : CustomTarget<Bitmap?>() {
+                    .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(
                             resource: Bitmap,
                             transition: Transition<in Bitmap>?

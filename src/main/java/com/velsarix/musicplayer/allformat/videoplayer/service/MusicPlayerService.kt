@@ -103,7 +103,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                     // "MusicModel" extra leaves input null, and initPlayerService then does
                     // nothing.
                     input=intent.getSerializableExtra("MusicModel") as MusicModel?
-                    currentPosition=0
+                    currentPosition=intent.getIntExtra("current", 0)
                     isPause=intent.getBooleanExtra("pause", false)
                 }
 
@@ -160,7 +160,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                                 stopSelf()
                             }
                             val notification = sendNotification(nId, input!!)
-                            mNotificationManager?.notify(nId, notification)
+                            postNotification(notification)
                         }
                     }
                 }
@@ -183,7 +183,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                                 stopSelf()
                             }
                             val notification = sendNotification(nId, input!!)
-                            mNotificationManager?.notify(nId, notification)
+                            postNotification(notification)
                         }
                     }
                 }
@@ -196,7 +196,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                     stopSelf()
                 }
                 val notification = sendNotification(nId, input!!)
-                mNotificationManager?.notify(nId, notification)
+                postNotification(notification)
 
             }
         }
@@ -240,6 +240,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
     private val preparedListener=MediaPlayer.OnPreparedListener {
 
         if (mPlayer!=null){
+            mPlayer?.seekTo(currentPosition)
             mPlayer?.start()
 
             if (isPause)mPlayer?.pause()
@@ -454,6 +455,15 @@ class MusicPlayerService : Service(), AudioPresenter.View{
         }
     }
 
+    /**
+     * Posts the player notification as the service's foreground notification while playing. Once
+     * paused the service leaves the foreground, so the notification can be swiped away (dismiss).
+     */
+    private fun postNotification(notification: Notification) {
+        startForeground(nId, notification)
+        if (isPause) stopForeground(false)
+    }
+
     private fun removeNotification() {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(nId);
@@ -471,7 +481,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
         }
     }
 
-    override fun onAudioLoaded(music: MusicModel) {
+    override fun onAudioLoaded(music: MusicModel?) {
     }
 
     override fun onFoldersLoaded(dirlist: ArrayList<DirModel>) {

@@ -140,7 +140,7 @@ class NewVideoJobService : JobService() {
                         if(it.videoId != null) {
                             sendNotification(
                                 it.videoId!!.toInt(),
-                                it.videoTitle,
+                                it.videoTitle!!,
                                 Uri.parse(it.videoUri),
                                 "",
                                 it!!

@@ -69,8 +69,8 @@ class AppOpenManager(myMyApplication: AppStart? = null) :
                 // Purchase and ad switches are reread on every start, so preference changes apply
                 // without a restart.
                 if (sharedPrefs != null) {
-                    isPurchased = sharedPrefs!!.isPurchasedProduct
-                    isOpenAd = sharedPrefs!!.isOpenAd
+                    isPurchased = sharedPrefs!!.isPurchasedProduct()
+                    isOpenAd = sharedPrefs!!.isOpenAd()
                 }
                 if (!isPurchased && isOpenAd) showAdIfAvailable()
             }

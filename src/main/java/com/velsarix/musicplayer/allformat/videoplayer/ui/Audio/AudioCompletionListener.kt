@@ -34,7 +34,7 @@ class AudioCompletionListener(private val fragment: AudioFragment) : MediaPlayer
                 if (fragment.musicModel == null) {
                     val songtitle = fragment.view!!.findViewById<TextView>(R.id.songTitle)!!
                     val title = songtitle.text
-                    for (i in fragment.getAudios()) {
+                    for (i in fragment.audios) {
                         if (i.title == title) {
                             fragment.musicModel = i
                         }

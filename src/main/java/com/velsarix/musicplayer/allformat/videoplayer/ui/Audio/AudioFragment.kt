@@ -91,7 +91,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         adapter = MusicAdapter(audios)
         requireView().findViewById<RecyclerView>(R.id.rvAudios).adapter = adapter
 
-        adapter!!.setOnItemClick {
+        adapter!!.onItemClick = {
             requireView().findViewById<ConstraintLayout>(R.id.playAllLyt).visibility = View.VISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.tabTitlelyt).visibility = View.INVISIBLE
             requireView().findViewById<RecyclerView>(R.id.rvAudios).visibility = View.VISIBLE
@@ -367,7 +367,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         }
 
         requireView().findViewById<ImageView>(R.id.btnSearchMusic)
-                .setOnClickListener(SearchClickListener(this))
+                .setOnClickListener(SearchOpenClickListener(this))
 
         // The keyboard is hidden and the field loses focus before leaving, so the keyboard does
         // not stay over the next screen.
@@ -544,6 +544,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
                     View.VISIBLE
             GlobalScope.launch {
                 startPlayingTask(this@AudioFragment)
+                StartPlayingLoader(this@AudioFragment).load()
             }
 
             requireView().findViewById<TextView>(R.id.songTitle).text = musicModel.title
@@ -595,8 +596,8 @@ class AudioFragment : Fragment(), AudioPresenter.View {
                         )
                     }
 
-            mPlayer!!.setOnPreparedListener(PreparedListener(this))
-            mPlayer!!.setOnCompletionListener(CompletionListener(this))
+            mPlayer!!.setOnPreparedListener(StartPlayingPreparedListener(this))
+            mPlayer!!.setOnCompletionListener(AudioCompletionListener(this))
         } catch (e: Exception) {
             Log.e("AudioFragment", "Exception: startPlaying(), ${e.message}")
             return
@@ -625,7 +626,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
                         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
                 .explainReasonBeforeRequest()
-                .request(MusicCountRequestCallback(this))
+                .request(SetMusicByCategoryCountCallback(this))
     }
 
     /**
@@ -644,7 +645,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         val musicDatabase = context?.let { AppDatabase(it) }
         // The database query runs off the main thread.
         GlobalScope.launch {
-            getMusicByCategoryTask(this@AudioFragment, musicDatabase, category)
+            this@AudioFragment.loadMusicByCategory(musicDatabase, category)
         }
     }
 
@@ -674,7 +675,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         requireView().findViewById<ConstraintLayout>(R.id.ecardPalyer).visibility = View.GONE
         // The click lambda holds the fragment; clearing it and the adapter here means
         // onAudiosLoaded builds a new adapter on the next start.
-        adapter?.setOnItemClick(null)
+        adapter?.onItemClick = null
         adapter = null
         requireView().findViewById<RecyclerView>(R.id.rvAudios).removeAllViewsInLayout()
 
@@ -776,7 +777,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
                 requireView().findViewById<RecyclerView>(R.id.rvAudios).layoutManager =
                         LinearLayoutManager(context)
                 adapter = MusicAdapter(this.audios)
-                adapter!!.setOnItemClick {
+                adapter!!.onItemClick = {
                     requireView().findViewById<ConstraintLayout>(R.id.playAllLyt).visibility =
                             View.VISIBLE
                     requireView().findViewById<ConstraintLayout>(R.id.tabTitlelyt).visibility =
@@ -793,7 +794,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
             else -> {
                 if (adapter == null) {
                     adapter = MusicAdapter(this.audios)
-                    adapter!!.setOnItemClick {
+                    adapter!!.onItemClick = {
                         requireView().findViewById<ConstraintLayout>(R.id.playAllLyt).visibility =
                                 View.VISIBLE
                         requireView().findViewById<ConstraintLayout>(R.id.tabTitlelyt).visibility =
@@ -850,7 +851,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         requireView().findViewById<RecyclerView>(R.id.rvListFolders).itemAnimator =
                 DefaultItemAnimator()
         val adepter = MusicDirAdapter(dirlist, true)
-        adepter.setOnItemClick {
+        adepter.onItemClick = {
             getAllSongs(dirname = it.dirPath, updateCount = false)
             tabSelect(R.id.btnFolder)
             requireView().findViewById<ConstraintLayout>(R.id.playAllLyt).visibility = View.VISIBLE
@@ -879,7 +880,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         requireView().findViewById<RecyclerView>(R.id.rvListFolders).itemAnimator =
                 DefaultItemAnimator()
         val adepter = MusicDirAdapter(dirlist, false)
-        adepter.setOnItemClick {
+        adepter.onItemClick = {
             if (isartist) {
                 tabSelect(R.id.btnArtist)
                 getAllSongs(artist = it.dirTitle, updateCount = false)

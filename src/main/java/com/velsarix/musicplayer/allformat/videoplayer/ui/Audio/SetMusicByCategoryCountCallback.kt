@@ -35,7 +35,7 @@ class SetMusicByCategoryCountCallback constructor(var fragment: AudioFragment?) 
                 var favoriteCount = 0
                 var playedCount = 0
                 var musicDao = fragment!!.context?.let { AppDatabase(it) }?.musicdao()
-                var musics = musicDao?.all
+                var musics = musicDao?.getAll()
                 if (musics != null) {
                     for (i in musics.indices) {
                         // A stored track counts as played when it has any non-empty last-played

@@ -11,7 +11,7 @@ class StartPlayingLoader constructor(var fragment: AudioFragment?) {
 
         // The stored rows are read on the calling thread, before the coroutine starts.
         var musicDao=fragment?.context?.let { AppDatabase(it)}?.musicdao()
-        var musics=musicDao?.all
+        var musics=musicDao?.getAll()
         MainScope().launch {
             musics?.let {
                 for (item in it)

@@ -24,7 +24,7 @@ class StartPlayingPreparedListener constructor(var fragment: AudioFragment?) : M
             var musicDao=fragment?.context?.let { AppDatabase(it) }
             // All database reads and writes run off the main thread.
             GlobalScope.launch {
-                var musics=musicDao?.musicdao()?.all
+                var musics=musicDao?.musicdao()?.getAll()
                 var isAlreadyAdded=false
                 val c = Calendar.getInstance().time
                 // The month name follows the device locale, so the stored text differs between

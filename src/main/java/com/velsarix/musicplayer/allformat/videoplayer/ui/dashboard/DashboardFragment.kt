@@ -206,7 +206,7 @@ class DashboardFragment : Fragment() {
             // Purchased or offline users get the dialog with no ad. Ad types 1 and 2 set a
             // priority before showing, 3 and 4 show without one, and any other value falls back to
             // the dialog.
-            if (sp!!.isPurchasedProduct || !Util().isOnline(requireContext())) {
+            if (sp!!.isPurchasedProduct() || !Util().isOnline(requireContext())) {
                 showDialog()
             } else {
                 val ad = com.velsarix.musicplayer.allformat.videoplayer.utils.InterstitialAd()
@@ -441,7 +441,7 @@ class DashboardFragment : Fragment() {
     private fun showBackPressedAd(n: Int) {
 
         if (activity != null) {
-            if (sp!!.isPurchasedProduct || !Util().isOnline(requireActivity())) {
+            if (sp!!.isPurchasedProduct() || !Util().isOnline(requireActivity())) {
                 onAdDismiss()
             } else {
 

@@ -336,7 +336,7 @@ class HomeFragment : Fragment() {
                                             videos?.add(videoinfo)
                                         }
                                     } else if (checkFileName) {
-                                        if (videoinfo.videoTitle.contains(searchtext, true))
+                                        if (videoinfo.videoTitle!!.contains(searchtext, true))
                                             videos?.add(videoinfo)
                                     } else {
                                         videos?.add(videoinfo)
@@ -505,7 +505,7 @@ class HomeFragment : Fragment() {
          */
         fun newInstance(
             title: String,
-            directoryname: String,
+            directoryname: String?,
             searchtext: String,
             sortBy: Int
         ): HomeFragment {

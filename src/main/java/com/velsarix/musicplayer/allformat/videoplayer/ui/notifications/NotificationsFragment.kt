@@ -41,7 +41,7 @@ class NotificationsFragment : Fragment() {
 
         val pushNSwitch = requireView().findViewById<Switch>(R.id.sWpushNotification)
         // The switch starts from the saved preference, so it matches what the user last chose.
-        pushNSwitch.isChecked = sp.notification
+        pushNSwitch.isChecked = sp.getNotification()
 
         requireView().findViewById<ImageView>(R.id.btnBackSetting).setOnClickListener {
             activity?.onBackPressed()

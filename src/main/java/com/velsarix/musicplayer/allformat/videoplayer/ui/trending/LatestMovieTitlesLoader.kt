@@ -1,5 +1,6 @@
 package com.velsarix.musicplayer.allformat.videoplayer.ui.trending
 
+import com.velsarix.musicplayer.allformat.videoplayer.utils.TmdbApi
 import android.util.Log
 
 import java.util.ArrayList
@@ -21,7 +22,7 @@ class LatestMovieTitlesLoader() {
     operator fun invoke(): ArrayList<String> {
         val videoArrayList = ArrayList<String>()
         return try {
-            val url = "https://api.themoviedb.org/3/discover/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&sort_by=popularity.desc&include_adult=false&include_video=true&page=1"
+            val url = "${TmdbApi.baseUrl}/discover/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&sort_by=popularity.desc&include_adult=false&include_video=true&page=1"
             val okHttpClient = OkHttpClient.Builder()
                 .connectTimeout(5, TimeUnit.SECONDS)
                 .writeTimeout(5, TimeUnit.SECONDS)

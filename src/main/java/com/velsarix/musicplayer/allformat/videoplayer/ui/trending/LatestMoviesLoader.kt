@@ -1,5 +1,6 @@
 package com.velsarix.musicplayer.allformat.videoplayer.ui.trending
 
+import com.velsarix.musicplayer.allformat.videoplayer.utils.TmdbApi
 import android.net.Uri
 import android.util.Log
 
@@ -40,21 +41,21 @@ class LatestMoviesLoader(
             var url = ""
             when (type) {
                 1 -> {
-                    url = "https://api.themoviedb.org/3/discover/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&sort_by=popularity.desc&include_adult=false&include_video=true&page=1"
+                    url = "${TmdbApi.baseUrl}/discover/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&sort_by=popularity.desc&include_adult=false&include_video=true&page=1"
                 }
                 2 -> {
-                    url = "https://api.themoviedb.org/3/movie/upcoming?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
+                    url = "${TmdbApi.baseUrl}/movie/upcoming?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
                 }
                 3 -> {
-                    url = "https://api.themoviedb.org/3/movie/now_playing?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
+                    url = "${TmdbApi.baseUrl}/movie/now_playing?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
                 }
                 4 -> {
-                    url = "https://api.themoviedb.org/3/movie/top_rated?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
+                    url = "${TmdbApi.baseUrl}/movie/top_rated?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
                 }
                 5 -> {
                     // The query is URL-encoded so spaces and symbols in searchText cannot break
                     // the query string.
-                    url = "https://api.themoviedb.org/3/search/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&query=${Uri.encode(searchText)}&page=1&include_adult=false"
+                    url = "${TmdbApi.baseUrl}/search/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&query=${Uri.encode(searchText)}&page=1&include_adult=false"
                 }
             }
             // The 10 s call timeout caps the whole exchange, on top of 5 s each for connect, read

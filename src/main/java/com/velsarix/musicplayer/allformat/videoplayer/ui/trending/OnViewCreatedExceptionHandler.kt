@@ -32,7 +32,7 @@ class OnViewCreatedExceptionHandler(
                 .setMessage(exception.message)
                 .setPositiveButton(
                     android.R.string.ok,
-                    DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() }
+                    DismissClickListener
                 ).setIcon(
                     android.R.drawable.ic_dialog_alert
                 )

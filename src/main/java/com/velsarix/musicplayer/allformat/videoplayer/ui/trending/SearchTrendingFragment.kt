@@ -1,5 +1,6 @@
 package com.velsarix.musicplayer.allformat.videoplayer.ui.trending
 
+import com.velsarix.musicplayer.allformat.videoplayer.utils.TmdbApi
 import android.os.Bundle
 import android.util.Log
 import android.view.KeyEvent
@@ -99,16 +100,16 @@ class SearchTrendingFragment : Fragment() {
 
             val url = when (tabPosition) {
                 1 -> {
-                    "https://api.themoviedb.org/3/discover/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&sort_by=popularity.desc&include_adult=false&include_video=true&page=1"
+                    "${TmdbApi.baseUrl}/discover/movie?api_key=YOUR_TMDB_API_KEY&language=en-US&sort_by=popularity.desc&include_adult=false&include_video=true&page=1"
                 }
                 2 -> {
-                    "https://api.themoviedb.org/3/movie/upcoming?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
+                    "${TmdbApi.baseUrl}/movie/upcoming?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
                 }
                 3 -> {
-                    "https://api.themoviedb.org/3/movie/now_playing?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
+                    "${TmdbApi.baseUrl}/movie/now_playing?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
                 }
                 4 -> {
-                    "https://api.themoviedb.org/3/movie/top_rated?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
+                    "${TmdbApi.baseUrl}/movie/top_rated?api_key=YOUR_TMDB_API_KEY&language=en-US&page=1"
                 }
                 else -> ""
             }

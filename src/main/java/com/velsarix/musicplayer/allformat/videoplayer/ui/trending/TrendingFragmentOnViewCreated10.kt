@@ -13,6 +13,8 @@ import kotlinx.coroutines.launch
 /** Highlights the "top rated" tab, restarts the loading job and reloads the movie list. */
 internal class TrendingFragmentOnViewCreated10(private val fragment: TrendingFragment, private val errorHandler: CoroutineExceptionHandler) :
     View.OnClickListener {
+    fun getFragment() = fragment
+
     override fun onClick(v: View?) {
         // view!! throws if the fragment's view is gone, so this listener must only fire while the
         // view exists.
@@ -31,6 +33,6 @@ internal class TrendingFragmentOnViewCreated10(private val fragment: TrendingFra
         fragment.mainActivityJob = Job()
         // The scope has no dispatcher, so the loader starts on Dispatchers.Default; errorHandler
         // receives its uncaught failures.
-        CoroutineScope(fragment.mainActivityJob).launch(errorHandler, block = TrendingFragmentOnViewCreated10Loader(this))
+        CoroutineScope(fragment.mainActivityJob).launch(errorHandler) { LatestMoviesUpdater(this@TrendingFragmentOnViewCreated10)() }
     }
 }

@@ -1,0 +1,145 @@
+package com.velsarix.musicplayer.allformat.videoplayer
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The start command (see README): Robolectric is the device. It fills MediaStore from -Dmedia, starts the
+ * TMDB stand-in, launches -Dactivity (default MainActivity) with an optional -Ddata URI, runs the main
+ * looper -Dseconds, plays -Dsteps, then prints what the top window shows and writes a screenshot.
+ * Kept out of the normal test run (surefire excludes AppRunner*).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppRunner {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var current: Activity
+
+    @Test
+    fun run() {
+        DeviceMedia.install(System.getProperty("media")?.takeIf { it.isNotBlank() }?.let { File(it) })
+        TestServers.startTmdb()
+        if (System.getProperty("permissions") != "deny") {
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+        }
+        val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
+        val cls = Class.forName(if ('.' in name) name else "com.velsarix.musicplayer.allformat.videoplayer.$name")
+        val intent = Intent(app, cls)
+        System.getProperty("data")?.takeIf { it.isNotBlank() }?.let {
+            val uri = if (it.contains("://")) Uri.parse(it) else Uri.fromFile(File(it))
+            intent.setAction(Intent.ACTION_VIEW).setDataAndType(uri, "video/*")
+        }
+        launch(intent)
+        wait((System.getProperty("seconds") ?: "3").toDouble())
+        for (step in (System.getProperty("steps") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            println("-- step $step")
+            val parts = step.split(':', limit = 3)
+            when (parts[0]) {
+                "click" -> find(parts[1]).performClick()
+                "tap" -> clickable(findText(parts[1])).performClick()
+                "item" -> (find(parts[1]) as RecyclerView).let { rv ->
+                    rv.findViewHolderForAdapterPosition(parts[2].toInt())!!.itemView.performClick()
+                }
+                "text" -> (find(parts[1]) as EditText).setText(parts.getOrElse(2) { "" })
+                "ime" -> (find(parts[1]) as TextView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+                "back" -> current.onBackPressed()
+                "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+                    .getButton(if (parts[1] == "positive") -1 else -2).performClick()
+                "follow" -> shadowOf(current).nextStartedActivity?.let { launch(it) } ?: println("(no activity started)")
+                "wait" -> {}
+                else -> error("unknown step $step")
+            }
+            wait(if (parts[0] == "wait") parts[1].toDouble() else 1.0)
+        }
+        report()
+    }
+
+    private fun launch(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        current = Robolectric.buildActivity(cls, intent).setup().get()
+        println("== launched ${cls.simpleName} ${intent.data ?: ""}")
+    }
+
+    private fun wait(seconds: Double) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    private fun roots(): List<View> {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        return listOfNotNull(current.window.decorView, dialog?.takeIf { it.isShowing }?.window?.decorView)
+    }
+
+    private fun find(idName: String): View {
+        val id = app.resources.getIdentifier(idName, "id", app.packageName)
+        return roots().reversed().firstNotNullOfOrNull { it.findViewById<View>(id) } ?: error("no view $idName")
+    }
+
+    private fun findText(text: String): View {
+        fun walk(v: View): View? = when {
+            v is TextView && v.isShown && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { walk(v.getChildAt(it)) }
+            else -> null
+        }
+        return roots().reversed().firstNotNullOfOrNull { walk(it) } ?: error("no text $text")
+    }
+
+    private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
+
+    private fun texts(v: View, out: MutableList<String>) {
+        if (!v.isShown) return
+        if (v is TextView && v.text.isNotBlank()) out += (if (v is EditText) "[${v.text}]" else v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) texts(v.getChildAt(i), out)
+    }
+
+    private fun report() {
+        println("== top activity: ${current.javaClass.simpleName}${if (current.isFinishing) " (finishing)" else ""}")
+        for (root in roots()) {
+            val out = mutableListOf<String>()
+            texts(root, out)
+            println("== texts: " + out.joinToString(" | "))
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
+        shadowOf(current).peekNextStartedActivity()?.let { println("== started next: $it ${it.extras?.keySet() ?: ""}") }
+        shadowOf(app).peekNextStartedService()?.let { println("== service started: $it") }
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        for (n in shadowOf(nm).allNotifications) println("== notification: ${n.extras.getCharSequence("android.title")} / ${n.extras.getCharSequence("android.text")}")
+        val root = roots().last()
+        if (root.width > 0 && root.height > 0) {
+            val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bmp))
+            val shot = File(System.getProperty("shot") ?: "target/screen.png")
+            FileOutputStream(shot).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("== screenshot: ${shot.absolutePath}")
+        }
+    }
+}

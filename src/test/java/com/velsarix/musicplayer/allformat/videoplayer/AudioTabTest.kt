@@ -1,0 +1,183 @@
+package com.velsarix.musicplayer.allformat.videoplayer
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
+import com.velsarix.musicplayer.allformat.videoplayer.model.Music
+import com.velsarix.musicplayer.allformat.videoplayer.model.MusicModel
+import com.velsarix.musicplayer.allformat.videoplayer.presenter.AudioPresenter
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.time.Duration
+
+/**
+ * J9: the audio tab lists MediaStore songs; a tapped song plays in the mini player, the heart stores it
+ * as a favourite in the music table and the mini player opens MusicPlayerActivity with the song. The
+ * playlist tab counts and lists favourites and recently played songs from the music table, the folder
+ * tab groups songs by folder; AudioPresenter reads and stamps rows by file path.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AudioTabTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dao get() = AppDatabase(app).musicdao()
+    private lateinit var rock: File
+    private lateinit var pop: File
+
+    private fun idle() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        repeat(100) { if (check()) return; idle() }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun rows() = runBlocking(Dispatchers.IO) { dao.getAll() }
+
+    /** A real one-second 8 kHz mono PCM WAV file. */
+    private fun wav(file: File): File {
+        val data = 8000 * 2
+        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
+            .putShort(2).putShort(16)
+        b.put("data".toByteArray()).putInt(data)
+        file.writeBytes(b.array())
+        return file
+    }
+
+    private fun titles(rv: RecyclerView, id: Int) = (0 until rv.childCount).map {
+        rv.getChildAt(it).findViewById<TextView>(id).text.toString()
+    }.sorted()
+
+    private fun text(home: HomeActivity, id: Int) = home.findViewById<TextView>(id).text.toString()
+
+    @Before
+    fun songs() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        DeviceMedia.install(null)
+        rock = wav(File(folder.newFolder("Music", "Rock"), "rock_song.wav"))
+        pop = wav(File(folder.newFolder("Music", "Pop"), "pop_song.wav"))
+        DeviceMedia.add(rock, 1000)
+        DeviceMedia.add(pop, 2000)
+        runBlocking(Dispatchers.IO) { dao.deleteAll() }
+    }
+
+    private fun openAudioTab(): HomeActivity {
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
+        idle()
+        home.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_audio
+        waitFor("songs") { idle(); home.findViewById<RecyclerView>(R.id.rvAudios)?.childCount == 2 }
+        return home
+    }
+
+    @Test
+    fun playsChosenSongMarksFavouriteAndOpensPlayer() {
+        val home = openAudioTab()
+        val songs = home.findViewById<RecyclerView>(R.id.rvAudios)
+        assertEquals(listOf("pop_song", "rock_song"), titles(songs, R.id.txtFileName))
+        assertEquals("2 Songs", text(home, R.id.txtNumSongs))
+
+        // Newest first: row 0 is pop_song.
+        songs.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.ecardPalyer).visibility)
+        assertEquals("pop_song", text(home, R.id.songTitle))
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.btnPause).visibility)
+
+        home.findViewById<View>(R.id.btnFavourite).performClick()
+        waitFor("favourite row") { rows().any { it.title == "pop_song" && it.favourite && it.lastPlayed.isNotEmpty() } }
+
+        home.findViewById<View>(R.id.ecardPalyer).performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(MusicPlayerActivity::class.java.name, opened.component!!.className)
+        val model = opened.getSerializableExtra("MusicModel") as MusicModel
+        assertEquals("pop_song", model.title)
+        assertEquals(pop.absolutePath, model.resource_Uri)
+        assertTrue(model.favorite)
+    }
+
+    @Test
+    fun playlistCountsFavouritesRecentAndFolders() {
+        runBlocking(Dispatchers.IO) {
+            dao.insertAll(
+                Music(0, 1L, "rock_song", "", "", "", "Rock", "Rock", true, "", "", "", 1),
+                Music(0, 2L, "pop_song", "", "", "", "Pop", "Pop", false, "01-Jan-2026", "", "", 0)
+            )
+        }
+        val home = openAudioTab()
+        val songs = home.findViewById<RecyclerView>(R.id.rvAudios)
+
+        home.findViewById<View>(R.id.btnPlaylist).performClick()
+        waitFor("counts") { idle(); text(home, R.id.txtFavoritesCount) == "1 Songs" }
+        assertEquals("2 Songs", text(home, R.id.txtAllSongCount))
+        assertEquals("1 Songs", text(home, R.id.txtplayedSongCount))
+
+        home.findViewById<View>(R.id.lytFavSongs).performClick()
+        waitFor("favourites") { idle(); songs.childCount == 1 }
+        assertEquals(listOf("rock_song"), titles(songs, R.id.txtFileName))
+
+        home.findViewById<View>(R.id.lytRecentlyPlayed).performClick()
+        waitFor("recently played") { idle(); songs.childCount == 1 && titles(songs, R.id.txtFileName) == listOf("pop_song") }
+
+        home.findViewById<View>(R.id.btnFolder).performClick()
+        val dirs = home.findViewById<RecyclerView>(R.id.rvListFolders)
+        waitFor("folders") { idle(); dirs.childCount == 2 }
+        assertEquals(listOf("1 Songs", "1 Songs"), titles(dirs, R.id.txtNumVideos))
+        val rockRow = (0 until dirs.childCount).map { dirs.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.txtDirTitle).text.endsWith("Rock") }
+        rockRow.performClick()
+        // A folder with one song lists it and starts it in the mini player.
+        waitFor("folder songs") { idle(); songs.childCount == 1 && text(home, R.id.songTitle) == "rock_song" }
+        assertEquals(listOf("rock_song"), titles(songs, R.id.txtFileName))
+    }
+
+    @Test
+    fun presenterReadsFavouriteAndStampsLastPlayedByPath() {
+        runBlocking(Dispatchers.IO) {
+            dao.insertAll(Music(0, 1L, "rock_song", "", "", "", "Rock", "Rock", true, "", "", "", 1))
+        }
+        val presenter = AudioPresenter(null, app)
+        val today = SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault()).format(Calendar.getInstance().time)
+        runBlocking(Dispatchers.IO) {
+            assertEquals(true, presenter.isFavourite(rock.absolutePath))
+            // A song with no stored row keeps the caller's flag.
+            assertNull(presenter.isFavourite(pop.absolutePath))
+
+            presenter.updateLastPlayedTime(rock.absolutePath)
+            presenter.updateLastPlayedTime(pop.absolutePath)
+        }
+        val stored = rows()
+        assertEquals(1, stored.size)
+        assertEquals(today, stored.single().lastPlayed)
+    }
+}

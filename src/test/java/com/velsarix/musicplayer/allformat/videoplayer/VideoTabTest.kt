@@ -1,0 +1,94 @@
+package com.velsarix.musicplayer.allformat.videoplayer
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
+import com.velsarix.musicplayer.allformat.videoplayer.model.VideoHistory
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * J6: the video tab lists MediaStore videos; the folder tab lists their folders and a folder opens the
+ * list of just that folder; the history row shows played videos and Clear empties video_history.
+ */
+@RunWith(RobolectricTestRunner::class)
+class VideoTabTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun idle() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        repeat(100) { if (check()) return; idle() }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun titles(rv: RecyclerView) = (0 until rv.childCount).map {
+        rv.getChildAt(it).findViewById<TextView>(R.id.txtFileName).text.toString()
+    }.sorted()
+
+    @Test
+    fun listsVideosFoldersFilterAndHistory() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        DeviceMedia.install(null)
+        val movies = folder.newFolder("Movies")
+        val camera = folder.newFolder("Camera")
+        val clip = DeviceMedia.add(File(movies, "clip.mp4").apply { writeBytes(ByteArray(2048)) }, 1000)!!
+        DeviceMedia.add(File(camera, "holiday.mp4").apply { writeBytes(ByteArray(4096)) }, 2000)
+        val dao = AppDatabase(app).videoHistorydao()
+        runBlocking(Dispatchers.IO) {
+            dao.insertAll(VideoHistory(0, 0L, "clip", "00:00", clip.toString(), clip.toString(), "01 Jan", "", "Movies", "2 kB"))
+        }
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
+        val videos = home.findViewById<RecyclerView>(R.id.rvVideos)
+        waitFor("all videos") { idle(); videos.childCount == 2 }
+        assertEquals(listOf("clip", "holiday"), titles(videos))
+
+        // History is read two seconds after the tab starts.
+        val history = home.findViewById<RecyclerView>(R.id.rvHistory)
+        waitFor("history row") { history.adapter?.itemCount == 1 }
+        home.findViewById<View>(R.id.imgDeleteHistory).performClick()
+        waitFor("history cleared") { runBlocking(Dispatchers.IO) { dao.getAll() }.isEmpty() }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.historyLayout).visibility)
+
+        home.findViewById<View>(R.id.txtFolder).performClick()
+        val dirs = home.findViewById<RecyclerView>(R.id.dirListRv)
+        waitFor("folders") { idle(); dirs.childCount == 2 }
+        val cameraRow = (0 until dirs.childCount).map { dirs.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.txtDirTitle).text == "Camera" }
+        cameraRow.performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(camera.absolutePath, opened.getStringExtra("dir"))
+
+        val folderHome = Robolectric.buildActivity(HomeActivity::class.java, opened).setup().get()
+        val folderVideos = folderHome.findViewById<RecyclerView>(R.id.rvVideos)
+        waitFor("folder list") { idle(); folderVideos.childCount == 1 }
+        assertEquals(listOf("holiday"), titles(folderVideos))
+        assertEquals("Camera", folderHome.findViewById<TextView>(R.id.txtFoldername).text.toString())
+        assertTrue(folderHome.findViewById<View>(R.id.dirSelectedLyt).visibility == View.VISIBLE)
+    }
+}

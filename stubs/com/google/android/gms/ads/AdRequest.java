@@ -1,0 +1,12 @@
+// Stand-in for com.google.android.gms.ads.AdRequest (play-services-ads, not served).
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    private AdRequest() {}
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -44,6 +44,7 @@ class AppRunner {
     @Test
     fun run() {
         DeviceMedia.install(System.getProperty("media")?.takeIf { it.isNotBlank() }?.let { File(it) })
+        TestServers.startFirebase()
         TestServers.startTmdb()
         if (System.getProperty("permissions") != "deny") {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,

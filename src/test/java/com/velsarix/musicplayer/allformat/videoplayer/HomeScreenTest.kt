@@ -50,10 +50,8 @@ class HomeScreenTest {
         val host = folderHome.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
         val dashboard = host.childFragmentManager.primaryNavigationFragment as DashboardFragment
         assertEquals("/sdcard/Movies", dashboard.directoryname)
-        assertEquals(
-            BackgroundVideoService::class.java.name,
-            shadowOf(app).nextStartedService.component!!.className
-        )
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(BackgroundVideoService::class.java.name in started)
 
         val activity = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
         idle()

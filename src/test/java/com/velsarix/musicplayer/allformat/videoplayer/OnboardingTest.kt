@@ -80,6 +80,8 @@ class OnboardingTest {
 
     @Test
     fun premiumWithoutStoreStaysUnpaidAndContinueOpensHome() {
+        // As on a device without the Play Store: its billing service cannot be bound.
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND")
         val intent = android.content.Intent(app, PremiumActivity::class.java).putExtra("from", "splash")
         val activity = Robolectric.buildActivity(PremiumActivity::class.java, intent).setup().get()
         activity.findViewById<android.view.View>(R.id.upgradePremiumBtn).performClick()

@@ -60,6 +60,7 @@ class VideoTabTest {
         DeviceMedia.add(File(camera, "holiday.mp4").apply { writeBytes(ByteArray(4096)) }, 2000)
         val dao = AppDatabase(app).videoHistorydao()
         runBlocking(Dispatchers.IO) {
+            dao.deleteAll()
             dao.insertAll(VideoHistory(0, 0L, "clip", "00:00", clip.toString(), clip.toString(), "01 Jan", "", "Movies", "2 kB"))
         }
 
@@ -79,7 +80,7 @@ class VideoTabTest {
         val dirs = home.findViewById<RecyclerView>(R.id.dirListRv)
         waitFor("folders") { idle(); dirs.childCount == 2 }
         val cameraRow = (0 until dirs.childCount).map { dirs.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.txtDirTitle).text == "Camera" }
+            .first { it.findViewById<TextView>(R.id.txtDirTitle).text.toString() == "Camera" }
         cameraRow.performClick()
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(camera.absolutePath, opened.getStringExtra("dir"))

@@ -1,0 +1,146 @@
+package com.velsarix.musicplayer.allformat.videoplayer
+
+import android.Manifest
+import android.content.ContentUris
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import com.chibde.visualizer.CircleBarVisualizer
+import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
+import com.velsarix.musicplayer.allformat.videoplayer.model.MusicModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+
+/**
+ * J10: the full player plays the song it is given (title, seek bar range, visualizer on the player's
+ * session), pause and play switch the player and the buttons, Next moves to the following song of the
+ * MediaStore list, the heart stores the favourite in the music table, and back returns to HomeActivity
+ * with isAudio.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MusicPlayerTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dao get() = AppDatabase(app).musicdao()
+    private val players = ArrayList<MediaPlayer>()
+
+    private fun idle() {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        repeat(100) { if (check()) return; idle() }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** A real one-second 8 kHz mono PCM WAV file. */
+    private fun wav(file: File): File {
+        val data = 8000 * 2
+        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
+        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
+            .putShort(2).putShort(16)
+        b.put("data".toByteArray()).putInt(data)
+        file.writeBytes(b.array())
+        return file
+    }
+
+    /**
+     * A device calls onPrepared after MediaPlayer.create() returns; Robolectric's create() prepares
+     * before the app sets its listener, so the test delivers that callback.
+     */
+    private fun prepared() = shadowOf(players.last()).invokePreparedListener()
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.RECORD_AUDIO
+        )
+        DeviceMedia.install(null)
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        runBlocking(Dispatchers.IO) { dao.deleteAll() }
+    }
+
+    @Test
+    fun playsPausesMovesOnStoresFavouriteAndGoesHome() {
+        val dir = folder.newFolder("Music")
+        val first = wav(File(dir, "first_song.wav"))
+        val second = wav(File(dir, "second_song.wav"))
+        DeviceMedia.add(first, 1000)
+        val secondUri = DeviceMedia.add(second, 2000)!!
+        // The song as the audio tab hands it over: newest first, so it is row 0.
+        val model = MusicModel().apply {
+            audioId = ContentUris.parseId(secondUri); position = 0; title = "second_song"
+            url = secondUri.toString(); resource_Uri = second.absolutePath; artist = "Music"
+        }
+        val intent = Intent(app, MusicPlayerActivity::class.java)
+            .putExtra("MusicModel", model).putExtra("current", 0)
+        val activity = Robolectric.buildActivity(MusicPlayerActivity::class.java, intent).setup().get()
+        prepared()
+        idle()
+
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+        val player = players.last()
+        assertEquals("second_song", text(R.id.txtTitle))
+        assertTrue(player.isPlaying)
+        assertTrue(shown(R.id.btnPause))
+        assertEquals(1000, activity.findViewById<SeekBar>(R.id.seekBar).max)
+        assertNotNull(activity.findViewById<CircleBarVisualizer>(R.id.visualizer).visualizer)
+
+        activity.findViewById<View>(R.id.btnPause).performClick()
+        assertFalse(player.isPlaying)
+        assertTrue(shown(R.id.btnPlay))
+        activity.findViewById<View>(R.id.btnPlay).performClick()
+        assertTrue(player.isPlaying)
+
+        // Next needs the song list, which is read from MediaStore in the background.
+        waitFor("next song") {
+            activity.findViewById<View>(R.id.btnForward1).performClick()
+            idle()
+            text(R.id.txtTitle) == "first_song"
+        }
+        prepared()
+        assertTrue(players.last().isPlaying)
+
+        activity.findViewById<View>(R.id.btnFavourite).performClick()
+        waitFor("favourite row") {
+            runBlocking(Dispatchers.IO) { dao.getAll() }.any { it.title == "first_song" && it.favourite }
+        }
+        idle()
+        val heart = activity.findViewById<ImageView>(R.id.btnFavourite)
+        assertEquals(R.drawable.fav_ic_s, shadowOf(heart.drawable).createdFromResId)
+
+        activity.onBackPressed()
+        idle()
+        val home = shadowOf(activity).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, home.component!!.className)
+        assertTrue(home.getBooleanExtra("isAudio", false))
+    }
+}

@@ -60,3 +60,11 @@ if [ -n "$navs" ]; then
   for n in $navs; do alias="$alias public static final int $n = xml.$n;"; done
   sed -i "\$s/}\$/$alias }\n}/" "$R"
 fi
+
+# Robolectric finds the binary resources through this file on the test class path.
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$B/src/main/AndroidManifest.xml
+android_resource_apk=$T/resources.ap_
+android_custom_package=com.velsarix.musicplayer.allformat.videoplayer
+PROPS

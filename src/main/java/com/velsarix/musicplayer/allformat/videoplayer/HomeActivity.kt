@@ -1,6 +1,9 @@
 package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.app.AlertDialog
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -38,6 +41,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velsarix.musicplayer.allformat.videoplayer.model.Closed
 import com.velsarix.musicplayer.allformat.videoplayer.model.MusicModel
 import com.velsarix.musicplayer.allformat.videoplayer.service.BackgroundVideoService
+import com.velsarix.musicplayer.allformat.videoplayer.service.HeadsetService
+import com.velsarix.musicplayer.allformat.videoplayer.service.NewVideoJobService
 import com.velsarix.musicplayer.allformat.videoplayer.ui.VideoNotificationFragment
 import com.velsarix.musicplayer.allformat.videoplayer.utils.AdUtils
 import com.velsarix.musicplayer.allformat.videoplayer.utils.IntersCallback
@@ -264,6 +269,13 @@ class HomeActivity : AppCompatActivity() {
         // to it, instead of keeping its previous state.
         stopService(notificationServiceIntent)
         startService(notificationServiceIntent)
+        // The headset and new-video notifications follow the settings switch, which stops them again.
+        if (sp.getNotification()) {
+            startService(Intent(this, HeadsetService::class.java))
+            (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(
+                JobInfo.Builder(1, ComponentName(this, NewVideoJobService::class.java)).setMinimumLatency(1000).build()
+            )
+        }
     }
 
     fun refreshFbAd() {

@@ -47,8 +47,7 @@ class PremiumActivity : AppCompatActivity(),View.OnClickListener, BillingProcess
         this.findViewById<ImageView>(R.id.cancelBtn).visibility = View.INVISIBLE
         this.findViewById<Button>(R.id.btnContinue).visibility = View.INVISIBLE
         Handler(Looper.myLooper()!!).postDelayed({
-            this.findViewById<ImageView>(R.id.cancelBtn).visibility = View.VISIBLE
-            this.findViewById<Button>(R.id.btnContinue).visibility = View.VISIBLE
+            ShowButtonsRunnable(findViewById(R.id.cancelBtn), findViewById<Button>(R.id.btnContinue)).run()
             this.isBack=true
         }, 5000)
 

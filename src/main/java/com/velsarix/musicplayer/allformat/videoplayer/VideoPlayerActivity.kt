@@ -482,7 +482,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.btnDeleteVideo)
-            .setOnClickListener { }
+            .setOnClickListener { model?.videoTitle?.let { deleteFileUsingDisplayName(this, it) } }
 
         findViewById<ConstraintLayout>(R.id.exo_prevbtn).setOnClickListener {
             showNextVideo = false

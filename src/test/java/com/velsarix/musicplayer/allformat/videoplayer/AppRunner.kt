@@ -50,11 +50,17 @@ class AppRunner {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
         }
+        // No Play Store on this device: its billing service cannot be bound, as on a phone without one.
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND")
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         val cls = Class.forName(if ('.' in name) name else "com.velsarix.musicplayer.allformat.videoplayer.$name")
         val intent = Intent(app, cls)
         System.getProperty("data")?.takeIf { it.isNotBlank() }?.let {
-            val uri = if (it.contains("://")) Uri.parse(it) else Uri.fromFile(File(it))
+            // A file path is handed on as its MediaStore content URI, as a gallery or file manager sends it.
+            val uri = if (it.contains("://")) Uri.parse(it) else app.contentResolver.query(DeviceMedia.videoUri,
+                arrayOf("_id"), "_data = ?", arrayOf(File(it).absolutePath), null)?.use { c ->
+                if (c.moveToFirst()) Uri.withAppendedPath(DeviceMedia.videoUri, c.getString(0)) else null
+            } ?: Uri.fromFile(File(it))
             intent.setAction(Intent.ACTION_VIEW).setDataAndType(uri, "video/*")
         }
         launch(intent)
@@ -69,7 +75,8 @@ class AppRunner {
                     rv.findViewHolderForAdapterPosition(parts[2].toInt())!!.itemView.performClick()
                 }
                 "text" -> (find(parts[1]) as EditText).setText(parts.getOrElse(2) { "" })
-                "ime" -> (find(parts[1]) as TextView).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+                "ime" -> (find(parts[1]) as TextView).let { // the action the keyboard shows for this field
+                    it.onEditorAction((it.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { a -> a > EditorInfo.IME_ACTION_NONE } ?: EditorInfo.IME_ACTION_SEARCH) }
                 "back" -> current.onBackPressed()
                 "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog)
                     .getButton(if (parts[1] == "positive") -1 else -2).performClick()

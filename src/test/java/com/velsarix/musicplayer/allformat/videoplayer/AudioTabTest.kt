@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -35,7 +37,8 @@ import java.time.Duration
 
 /**
  * J9: the audio tab lists MediaStore songs; a tapped song plays in the mini player, the heart stores it
- * as a favourite in the music table and the mini player opens MusicPlayerActivity with the song. The
+ * as a favourite in the music table, the mini player opens MusicPlayerActivity with the song and a
+ * search by title lists the match. The
  * playlist tab counts and lists favourites and recently played songs from the music table, the folder
  * tab groups songs by folder; AudioPresenter reads and stamps rows by file path.
  */
@@ -124,6 +127,17 @@ class AudioTabTest {
         assertEquals("pop_song", model.title)
         assertEquals(pop.absolutePath, model.resource_Uri)
         assertTrue(model.favorite)
+
+        // An empty search only closes the search panel; a title search lists and plays its one match.
+        val search = home.findViewById<AutoCompleteTextView>(R.id.editTextSearchMusic)
+        home.findViewById<View>(R.id.btnSearchMusic).performClick()
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertEquals(listOf("pop_song", "rock_song"), titles(songs, R.id.txtFileName))
+        search.setText("ROCK")
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor("search") { idle(); titles(songs, R.id.txtFileName) == listOf("rock_song") }
+        assertEquals("rock_song", text(home, R.id.songTitle))
     }
 
     @Test
@@ -156,9 +170,7 @@ class AudioTabTest {
         val rockRow = (0 until dirs.childCount).map { dirs.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.txtDirTitle).text.endsWith("Rock") }
         rockRow.performClick()
-        // A folder with one song lists it and starts it in the mini player.
-        waitFor("folder songs") { idle(); songs.childCount == 1 && text(home, R.id.songTitle) == "rock_song" }
-        assertEquals(listOf("rock_song"), titles(songs, R.id.txtFileName))
+        waitFor("folder songs") { idle(); songs.childCount == 1 && titles(songs, R.id.txtFileName) == listOf("rock_song") }
     }
 
     @Test

@@ -64,6 +64,12 @@ class DeviceMedia : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
+    /** Opens the file behind a row, as MediaStore does for players and thumbnail loaders. */
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor? =
+        db.query(table(uri), arrayOf("_data"), where(uri, null), null, null, null, null).use { c ->
+            if (c.moveToFirst()) android.os.ParcelFileDescriptor.open(File(c.getString(0)), android.os.ParcelFileDescriptor.MODE_READ_ONLY) else null
+        }
+
     companion object {
         private val VIDEO = setOf("mp4", "m4v", "3gp", "mkv", "webm", "avi", "mov")
         private val AUDIO = setOf("mp3", "wav", "m4a", "ogg", "aac", "flac")

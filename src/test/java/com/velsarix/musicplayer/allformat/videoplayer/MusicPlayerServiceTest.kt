@@ -80,9 +80,7 @@ class MusicPlayerServiceTest {
         val service = controller.get()
         controller.startCommand(0, 1)
         // The song list is loaded first; playback starts once it arrives.
-        waitFor("player") { players.isNotEmpty() }
-        // A device calls onPrepared after MediaPlayer.create(); Robolectric needs it delivered.
-        shadowOf(players.last()).invokePreparedListener()
+        waitFor("player") { players.lastOrNull()?.isPlaying == true }
         val player = players.last()
         assertTrue(player.isPlaying)
         assertTrue(player.currentPosition >= 500)

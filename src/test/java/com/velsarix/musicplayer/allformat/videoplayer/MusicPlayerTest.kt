@@ -70,12 +70,6 @@ class MusicPlayerTest {
         return file
     }
 
-    /**
-     * A device calls onPrepared after MediaPlayer.create() returns; Robolectric's create() prepares
-     * before the app sets its listener, so the test delivers that callback.
-     */
-    private fun prepared() = shadowOf(players.last()).invokePreparedListener()
-
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(
@@ -102,7 +96,6 @@ class MusicPlayerTest {
         val intent = Intent(app, MusicPlayerActivity::class.java)
             .putExtra("MusicModel", model).putExtra("current", 0)
         val activity = Robolectric.buildActivity(MusicPlayerActivity::class.java, intent).setup().get()
-        prepared()
         idle()
 
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -126,7 +119,6 @@ class MusicPlayerTest {
             idle()
             text(R.id.txtTitle) == "first_song"
         }
-        prepared()
         assertTrue(players.last().isPlaying)
 
         activity.findViewById<View>(R.id.btnFavourite).performClick()

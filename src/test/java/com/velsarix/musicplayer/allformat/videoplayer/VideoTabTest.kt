@@ -68,6 +68,7 @@ class VideoTabTest {
         val videos = home.findViewById<RecyclerView>(R.id.rvVideos)
         waitFor("all videos") { idle(); videos.childCount == 2 }
         assertEquals(listOf("clip", "holiday"), titles(videos))
+        assertEquals("00:00", videos.getChildAt(0).findViewById<TextView>(R.id.txtDate).text.toString())
 
         // History is read two seconds after the tab starts.
         val history = home.findViewById<RecyclerView>(R.id.rvHistory)

@@ -163,6 +163,7 @@ class VideosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             txtResolution.text = video.resolution
             txtSize.text = video.size
             txtFileName.text = video.videoTitle
+            viewHolder.txtdateView?.text = video.videoDuration
 
             if (is_stream_url) {
                 // Must follow the size assignment. Stream rows show dateTaken in the size field.

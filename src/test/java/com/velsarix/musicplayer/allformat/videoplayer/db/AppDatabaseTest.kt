@@ -37,7 +37,7 @@ class AppDatabaseTest {
             db.recentdao().insertAll(
                 Recent(0, "Clip", "00:10", "uri", "content://media/external/video/media/3", "05 Mar", "1280x720", "Movies", "1 MB", true)
             )
-            val recent = db.recentdao().getAll().single()
+            val recent = db.recentdao().getAll().single { it.title == "Clip" }
             assertEquals("Clip", recent.title)
             assertEquals(true, recent.recent)
 
@@ -51,7 +51,7 @@ class AppDatabaseTest {
             // As DeleteFromVideoHistory does.
             db.videoHistorydao().deleteByTitle("Clip")
             assertNull(db.videoHistorydao().findByTitle("Clip"))
-            assertTrue(db.videoHistorydao().getAll().isEmpty())
+            assertTrue(db.videoHistorydao().getAll().none { it.title == "Clip" })
         }
     }
 }

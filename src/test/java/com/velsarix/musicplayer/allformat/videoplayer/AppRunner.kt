@@ -40,6 +40,7 @@ import java.time.Duration
 class AppRunner {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var current: Activity
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<out Activity>
 
     @Test
     fun run() {
@@ -78,6 +79,7 @@ class AppRunner {
                 "ime" -> (find(parts[1]) as TextView).let { // the action the keyboard shows for this field
                     it.onEditorAction((it.imeOptions and EditorInfo.IME_MASK_ACTION).takeIf { a -> a > EditorInfo.IME_ACTION_NONE } ?: EditorInfo.IME_ACTION_SEARCH) }
                 "back" -> current.onBackPressed()
+                "leave" -> controller.pause().stop()
                 "dialog" -> (ShadowDialog.getLatestDialog() as android.app.AlertDialog)
                     .getButton(if (parts[1] == "positive") -1 else -2).performClick()
                 "follow" -> shadowOf(current).nextStartedActivity?.let { launch(it) } ?: println("(no activity started)")
@@ -91,7 +93,8 @@ class AppRunner {
 
     private fun launch(intent: Intent) {
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        current = Robolectric.buildActivity(cls, intent).setup().get()
+        controller = Robolectric.buildActivity(cls, intent).setup()
+        current = controller.get()
         println("== launched ${cls.simpleName} ${intent.data ?: ""}")
     }
 
@@ -99,6 +102,19 @@ class AppRunner {
         repeat((seconds * 10).toInt().coerceAtLeast(1)) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            startServices()
+        }
+    }
+
+    /** The system's part: the app's own services that were asked to start are created and started. */
+    private fun startServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            println("== service started: $intent")
+            val name = intent.component?.className?.takeIf { it.startsWith(app.packageName) } ?: continue
+            val cls = Class.forName(name).asSubclass(android.app.Service::class.java)
+            runCatching { Robolectric.buildService(cls, intent).create().startCommand(0, 1) }
+                .onFailure { println("== service $name failed: $it") }
         }
     }
 
@@ -138,7 +154,6 @@ class AppRunner {
         }
         ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
         shadowOf(current).peekNextStartedActivity()?.let { println("== started next: $it ${it.extras?.keySet() ?: ""}") }
-        shadowOf(app).peekNextStartedService()?.let { println("== service started: $it") }
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         for (n in shadowOf(nm).allNotifications) println("== notification: ${n.extras.getCharSequence("android.title")} / ${n.extras.getCharSequence("android.text")}")
         val root = roots().last()

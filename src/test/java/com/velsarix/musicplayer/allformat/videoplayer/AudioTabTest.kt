@@ -2,7 +2,6 @@ package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
@@ -28,12 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.time.Duration
 
 /**
  * J9: the audio tab lists MediaStore songs; a tapped song plays in the mini player, the heart stores it
@@ -52,29 +48,7 @@ class AudioTabTest {
     private lateinit var rock: File
     private lateinit var pop: File
 
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(100) { if (check()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
-
     private fun rows() = runBlocking(Dispatchers.IO) { dao.getAll() }
-
-    /** A real one-second 8 kHz mono PCM WAV file. */
-    private fun wav(file: File): File {
-        val data = 8000 * 2
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
-            .putShort(2).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        file.writeBytes(b.array())
-        return file
-    }
 
     private fun titles(rv: RecyclerView, id: Int) = (0 until rv.childCount).map {
         rv.getChildAt(it).findViewById<TextView>(id).text.toString()

@@ -2,7 +2,6 @@ package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /**
  * J5: HomeActivity starts on the video tab with the "dir" extra handed to it as a graph argument,
@@ -27,11 +25,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
 
     private fun navController(activity: HomeActivity) =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * J12: the movies tab lists TMDB's lists (served by the stand-in from stubs/tmdb/movies.json), tabs and
@@ -31,16 +29,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MoviesTabTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(150) { if (check()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun openMoviesTab(): TrendingFragment {
         shadowOf(app).grantPermissions(
@@ -68,14 +56,14 @@ class MoviesTabTest {
     fun tabsSearchDetailsAndWatch() {
         TestServers.startTmdb()
         val fragment = openMoviesTab()
-        waitFor("popular list") { shown(fragment)?.size == 8 }
+        waitFor("popular list", 150) { shown(fragment)?.size == 8 }
         assertEquals("Orbit of Ash", shown(fragment)!![0])
 
         fragment.requireView().findViewById<View>(R.id.btnUpcoming).performClick()
-        waitFor("upcoming list") { shown(fragment) == listOf("Quiet Planet", "Snowbound Express") }
+        waitFor("upcoming list", 150) { shown(fragment) == listOf("Quiet Planet", "Snowbound Express") }
 
         fragment.hideSearch("paper")
-        waitFor("search results") { shown(fragment) == listOf("Paper Moon Heist", "The Paper Garden") }
+        waitFor("search results", 150) { shown(fragment) == listOf("Paper Moon Heist", "The Paper Garden") }
 
         val rv = fragment.requireView().findViewById<RecyclerView>(R.id.rvMovies)
         while (shadowOf(app).nextStartedActivity != null) Unit
@@ -84,13 +72,13 @@ class MoviesTabTest {
         assertEquals(YoutubePlayerActivity::class.java.name, details.component!!.className)
 
         val player = Robolectric.buildActivity(YoutubePlayerActivity::class.java, details).setup().get()
-        waitFor("details") { player.findViewById<TextView>(R.id.txtTitle).text.toString() == "Paper Moon Heist" }
+        waitFor("details", 150) { player.findViewById<TextView>(R.id.txtTitle).text.toString() == "Paper Moon Heist" }
         assertEquals("Thriller | Action | Comedy",
             player.findViewById<TextView>(R.id.txtGenre).text.toString())
         assertEquals("1045 votes", player.findViewById<TextView>(R.id.txtRating).text.toString())
-        waitFor("trailer key") { player.videoYid == "pMnHsT9kL4v" }
+        waitFor("trailer key", 150) { player.videoYid == "pMnHsT9kL4v" }
         val recommended = player.findViewById<RecyclerView>(R.id.rvMovies)
-        waitFor("recommendations") { recommended.visibility == View.VISIBLE && (recommended.adapter?.itemCount ?: 0) > 0 }
+        waitFor("recommendations", 150) { recommended.visibility == View.VISIBLE && (recommended.adapter?.itemCount ?: 0) > 0 }
         assertEquals(6, recommended.adapter!!.itemCount)
 
         // An app that takes YouTube watch links, so the play intent can resolve.
@@ -114,7 +102,7 @@ class MoviesTabTest {
         TestServers.stopTmdb()
         val fragment = openMoviesTab()
         val none = fragment.requireView().findViewById<TextView>(R.id.txtNovideos)
-        waitFor("no-movies text") { none.visibility == View.VISIBLE }
+        waitFor("no-movies text", 150) { none.visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, fragment.requireView().findViewById<View>(R.id.progressBar2).visibility)
         assertTrue(fragment.allvideos.isEmpty())
     }

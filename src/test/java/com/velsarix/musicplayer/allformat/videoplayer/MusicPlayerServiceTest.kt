@@ -5,7 +5,6 @@ import android.app.Notification
 import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaPlayer
-import android.os.Looper
 import com.velsarix.musicplayer.allformat.videoplayer.model.MusicModel
 import com.velsarix.musicplayer.allformat.videoplayer.reciever.PauseMusicReceiver
 import com.velsarix.musicplayer.allformat.videoplayer.service.MusicPlayerService
@@ -22,9 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.time.Duration
 
 /**
  * J11: started with a song and position (as the player does when it stops while playing), the service
@@ -40,34 +36,12 @@ class MusicPlayerServiceTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val players = ArrayList<MediaPlayer>()
 
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(100) { if (check()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    /** A real two-second 8 kHz mono PCM WAV file. */
-    private fun wav(file: File): File {
-        val data = 8000 * 2 * 2
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
-            .putShort(2).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        file.writeBytes(b.array())
-        return file
-    }
-
     @Test
     fun playsInForegroundAndPausesFromNotificationAndReceiver() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         DeviceMedia.install(null)
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
-        val song = wav(File(folder.newFolder("Music"), "night_song.wav"))
+        val song = wav(File(folder.newFolder("Music"), "night_song.wav"), 2)
         val uri = DeviceMedia.add(song, 1000)!!
         val model = MusicModel().apply {
             audioId = ContentUris.parseId(uri); position = 0; title = "night_song"

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaPlayer
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -29,9 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.time.Duration
 
 /**
  * J10: the full player plays the song it is given (title, seek bar range, visualizer on the player's
@@ -47,28 +43,6 @@ class MusicPlayerTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val dao get() = AppDatabase(app).musicdao()
     private val players = ArrayList<MediaPlayer>()
-
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(100) { if (check()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    /** A real one-second 8 kHz mono PCM WAV file. */
-    private fun wav(file: File): File {
-        val data = 8000 * 2
-        val b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
-        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVE".toByteArray())
-        b.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000)
-            .putShort(2).putShort(16)
-        b.put("data".toByteArray()).putInt(data)
-        file.writeBytes(b.array())
-        return file
-    }
 
     @Before
     fun setUp() {

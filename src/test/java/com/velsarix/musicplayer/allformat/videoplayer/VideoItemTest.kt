@@ -3,7 +3,6 @@ package com.velsarix.musicplayer.allformat.videoplayer
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
-import java.time.Duration
 
 /**
  * J7: a row of the video list opens the player with that video, its menu shares it through
@@ -32,16 +30,6 @@ class VideoItemTest {
     val folder = TemporaryFolder()
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(100) { if (check()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun pick(row: View, item: Int) {
         row.findViewById<View>(R.id.spinnerVideo).performClick()

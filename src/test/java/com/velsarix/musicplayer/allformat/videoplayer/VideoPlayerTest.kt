@@ -2,7 +2,6 @@ package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * J8: the player opens the video chosen in the list, Next moves to the following MediaStore video,
@@ -31,16 +29,6 @@ class VideoPlayerTest {
     val folder = TemporaryFolder()
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(100) { if (check()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun uriOf(activity: VideoPlayerActivity) =
         activity.player!!.currentMediaItem!!.playbackProperties!!.uri.toString()

@@ -2,7 +2,6 @@ package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 /**
  * J6: the video tab lists MediaStore videos; the folder tab lists their folders and a folder opens the
@@ -33,16 +31,6 @@ class VideoTabTest {
     val folder = TemporaryFolder()
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun idle() {
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(100) { if (check()) return; idle() }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     private fun titles(rv: RecyclerView) = (0 until rv.childCount).map {
         rv.getChildAt(it).findViewById<TextView>(R.id.txtFileName).text.toString()

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.net.ConnectivityManager
 import android.provider.Settings
 import android.view.ViewGroup
 import android.widget.Toast
@@ -166,11 +165,7 @@ class InterstitialAd {
         private var fbInters: com.facebook.ads.InterstitialAd? = null
         private var pendingClosed: (() -> Unit)? = null
 
-        fun isNetworkAvailable(context: Context): Boolean {
-            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
-            val netInfo = cm?.activeNetworkInfo
-            return netInfo != null && netInfo.isConnected
-        }
+        fun isNetworkAvailable(context: Context): Boolean = Util().isOnline(context)
 
         private fun runPendingClosed() {
             val next = pendingClosed

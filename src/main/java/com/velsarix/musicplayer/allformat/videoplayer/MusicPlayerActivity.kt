@@ -236,8 +236,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         // index. This only works while each item's position equals its index in audios.
         btnForward1.setOnClickListener {
             if ((audios?.size ?: 0) > 0) {
-                // first() throws if no item matches the current audioId.
-                val isplaying = audios?.first { it.audioId == model.audioId }
+                val isplaying = audios?.firstOrNull { it.audioId == model.audioId }
                 if (audios?.last() != isplaying) {
                     val next = isplaying?.position?.plus(1)?.let { audios?.get(it) }
                     if (next != null) {
@@ -261,7 +260,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         // Previous track. It uses position - 1 with the same position-equals-index rule as next.
         btnReverse1.setOnClickListener {
             if ((audios?.size ?: 0) > 0) {
-                val isplaying = audios?.first { it.audioId == model.audioId }
+                val isplaying = audios?.firstOrNull { it.audioId == model.audioId }
                 if (audios?.first() != isplaying) {
                     val next = isplaying?.position?.minus(1)?.let { audios?.get(it) }
                     if (next != null) {

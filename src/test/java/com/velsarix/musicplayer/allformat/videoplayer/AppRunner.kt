@@ -10,6 +10,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -71,7 +73,7 @@ class AppRunner {
             val parts = step.split(':', limit = 3)
             when (parts[0]) {
                 "click" -> find(parts[1]).performClick()
-                "tap" -> clickable(findText(parts[1])).performClick()
+                "tap" -> touch(findText(parts[1]))
                 "item" -> (find(parts[1]) as RecyclerView).let { rv ->
                     rv.findViewHolderForAdapterPosition(parts[2].toInt())!!.itemView.performClick()
                 }
@@ -137,7 +139,15 @@ class AppRunner {
         return roots().reversed().firstNotNullOfOrNull { walk(it) } ?: error("no text $text")
     }
 
-    private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
+    /** A finger's tap at the middle of [v], given to its window as the screen would. */
+    private fun touch(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val x = at[0] + v.width / 2f
+        val y = at[1] + v.height / 2f
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            v.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+    }
 
     private fun texts(v: View, out: MutableList<String>) {
         if (!v.isShown) return

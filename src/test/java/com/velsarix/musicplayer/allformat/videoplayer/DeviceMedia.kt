@@ -17,7 +17,8 @@ import java.io.RandomAccessFile
 /**
  * The device's part for the start runner and the tests: Robolectric has no media scanner, so this
  * MediaStore provider ("media" authority, video and audio tables) is filled from real files in a folder,
- * with duration and size read from each file, and Robolectric's MediaPlayer is told each file's duration.
+ * with duration, size and a video's resolution read from each file, and Robolectric's MediaPlayer is told
+ * each file's duration.
  */
 class DeviceMedia : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -95,7 +96,7 @@ class DeviceMedia : ContentProvider() {
                 put("date_modified", file.lastModified() / 1000); put("mime_type", (if (isVideo) "video/" else "audio/") + ext)
                 put("bucket_display_name", file.parentFile?.name); put("bucket_id", file.parent.hashCode())
                 put("relative_path", file.parentFile?.name + "/")
-                if (isVideo) put("resolution", "320x240") else {
+                if (isVideo) mp4Size(file)?.let { (w, h) -> put("resolution", "${w}x$h"); put("width", w); put("height", h) } else {
                     put("is_music", 1); put("album", file.parentFile?.name); put("artist", "<unknown>")
                     put("album_id", file.parent.hashCode().toLong() and 0xffff); put("artist_id", 1)
                 }
@@ -129,27 +130,41 @@ class DeviceMedia : ContentProvider() {
             return 0
         }
 
-        private fun mp4Duration(f: RandomAccessFile): Long {
-            fun scan(start: Long, end: Long): Long {
-                var pos = start
-                while (pos + 8 <= end) {
-                    f.seek(pos)
-                    val size = f.readInt().toLong() and 0xffffffffL
-                    val type = ByteArray(4).also { f.readFully(it) }.let { String(it) }
-                    if (size < 8) return 0
-                    if (type == "moov") return scan(pos + 8, pos + size)
-                    if (type == "mvhd") {
-                        val version = f.read()
-                        f.skipBytes(3 + if (version == 1) 16 else 8)
-                        val scale = f.readInt().toLong()
-                        val dur = if (version == 1) f.readLong() else f.readInt().toLong() and 0xffffffffL
-                        return if (scale > 0) dur * 1000 / scale else 0
-                    }
-                    pos += size
+        private fun mp4Duration(f: RandomAccessFile): Long = mp4Box(f, "mvhd") {
+            val version = f.read()
+            f.skipBytes(3 + if (version == 1) 16 else 8)
+            val scale = f.readInt().toLong()
+            val dur = if (version == 1) f.readLong() else f.readInt().toLong() and 0xffffffffL
+            if (scale > 0) dur * 1000 / scale else 0
+        } ?: 0
+
+        /** Width and height (16.16 fixed point) of the first MP4 track header 'tkhd' with a picture. */
+        private fun mp4Size(file: File): Pair<Int, Int>? = try {
+            RandomAccessFile(file, "r").use { f ->
+                mp4Box(f, "tkhd") {
+                    f.skipBytes(3 + (if (f.read() == 1) 32 else 20) + 52)
+                    Pair(f.readInt() ushr 16, f.readInt() ushr 16).takeIf { it.first > 0 && it.second > 0 }
                 }
-                return 0
             }
-            return scan(0, f.length())
+        } catch (e: Exception) { null }
+
+        /** The first value [read] gives at a [leaf] box, looking inside 'moov' and its 'trak' boxes. */
+        private fun <T> mp4Box(f: RandomAccessFile, leaf: String, start: Long = 0, end: Long = f.length(), read: () -> T?): T? {
+            var pos = start
+            while (pos + 8 <= end) {
+                f.seek(pos)
+                val size = f.readInt().toLong() and 0xffffffffL
+                val type = ByteArray(4).also { f.readFully(it) }.let { String(it) }
+                if (size < 8) return null
+                val found = when (type) {
+                    "moov", "trak" -> mp4Box(f, leaf, pos + 8, pos + size, read)
+                    leaf -> read()
+                    else -> null
+                }
+                if (found != null) return found
+                pos += size
+            }
+            return null
         }
     }
 }

@@ -5,6 +5,8 @@ import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaPlayer
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -27,13 +29,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
  * J10: the full player plays the song it is given (title, seek bar range, visualizer on the player's
  * session), pause and play switch the player and the buttons, Next moves to the following song of the
- * MediaStore list, the heart stores the favourite in the music table, and back returns to HomeActivity
- * with isAudio.
+ * MediaStore list, the heart stores the favourite in the music table, Next and Prev after a search that
+ * lacks the playing song only toast, and back returns to HomeActivity with isAudio.
  */
 @RunWith(RobolectricTestRunner::class)
 class MusicPlayerTest {
@@ -102,6 +105,20 @@ class MusicPlayerTest {
         idle()
         val heart = activity.findViewById<ImageView>(R.id.btnFavourite)
         assertEquals(R.drawable.fav_ic_s, shadowOf(heart.drawable).createdFromResId)
+
+        // A search in the player replaces the list with results that lack the playing song: Next and
+        // Prev answer with the queue toast and the song plays on.
+        ShadowToast.reset()
+        activity.findViewById<EditText>(R.id.editTextSearchMusic2).apply {
+            setText("second"); onEditorAction(EditorInfo.IME_ACTION_DONE)
+        }
+        val list = MusicPlayerActivity::class.java.getDeclaredField("audios").apply { isAccessible = true }
+        waitFor("search results") { (list.get(activity) as List<*>).size == 1 }
+        for (button in listOf(R.id.btnForward1, R.id.btnReverse1)) {
+            activity.findViewById<View>(button).performClick()
+            assertEquals("No music in queue.", ShadowToast.getTextOfLatestToast())
+            assertEquals("first_song", text(R.id.txtTitle))
+        }
 
         activity.onBackPressed()
         idle()

@@ -107,7 +107,7 @@ class MusicPlayerTest {
         assertEquals(R.drawable.fav_ic_s, shadowOf(heart.drawable).createdFromResId)
 
         // A search in the player replaces the list with results that lack the playing song: Next and
-        // Prev answer with the queue toast and the song plays on.
+        // Prev answer with the queue toast and the playing song stays.
         ShadowToast.reset()
         activity.findViewById<EditText>(R.id.editTextSearchMusic2).apply {
             setText("second"); onEditorAction(EditorInfo.IME_ACTION_DONE)

@@ -1,12 +1,15 @@
 package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Bundle
+import android.os.CancellationSignal
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -45,8 +48,18 @@ class DeviceMedia : ContentProvider() {
         return if (selection.isNullOrEmpty()) "_id = $id" else "($selection) AND _id = $id"
     }
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
-        val c = db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+        query(uri, projection, ContentResolver.createSqlQueryBundle(selection, selectionArgs, sortOrder), null)
+
+    /** As MediaStore on Android 11 and later: paging only through QUERY_ARG_LIMIT/OFFSET, a LIMIT or OFFSET in the sort order is refused. */
+    override fun query(uri: Uri, projection: Array<out String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor {
+        val args = queryArgs ?: Bundle.EMPTY
+        val sortOrder = args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER)
+        Regex("\\b(LIMIT|OFFSET)\\b", RegexOption.IGNORE_CASE).find(sortOrder ?: "")?.let { throw IllegalArgumentException("Invalid token ${it.value}") }
+        val limit = if (args.containsKey(ContentResolver.QUERY_ARG_LIMIT))
+            "${args.getInt(ContentResolver.QUERY_ARG_OFFSET)}, ${args.getInt(ContentResolver.QUERY_ARG_LIMIT)}" else null
+        val c = db.query(table(uri), projection, where(uri, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)),
+            args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null, sortOrder, limit)
         c.setNotificationUri(context!!.contentResolver, uri)
         return c
     }

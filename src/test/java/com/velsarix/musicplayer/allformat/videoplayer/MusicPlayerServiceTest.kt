@@ -92,4 +92,37 @@ class MusicPlayerServiceTest {
         service.onStartCommand(dismiss, 0, 5)
         assertTrue(shadow.isStoppedBySelf)
     }
+
+    /** A song on the fake MediaStore as the song list gives it (newest first). */
+    private fun song(name: String, added: Long, position: Int): MusicModel {
+        val file = wav(File(folder.root, "$name.wav"), 2)
+        val uri = DeviceMedia.add(file, added)!!
+        return MusicModel().also {
+            it.audioId = ContentUris.parseId(uri); it.position = position; it.title = name
+            it.url = uri.toString(); it.resource_Uri = file.absolutePath
+        }
+    }
+
+    @Test
+    fun anotherSongOrNextLoadsThatSongAndReleasesTheOldPlayer() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        DeviceMedia.install(null)
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        val older = song("older", 1000, 1)
+        val newer = song("newer", 2000, 0)
+        val controller = Robolectric.buildService(MusicPlayerService::class.java,
+            Intent(app, MusicPlayerService::class.java).putExtra("MusicModel", older)).create()
+        val service = controller.get()
+        controller.startCommand(0, 1)
+        waitFor("first song") { players.lastOrNull()?.isPlaying == true }
+        // The player hands over another song while the service still holds the first one.
+        service.onStartCommand(Intent(app, MusicPlayerService::class.java).putExtra("MusicModel", newer), 0, 2)
+        waitFor("second song") { players.size == 2 && players[1].isPlaying }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+        // Next in the notification goes on from the newer song to the older one.
+        val next = shadowOf(shadowOf(service).lastForegroundNotification!!.actions[2].actionIntent).savedIntent
+        service.onStartCommand(next, 0, 3)
+        waitFor("next song") { players.size == 3 && players[2].isPlaying }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).state)
+    }
 }

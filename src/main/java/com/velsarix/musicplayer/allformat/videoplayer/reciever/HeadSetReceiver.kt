@@ -12,7 +12,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import com.velsarix.musicplayer.allformat.videoplayer.HomeActivity
-import com.velsarix.musicplayer.allformat.videoplayer.MainActivity
 import com.velsarix.musicplayer.allformat.videoplayer.R
 
 class HeadSetReceiver : BroadcastReceiver()
@@ -48,19 +47,14 @@ class HeadSetReceiver : BroadcastReceiver()
         }
 
         /**
-         * True only if a PendingIntent for MainActivity with request code 12378 already exists;
-         * FLAG_NO_CREATE returns null instead of creating one.
+         * True while the headset notification (id 12378) is still showing. Showing notifications
+         * can be listed from Android M; before that it counts as not showing.
          */
         private fun isNotificationVisible(context: Context): Boolean
         {
-            val notificationIntent = Intent(context, MainActivity::class.java)
-            val pendingIntent = PendingIntent.getActivity(
-                context,
-                12378,
-                notificationIntent,
-                PendingIntent.FLAG_NO_CREATE
-            )
-            return pendingIntent != null
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                manager.activeNotifications.any { it.id == 12378 }
         }
 
         private fun sendNotification(context: Context, title: String) {

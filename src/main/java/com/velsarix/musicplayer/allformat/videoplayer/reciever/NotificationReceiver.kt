@@ -22,7 +22,6 @@ import android.text.format.Formatter
 import android.util.Log
 import android.widget.RemoteViews
 
-import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
 
 import com.bumptech.glide.Glide
@@ -65,13 +64,10 @@ class NotificationReceiver : BroadcastReceiver() {
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
 
-        val contx: Context = context
-
+        // A receiver has no window to show a dialog in, and this runs on an IO thread, so a failed
+        // request (no network, a reply that is not JSON) is logged.
         val handler = CoroutineExceptionHandler { _, exception ->
-            AlertDialog.Builder(contx).setTitle("Error")
-                .setMessage(exception.message)
-                .setPositiveButton("OK") { _, _ -> }
-                .show()
+            Log.v("NotificationReceiver", exception.message.toString())
         }
 
         CoroutineScope(Job() + Dispatchers.IO).launch(handler) {
@@ -87,10 +83,15 @@ class NotificationReceiver : BroadcastReceiver() {
 
             val cr: ContentResolver = this@NotificationReceiver.context.contentResolver
             val uri: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            // Newest first, with the LIMIT appended to the sort clause, so at most five rows are
-            // read and each posts one notification.
-            val sortOrder = "date_added DESC LIMIT 5"
-            val cur: Cursor? = cr.query(uri, null, null, null, sortOrder)
+            // Newest first, at most five rows, and each posts one notification. Android 11 and
+            // later refuse LIMIT in the sort order and take it as a query argument; older versions
+            // ignore that argument.
+            val cur: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) cr.query(uri, null,
+                Bundle().apply {
+                    putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "date_added DESC")
+                    putInt(ContentResolver.QUERY_ARG_LIMIT, 5)
+                }, null)
+            else cr.query(uri, null, null, null, "date_added DESC LIMIT 5")
 
 
             if (cur != null) {
@@ -199,6 +200,8 @@ class NotificationReceiver : BroadcastReceiver() {
             val json = JSONObject(jsondata)
             val database = AppDatabase(context)
             GlobalScope.launch {
+                // An error reply (e.g. an invalid key) carries a status message instead of a movie.
+                if (!response.isSuccessful) return@launch
                 val movies = database.moviedao().getAll()
                 var movie_name: String = json.get("title").toString()
                 var movie_id: String = json.get("id").toString()
@@ -255,7 +258,7 @@ class NotificationReceiver : BroadcastReceiver() {
         bigText.setBigContentTitle(title)
         bigText.setSummaryText(detail)
         mBuilder.setContentIntent(pendingIntent).setSmallIcon(R.drawable.exo_notification_small_icon);
-        mBuilder.setContentTitle(detail)
+        mBuilder.setContentTitle(title)
         mBuilder.setContentText(detail)
         mBuilder.setPriority(Notification.PRIORITY_MAX)
         mBuilder.setStyle(bigText)

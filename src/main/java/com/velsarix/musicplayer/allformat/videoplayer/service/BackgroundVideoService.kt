@@ -33,6 +33,8 @@ class BackgroundVideoService : Service() {
             // observer callbacks are posted there. If it were null, the !! would throw into the
             // catch below.
             val mainHandler = Handler(Looper.myLooper()!!)
+            // A later start replaces the observer of an earlier one.
+            contentObserver?.let { contentResolver.unregisterContentObserver(it) }
             contentObserver = object : ContentObserver(mainHandler) {
                 override fun onChange(selfChange: Boolean, uri: Uri?) {
                     Log.v("File Name", uri.toString())

@@ -43,6 +43,8 @@ class HeadsetService : Service() {
 
         mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
+        // A later start replaces the receiver of an earlier one.
+        reciever?.let { unregisterReceiver(it) }
         reciever = HeadSetReceiver()
 
         // ACTION_HEADSET_PLUG is delivered only to receivers registered at runtime, not to

@@ -101,8 +101,14 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                     // them. Intents from playbackAction carry the inverse of isPause at build
                     // time: while playing, the pause action carries true. An intent with no
                     // "MusicModel" extra leaves input null, and initPlayerService then does
-                    // nothing.
-                    input=intent.getSerializableExtra("MusicModel") as MusicModel?
+                    // nothing. A different song than the loaded one releases the player, so
+                    // startPlayer loads the new song instead of resuming the old one.
+                    val music=intent.getSerializableExtra("MusicModel") as MusicModel?
+                    if (music != null && music.audioId != input?.audioId) {
+                        mPlayer?.release()
+                        mPlayer=null
+                    }
+                    input=music
                     currentPosition=intent.getIntExtra("current", 0)
                     isPause=intent.getBooleanExtra("pause", false)
                 }
@@ -139,6 +145,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                 // track, rather than resuming the old one.
                 if (mPlayer!=null){
                     mPlayer?.stop()
+                    mPlayer?.release()
                     mPlayer=null
                 }
 
@@ -167,6 +174,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
             }else if (prevItem){
                 if (mPlayer!=null){
                     mPlayer?.stop()
+                    mPlayer?.release()
                     mPlayer=null
                 }
 
@@ -216,6 +224,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                     }
                 }else{
                     mPlayer?.stop()
+                    mPlayer?.release()
                     mPlayer = MediaPlayer.create(this, Uri.parse(music.url))
                     mPlayer!!.setOnPreparedListener(preparedListener)
                     mPlayer?.setOnCompletionListener(completeListener)

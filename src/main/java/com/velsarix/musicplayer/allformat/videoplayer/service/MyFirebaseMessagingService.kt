@@ -82,7 +82,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
     /**
      * Parses the text after the first "?" as key=value pairs split on "&", e.g. "x?id=a.b&hl=en"
-     * gives {id=a.b, hl=en}. With no "?", the map is empty.
+     * gives {id=a.b, hl=en}. With no "?", the map is empty; a key without "=" maps to "".
      */
     private fun getQueryMap(query: String): Map<String,String> {
         val params : MutableMap<String,String> = HashMap()
@@ -91,7 +91,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val queryString = urlParts[1]
                 for (param in queryString.split("&".toRegex())){
                     val pair = param.split("=".toRegex())[0]
-                    val value = param.split("=".toRegex())[1]
+                    val value = param.split("=".toRegex()).getOrElse(1) { "" }
                     params[pair] = value
                 }
             }
@@ -133,8 +133,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // last.
         val id = System.currentTimeMillis().toInt()
         val icon = remoteMessage.data["icon"]
-        val sd = remoteMessage.data["short_desc"].toString()
-        val ld = remoteMessage.data["long_desc"].toString()
+        val sd = remoteMessage.data["short_desc"] ?: ""
+        val ld = remoteMessage.data["long_desc"] ?: ""
         val feature = remoteMessage.data["feature"]
         val url = remoteMessage.data["app_url"]
 

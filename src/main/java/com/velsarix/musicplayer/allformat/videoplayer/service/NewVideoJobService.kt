@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.job.JobParameters
 import android.app.job.JobService
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -24,6 +25,7 @@ import com.velsarix.musicplayer.allformat.videoplayer.HomeActivity
 import com.velsarix.musicplayer.allformat.videoplayer.R
 import com.velsarix.musicplayer.allformat.videoplayer.VideoPlayerActivity
 import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
+import com.velsarix.musicplayer.allformat.videoplayer.model.Video
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
 import com.velsarix.musicplayer.allformat.videoplayer.reciever.CancelNotification
 
@@ -73,13 +75,14 @@ class NewVideoJobService : JobService() {
 
 
             try {
-                val cursor = contentResolver.query(
-                    uri,
-                    null,
-                    null,
-                    null,
-                    MediaStore.Video.Media.DATE_ADDED + " DESC LIMIT 2"
-                )
+                // The two newest videos. Android 11 and later refuse LIMIT in the sort order and
+                // take it as a query argument; older versions ignore that argument.
+                val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) contentResolver.query(uri, null,
+                    Bundle().apply {
+                        putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Video.Media.DATE_ADDED + " DESC")
+                        putInt(ContentResolver.QUERY_ARG_LIMIT, 2)
+                    }, null)
+                else contentResolver.query(uri, null, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC LIMIT 2")
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         val idIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
@@ -122,20 +125,19 @@ class NewVideoJobService : JobService() {
                         videoArray.add(selectedVideo)
 
                     } while (cursor.moveToNext())
-                    cursor!!.close()
                 }
+                cursor?.close()
             } catch (e: java.lang.Exception) {
                 Log.v("err",e.message.toString())
             }
             var notedb = AppDatabase.invoke(this)
-            val userNames = ArrayList<VideoModel>()
             // Notifications are posted from a coroutine, so onStartJob returns without waiting for
-            // the database call.
+            // the database call. Videos already stored under the same title are not notified.
             GlobalScope.launch() {
                 val users = notedb.videodao().getAll()
 
                 videoArray.forEach{
-                    val match: VideoModel? = userNames.firstOrNull { ite -> it.videoTitle== ite.videoTitle  }
+                    val match: Video? = users.firstOrNull { ite -> it.videoTitle== ite.title  }
                     if(match == null) {
                         if(it.videoId != null) {
                             sendNotification(

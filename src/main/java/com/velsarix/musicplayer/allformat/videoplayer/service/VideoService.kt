@@ -75,7 +75,9 @@ class VideoService : Service() {
             // If this throws, the catch below swallows it and no observer is registered.
             if (handler == null) throw NullPointerException()
 
-            // Watches the video store and notifies once per newly reported video
+            // Watches the video store and notifies once per newly reported video. A later start
+            // replaces the observer of an earlier one.
+            if (::contentObserver.isInitialized) contentResolver.unregisterContentObserver(contentObserver)
             contentObserver = object : ContentObserver(handler) {
                 override fun onChange(selfChange: Boolean, uri: Uri?) {
                     super.onChange(selfChange, uri)
@@ -124,8 +126,8 @@ class VideoService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Stops watching the store that onStartCommand registered with.
-        this.application.contentResolver.unregisterContentObserver(contentObserver)
+        // Stops watching the store that onStartCommand registered with, if it got that far.
+        if (::contentObserver.isInitialized) this.application.contentResolver.unregisterContentObserver(contentObserver)
         stopForeground(true)
     }
     /**
@@ -139,12 +141,13 @@ class VideoService : Service() {
             cursor.use { cursor ->
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
-                    val duration: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
+                    // Duration and size are null while the file is still being written.
+                    val duration: String? = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
                     val data: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
                     val destinationDirectory = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED))
                     val height =
                         cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)) + "p"
-                    val size: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
+                    val size: String? = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
 
 
                     // Name of the folder that holds the file
@@ -159,8 +162,9 @@ class VideoService : Service() {
                     // Human-readable form of the SIZE column in bytes, formatted for the current
                     // locale.
                     val date =
-                        Formatter.formatFileSize(this@VideoService, size.toLong())
-                    val dateText = getShortDate(destinationDirectory?.toLong())
+                        if (size == null) "" else Formatter.formatFileSize(this@VideoService, size.toLong())
+                    // date_added is stored in seconds
+                    val dateText = getShortDate(destinationDirectory?.toLong()?.times(1000))
                     val id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                     val displayName: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE))
                     val column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
@@ -174,7 +178,7 @@ class VideoService : Service() {
                             videoTitle = displayName
                             videoUri = uri.toString()
                             videoUrl = data
-                            videoDuration = timeConversion(duration.toLong())
+                            videoDuration = if (duration == null) "" else timeConversion(duration.toLong())
                             dateTaken = dateText
                             resolution = height
                             this.destination = destination

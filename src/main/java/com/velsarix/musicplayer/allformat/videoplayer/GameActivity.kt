@@ -13,12 +13,10 @@ import kotlin.random.Random
 
 class GameActivity : AppCompatActivity(), GameUtils.View {
     private var game: GameUtils? = null
-    /**
-     * A fixed seed gives the same sequence of spin results each time this activity is created.
-     */
-    private var randomNum: Random = Random(1000)
+    private var randomNum: Random = Random
     private lateinit var sharedPrefs: SharedPrefUtils
     private var totalPoints:Int = 0
+    private var wonPoints:Int = 0
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_game)
@@ -36,7 +34,7 @@ class GameActivity : AppCompatActivity(), GameUtils.View {
             // then.
             game?.apply {
                 var angle = spinnerTap(findViewById(R.id.btnSpinner),randomNum)
-                var wonPoints = getPointsByAngle(angle)
+                wonPoints = getPointsByAngle(angle)
                 // The running total is saved after every spin, so leaving the screen keeps it.
                 totalPoints = totalPoints.plus(wonPoints)
                 sharedPrefs.savePointsWon(totalPoints)
@@ -70,8 +68,7 @@ class GameActivity : AppCompatActivity(), GameUtils.View {
         val image = dialogView.findViewById<ImageView>(R.id.imageView12)
         val middle = dialogView.findViewById<TextView>(R.id.middleView)
 
-        // totalPoints here is the saved running total, not only the last spin's points.
-        middle.text = "Won $totalPoints points"
+        middle.text = "Won $wonPoints points"
 
         image.setImageResource(R.drawable.help_s)
         apply.setOnClickListener {

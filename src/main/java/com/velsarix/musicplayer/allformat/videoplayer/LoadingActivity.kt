@@ -15,7 +15,7 @@ class LoadingActivity : AppCompatActivity() {
         // return here.
         Handler(Looper.myLooper()!!).postDelayed({
             val i = Intent(this@LoadingActivity, HomeActivity::class.java)
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)
             finish()
         }, 2000)

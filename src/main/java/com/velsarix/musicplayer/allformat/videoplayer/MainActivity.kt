@@ -56,6 +56,7 @@ class MainActivity : AppCompatActivity() {
     var autoEndHandler :Handler?=null
     var mInterstitialAdFb:com.facebook.ads.InterstitialAd?=null
     var isAdDisplayed = false
+    private var timer: CountDownTimer? = null
     fun isIntersLoaded(): Boolean {
         when(sp.intersType("is_admob_splash_inters")){
             1 ->{
@@ -164,6 +165,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        timer?.cancel()
         autoEndHandler?.removeCallbacksAndMessages(null)
         autoPlayHandler?.removeCallbacksAndMessages(null)
         super.onDestroy()
@@ -276,7 +278,7 @@ class MainActivity : AppCompatActivity() {
 
         // A 10 s countdown ticking every 100 ms drives the percentage label. The progress bar
         // below animates from 0 to 100 over the same 10000 ms.
-        object : CountDownTimer(10000, 100) {
+        timer = object : CountDownTimer(10000, 100) {
             override fun onTick(millisUntilFinished: Long) {
                 // Float division keeps the fraction from being cut to 0. For example, at
                 // millisUntilFinished = 7500 the result is (10000 - 7500) / 10000 * 100 = 25,

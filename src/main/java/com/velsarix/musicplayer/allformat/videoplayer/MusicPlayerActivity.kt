@@ -64,6 +64,7 @@ class MusicPlayerActivity : AppCompatActivity(),
     private var songTitle: TextView? = null
     private var SongSubTitle: TextView? = null
     private var seekbar: SeekBar? = null
+    private var seekListener: SeekBar.OnSeekBarChangeListener? = null
 
     /**
      * A new MusicModel arrives here when the activity is reused. "current" is the start offset in
@@ -284,7 +285,7 @@ class MusicPlayerActivity : AppCompatActivity(),
 
 
         // Progress is in milliseconds, because max is set to the player duration in onPrepared.
-        seekbar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+        seekListener = object : SeekBar.OnSeekBarChangeListener {
             var progressChangedValue = 0
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
@@ -339,7 +340,8 @@ class MusicPlayerActivity : AppCompatActivity(),
 
                 }
             }
-        })
+        }
+        seekbar!!.setOnSeekBarChangeListener(seekListener)
 
         // Shuffle only affects what happens when a track completes. The tint marks the on state.
         btnShuffle.setOnClickListener {
@@ -746,6 +748,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         notificationManager.cancel(123)
         this@MusicPlayerActivity.stopService(Intent(this@MusicPlayerActivity,MusicPlayerService::class.java))
         audioPresenter = AudioPresenter(this, this@MusicPlayerActivity)
+        seekbar?.setOnSeekBarChangeListener(seekListener)
         if ((audios?.size ?: 0) <= 0) {
             getAllSongs()
         }
@@ -762,7 +765,8 @@ class MusicPlayerActivity : AppCompatActivity(),
     }
 
     /**
-     * The seek listener is detached so no seeks reach the player while it is being stopped.
+     * The seek listener is detached so no seeks reach the player while it is being stopped; onStart
+     * attaches it again.
      */
     override fun onStop() {
         super.onStop()

@@ -347,6 +347,12 @@ class ShareScreenActivity : AppCompatActivity(){
         finish()
     }
 
+    override fun onDestroy() {
+        nativeAd?.destroy()
+        currentNativeAd?.destroy()
+        super.onDestroy()
+    }
+
     fun refreshFbAd() {
         // The previous ad is destroyed before being replaced so its resources are released.
         if (nativeAd != null) {

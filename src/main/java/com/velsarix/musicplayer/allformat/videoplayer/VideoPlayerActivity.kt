@@ -23,7 +23,6 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
-import android.os.PersistableBundle
 import android.provider.MediaStore
 import android.text.format.Formatter
 import android.util.Log
@@ -45,6 +44,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
@@ -491,7 +491,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             // button is disabled here and re-enabled by initVideos while playedVideos is
             // non-empty.
             if (playedVideos.size > 0) {
-                findViewById<ImageView>(R.id.exo_prevbtnicon).setColorFilter(R.color.disabled)
+                findViewById<ImageView>(R.id.exo_prevbtnicon).setColorFilter(ContextCompat.getColor(this, R.color.disabled))
                 findViewById<ConstraintLayout>(R.id.exo_prevbtn).isEnabled = false
                 // The previous video is found by position - 1 as an index into lstVids. This works
                 // because getVideoList sets each position to the cursor row and adds every row, so
@@ -555,7 +555,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             showNextVideo = false
             autoPlayHandler?.removeCallbacksAndMessages(null)
             if (playedVideos.size > 0) {
-                findViewById<ImageView>(R.id.exo_prevbtnicon).setColorFilter(R.color.disabled)
+                findViewById<ImageView>(R.id.exo_prevbtnicon).setColorFilter(ContextCompat.getColor(this, R.color.disabled))
                 findViewById<ConstraintLayout>(R.id.exo_prevbtn).isEnabled = false
                 val model = lstVids.firstOrNull() { p -> p.isCurrent == true }
                 if (model != null && lstVids.first().videoTitle != model.videoTitle) {
@@ -780,8 +780,8 @@ class VideoPlayerActivity : AppCompatActivity() {
     private fun loadEqualizerSettings() {
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putLong("playbackPosition", playbackPosition)
         outState.putString("url", url)
     }
@@ -817,15 +817,13 @@ class VideoPlayerActivity : AppCompatActivity() {
     @RequiresApi(Build.VERSION_CODES.N)
 
     private fun enterPIPMode() {
-        // Caps entry attempts at three per activity instance. Nothing in this class resets the
-        // count, so after three calls this method does nothing.
+        // Caps entry attempts at three; onResume resets the count when the user is back.
         if (enterPipCount < 3) {
 
             enterPipCount++
 
             if (packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
-                // Throws if player is null, so callers must have a loaded player.
-                playbackPosition = player?.currentPosition!!
+                player?.let { playbackPosition = it.currentPosition }
 
                 findViewById<PlayerView>(R.id.exoplayerView).useController = false
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1021,6 +1019,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     override fun onResume() {
         isCasting = false
+        enterPipCount = 0
         // Resumes from the saved position unless the window has just left PiP. Positions of 0 are
         // skipped.
         if (playbackPosition > 0L && !isInPipMode) {

@@ -38,7 +38,7 @@ import com.velsarix.musicplayer.allformat.videoplayer.utils.GlideApp
             )
             ExoPlaybackException.TYPE_REMOTE -> Log.e(
                 activity.TAG,
-                "TYPE_REMOTE: " + error.unexpectedException.message
+                "TYPE_REMOTE: " + error.message
             )
         }
         val toast: Toast =

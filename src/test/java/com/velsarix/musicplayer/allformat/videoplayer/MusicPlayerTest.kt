@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.Intent
 import android.media.MediaPlayer
 import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -36,7 +37,8 @@ import java.io.File
  * J10: the full player plays the song it is given (title, seek bar range, visualizer on the player's
  * session), pause and play switch the player and the buttons, Next moves to the following song of the
  * MediaStore list, the heart stores the favourite in the music table, Next and Prev after a search that
- * lacks the playing song only toast, and back returns to HomeActivity with isAudio.
+ * lacks the playing song only toast, the seek bar still seeks after leaving and coming back, and back
+ * returns to HomeActivity with isAudio.
  */
 @RunWith(RobolectricTestRunner::class)
 class MusicPlayerTest {
@@ -72,7 +74,8 @@ class MusicPlayerTest {
         }
         val intent = Intent(app, MusicPlayerActivity::class.java)
             .putExtra("MusicModel", model).putExtra("current", 0)
-        val activity = Robolectric.buildActivity(MusicPlayerActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(MusicPlayerActivity::class.java, intent).setup()
+        val activity = controller.get()
         idle()
 
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -119,6 +122,15 @@ class MusicPlayerTest {
             assertEquals("No music in queue.", ShadowToast.getTextOfLatestToast())
             assertEquals("first_song", text(R.id.txtTitle))
         }
+
+        // Leaving the app and coming back: moving the seek bar (here as TalkBack does) still seeks.
+        controller.pause().stop().restart().start().resume()
+        idle()
+        val bar = activity.findViewById<SeekBar>(R.id.seekBar)
+        bar.performAccessibilityAction(android.R.id.accessibilityActionSetProgress,
+            android.os.Bundle().apply { putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 700f) })
+        idle()
+        assertTrue(players.last().currentPosition in 700..800)
 
         activity.onBackPressed()
         idle()

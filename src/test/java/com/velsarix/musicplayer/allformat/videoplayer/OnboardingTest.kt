@@ -108,6 +108,7 @@ class OnboardingTest {
 
     @Test
     fun spinTurnsTheWheelAndShowsTheWonPoints() {
+        SharedPrefUtils(app).savePointsWon(100) // points from an earlier visit
         val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
         activity.findViewById<android.view.View>(R.id.btnSpinnerInner).performClick()
         assertNotNull(activity.findViewById<android.view.View>(R.id.btnSpinner).animation)
@@ -115,7 +116,7 @@ class OnboardingTest {
         val points = SharedPrefUtils(app).getPoints()
         val dialog = ShadowDialog.getLatestDialog()
         assertNotNull(dialog)
-        assertEquals("Won $points points", dialog.findViewById<TextView>(R.id.middleView).text.toString())
+        assertEquals("Won ${points - 100} points", dialog.findViewById<TextView>(R.id.middleView).text.toString())
         dialog.findViewById<TextView>(R.id.applyTv).performClick()
         assertEquals(" $points", activity.findViewById<TextView>(R.id.txtPoints).text.toString())
     }

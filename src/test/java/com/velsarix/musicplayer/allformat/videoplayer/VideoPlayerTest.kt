@@ -2,7 +2,10 @@ package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
 import android.view.View
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
 import kotlinx.coroutines.Dispatchers
@@ -18,10 +21,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * J8: the player opens the video chosen in the list, Next moves to the following MediaStore video,
- * and back stores the last played one in video_history and returns to HomeActivity.
+ * and back stores the last played one in video_history and returns to HomeActivity. Popup without a
+ * loaded player, a recreation and a cast (remote) error keep the screen alive and the position.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
@@ -69,5 +74,36 @@ class VideoPlayerTest {
         val home = shadowOf(activity).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun popupWithoutPlayerRecreationAndRemoteErrorKeepThePlayer() {
+        DeviceMedia.install(null)
+        val clip = DeviceMedia.add(java.io.File(folder.newFolder("Movies"), "clip.mp4").apply { writeBytes(ByteArray(2048)) }, 1000)!!
+        val chosen = VideoModel().apply { videoTitle = "clip"; videoUri = clip.toString(); videoUrl = clip.toString() }
+        val intent = Intent(app, VideoPlayerActivity::class.java).putExtra("VideoModel", chosen)
+        // Storage permission not granted yet, so no player is loaded; Popup on a device with PiP.
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().get()
+            .findViewById<View>(R.id.btnPopup).performClick()
+
+        shadowOf(app).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val controller = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup()
+        idle()
+        controller.get().player!!.seekTo(1500)
+        // The system saves the paused screen's state and recreates it from that state.
+        val state = Bundle()
+        controller.pause().saveInstanceState(state)
+        val again = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup(state).get()
+        idle()
+        assertEquals(1500, again.player!!.currentPosition)
+
+        VideoPlayerActivityPlayerListener(again).onPlayerError(ExoPlaybackException.createForRemote("cast ended"))
+        assertEquals(
+            "The video file is either corrupted or can't be played. Please try another video.",
+            ShadowToast.getTextOfLatestToast()
+        )
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -165,5 +166,23 @@ class AudioTabTest {
         val stored = rows()
         assertEquals(1, stored.size)
         assertEquals(today, stored.single().lastPlayed)
+    }
+
+    @Test
+    fun presenterPagesFromOffsetAndLoadsNothingWhenNoSongs() {
+        val calls = mutableMapOf<String, Any?>()
+        val view = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AudioPresenter.View::class.java)) { _, m, a ->
+            calls[m.name] = a?.get(0); null
+        } as AudioPresenter.View
+        val presenter = AudioPresenter(view, app)
+        // Both songs are on page 0, so page 1 (rows 30 to 59) is empty.
+        presenter.getMusic(null, null, null, null, 1, false)
+        waitFor("page 1") { idle(); "onAudiosLoadedByPage" in calls }
+        assertEquals(emptyList<MusicModel>(), calls["onAudiosLoadedByPage"])
+
+        app.contentResolver.delete(DeviceMedia.audioUri, null, null)
+        presenter.getAudioFile(null)
+        waitFor("no song") { idle(); "onAudioLoaded" in calls }
+        assertNull(calls["onAudioLoaded"])
     }
 }

@@ -30,8 +30,8 @@ public final class MusicDao_Impl implements MusicDao {
          @Override
          public String createQuery() {
             // An id of 0 binds as NULL through nullif, so the database picks the key instead of
-            // storing 0. OR ABORT makes a conflicting row throw rather than replace or skip.
-            return "INSERT OR ABORT INTO `music` (`id`,`audioId`,`title`,`Duration`,`Uri`,`Url`,`artist`,`album`,`favourite`,`lastPlayed`,`size`,`resourceUri`,`position`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
+            // storing 0. OR REPLACE makes a row with a taken id replace the stored one.
+            return "INSERT OR REPLACE INTO `music` (`id`,`audioId`,`title`,`Duration`,`Uri`,`Url`,`artist`,`album`,`favourite`,`lastPlayed`,`size`,`resourceUri`,`position`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?)";
          }
 
          @Override
@@ -297,10 +297,9 @@ public final class MusicDao_Impl implements MusicDao {
 
    @Override
    public Music findByTitle(String title) {
-      // LIKE treats % and _ in the argument as wildcards. It is also case-insensitive for ASCII
-      // letters, so this is not a strict equality match.
-      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM music WHERE title LIKE ?", 1);
-      // A null title binds NULL. LIKE NULL matches no row, so the method returns null.
+      // An exact, case-sensitive match of the whole title.
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM music WHERE title = ?", 1);
+      // A null title binds NULL. = NULL matches no row, so the method returns null.
       if (title == null) {
          query.bindNull(1);
       } else {

@@ -34,9 +34,9 @@ public final class RecentDao_Impl implements RecentDao {
       @Override
       public String createQuery() {
         // nullif turns a bound id of 0 into NULL, so a Recent built with id 0 gets its key from
-        // SQLite when id is the integer primary key, while id 5 is stored as 5. OR ABORT makes a
-        // duplicate id throw instead of replacing the existing row.
-        return "INSERT OR ABORT INTO `recent` (`id`,`title`,`videoDuration`,`videoUri`,`videoUrl`,`dateTaken`,`resolution`,`destination`,`size`,`recent`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
+        // SQLite when id is the integer primary key, while id 5 is stored as 5. OR REPLACE makes a
+        // duplicate id replace the existing row.
+        return "INSERT OR REPLACE INTO `recent` (`id`,`title`,`videoDuration`,`videoUri`,`videoUrl`,`dateTaken`,`resolution`,`destination`,`size`,`recent`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override

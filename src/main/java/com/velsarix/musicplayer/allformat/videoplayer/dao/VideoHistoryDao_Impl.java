@@ -176,10 +176,9 @@ public final class VideoHistoryDao_Impl implements VideoHistoryDao {
     this.__preparedStmtOfDeleteByTitle = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // The title is a LIKE pattern, not an exact match: % and _ act as wildcards, and SQLite
-        // compares ASCII letters without regard to case. A null title binds NULL, which matches no
-        // row, so nothing is deleted.
-        final String _query = "DELETE FROM video_history WHERE title LIKE ?";
+        // An exact, case-sensitive match of the whole title. A null title binds NULL, which
+        // matches no row, so nothing is deleted.
+        final String _query = "DELETE FROM video_history WHERE title = ?";
         return _query;
       }
     };
@@ -410,10 +409,9 @@ public final class VideoHistoryDao_Impl implements VideoHistoryDao {
 
   @Override
   public VideoHistory findByTitle(final String title) {
-    // Same LIKE semantics as deleteByTitle: wildcards apply, ASCII case is ignored, and a null
-    // title finds nothing.
-    final String _sql = "SELECT * FROM video_history WHERE title LIKE ?";
-    // One argument slot for the title pattern.
+    // The same exact match as deleteByTitle; a null title finds nothing.
+    final String _sql = "SELECT * FROM video_history WHERE title = ?";
+    // One argument slot for the title.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (title == null) {
@@ -435,7 +433,7 @@ public final class VideoHistoryDao_Impl implements VideoHistoryDao {
       final int _cursorIndexOfDestination = CursorUtil.getColumnIndexOrThrow(_cursor, "destination");
       final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
       final VideoHistory _result;
-      // Only the first matching row is used. When several titles match the pattern, which one is
+      // Only the first matching row is used. When several rows have the title, which one is
       // returned is not defined, and no match returns null.
       if(_cursor.moveToFirst()) {
         final int _tmpId;

@@ -17,8 +17,8 @@ import com.velsarix.musicplayer.allformat.videoplayer.model.Video
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoHistory
 
 /**
- * These five tables are created; raising version requires a matching migration, as the
- * builder registers none.
+ * These five tables are created. The builder registers no migration: a file at version 1 or 2 is
+ * rebuilt empty at this version; raising version again requires a matching migration.
  */
 @Database(
    entities = [Recent::class,Movie::class,Music::class,VideoHistory::class,Video::class],
@@ -64,7 +64,8 @@ abstract class AppDatabase : RoomDatabase() {
                 AppDatabase::class.java,
                 "tube7.db"
             )
-
+                // The version 1 and 2 tables are not known, so they are dropped and made anew.
+                .fallbackToDestructiveMigrationFrom(1, 2)
                 .build()
     }
 }

@@ -1,9 +1,12 @@
 package com.velsarix.musicplayer.allformat.videoplayer.presenter
 
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
 
@@ -35,7 +38,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
 
     private val executor: Executor = DirectedExecutor()
 
-    // Loaded audio models
+    // Not filled by getMusic, which hands each call's own list to the view
     var audios: ArrayList<MusicModel> = ArrayList()
     // View interface for returning audio results
     interface View {
@@ -123,9 +126,9 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                 else -> 0
             }
 
-            // A fresh list for each call, so one call's rows never mix with the last; the view
+            // A fresh local list for each call, so calls running at once never mix rows; the view
             // gets this same list instance.
-            audios = ArrayList()
+            val audios = ArrayList<MusicModel>()
 
             var cursor: Cursor? = null
 
@@ -141,15 +144,25 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                 sortOrder = "date_added DESC"
                 selectionArgs = null
 
-                cursor = context!!.contentResolver.query(
+                // Page 0 is the whole list; page 1 and later are the 30 rows from offset.
+                cursor = if (pageNum == 0) context!!.contentResolver.query(
                     queryUri,
                     projection,
                     selection,
                     selectionArgs,
                     sortOrder
-                )
+                ) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context!!.contentResolver.query(queryUri, projection,
+                    Bundle().apply {
+                        putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
+                        putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder)
+                        putInt(ContentResolver.QUERY_ARG_LIMIT, 30)
+                        putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
+                    }, null)
+                else context!!.contentResolver.query(queryUri, projection, selection, selectionArgs, "$sortOrder LIMIT 30 OFFSET $offset")
 
-                getAudioFiles(cursor, dirname, album, artist, search_text)
+                getAudioFiles(cursor, dirname, album, artist, search_text, audios)
+                // Positions count from the start of the whole list, as getAudioFile reads them.
+                audios.forEach { it.position += offset }
 
 
                 cursor?.close()
@@ -312,8 +325,8 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
             else if(cursor != null){
                 cursor.moveToPosition(0)
             }
-            // With no cursor the view gets an empty MusicModel, not null.
-            val music = if (cursor != null) getRowsByColumns(cursor) else MusicModel()
+            // With no cursor the view gets an empty MusicModel, not null; with no rows it gets null.
+            val music = if (cursor == null) MusicModel() else if (cursor.count > 0) getRowsByColumns(cursor) else null
 
 
             cursor?.close()
@@ -331,7 +344,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
      */
     internal fun getAudioFiles(
         cursor: Cursor?, dirname: String?, album: String?,
-        artist: String?, search_text: String?
+        artist: String?, search_text: String?, audios: ArrayList<MusicModel>
     ) {
 
         if (cursor != null && cursor.moveToFirst()) {
@@ -392,6 +405,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
         launch {
             val dirlist: ArrayList<DirModel> = ArrayList()
             val dirlist_extra = ArrayList<String>()
+            var cursor: Cursor? = null
             try {
 
                 val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0"
@@ -406,7 +420,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                 selectionArgs = null
 
 
-                val cursor = context!!.contentResolver.query(
+                cursor = context!!.contentResolver.query(
                     queryUri,
                     projection,
                     selection,
@@ -458,7 +472,6 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                         }
 
                     } while (cursor.moveToNext())
-                    cursor.close()
                 }
                 // If any row throws, the catch below only logs it, so onFoldersLoaded is not
                 // called for that load.
@@ -471,6 +484,8 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
 
             } catch (e: Exception) {
                 Log.e("AudioFragment", "Exception: getAudioFolders(), " + e.message)
+            } finally {
+                cursor?.close()
             }
         }
 
@@ -487,6 +502,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
         launch {
             val dirlist: ArrayList<DirModel> = ArrayList()
             val dirlist_extra = ArrayList<String>()
+            var cursor: Cursor? = null
             try {
 
                 val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0"
@@ -504,7 +520,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                 queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
 
 
-                val cursor = context!!.contentResolver.query(
+                cursor = context!!.contentResolver.query(
                     queryUri,
                     projection,
                     selection,
@@ -540,7 +556,6 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                         }
 
                     } while (cursor.moveToNext())
-                    cursor.close()
                 }
 
                 // If any row throws, the catch below only logs it, so onArtistsLoaded is not
@@ -553,6 +568,8 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
 
             } catch (e: Exception) {
                 Log.e("AudioFragment", "Exception: getAudioArtists(), " + e.message)
+            } finally {
+                cursor?.close()
             }
         }
 

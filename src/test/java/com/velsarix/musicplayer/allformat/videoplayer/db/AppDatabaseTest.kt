@@ -1,5 +1,6 @@
 package com.velsarix.musicplayer.allformat.videoplayer.db
 
+import android.database.sqlite.SQLiteDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.Music
 import com.velsarix.musicplayer.allformat.videoplayer.model.Recent
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoHistory
@@ -33,6 +34,9 @@ class AppDatabaseTest {
             assertEquals(7L, song.audioId)
             assertEquals(url, song.url)
             assertEquals(4, song.position)
+            // Inserting the same id again replaces the row, as @Insert(REPLACE) says.
+            db.musicdao().insertAll(song.copy(favourite = false))
+            assertEquals(false, db.musicdao().findByTitle("Song")!!.favourite)
 
             db.recentdao().insertAll(
                 Recent(0, "Clip", "00:10", "uri", "content://media/external/video/media/3", "05 Mar", "1280x720", "Movies", "1 MB", true)
@@ -53,5 +57,14 @@ class AppDatabaseTest {
             assertNull(db.videoHistorydao().findByTitle("Clip"))
             assertTrue(db.videoHistorydao().getAll().none { it.title == "Clip" })
         }
+    }
+
+    @Test
+    fun opensFileLeftAtOlderVersion() {
+        val app = RuntimeEnvironment.getApplication()
+        val file = app.getDatabasePath("tube7.db").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { it.version = 2 }
+        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        runBlocking(Dispatchers.IO) { assertEquals(0, AppDatabase(app).musicdao().getAll().size) }
     }
 }

@@ -4,8 +4,11 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.velsarix.musicplayer.allformat.videoplayer.adapter.CustomArrayAdapter
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -66,5 +69,12 @@ class VideoItemTest {
         idle()
         val left = app.contentResolver.query(DeviceMedia.videoUri, null, null, null, null)!!.use { it.count }
         assertEquals(0, left)
+    }
+
+    @Test
+    fun searchListRowShowsTitle() {
+        val clip = VideoModel().apply { videoTitle = "clip" }
+        val row = CustomArrayAdapter(app, R.layout.item_search, arrayListOf(clip)).getView(0, null, FrameLayout(app))
+        assertEquals("clip", row.findViewById<TextView>(R.id.txtFileName).text.toString())
     }
 }

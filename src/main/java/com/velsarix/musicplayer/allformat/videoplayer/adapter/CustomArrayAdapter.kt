@@ -57,7 +57,8 @@ class CustomArrayAdapter(
                 .into(videoImageView)
         }
 
-        return super.getView(position, view, parent)
+        // The row is filled here; ArrayAdapter's own getView needs a TextView as the row root.
+        return view!!
     }
 
     /**

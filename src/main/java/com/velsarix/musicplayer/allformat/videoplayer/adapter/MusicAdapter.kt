@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -122,8 +123,8 @@ class MusicAdapter(private var mAudios: List<MusicModel>) :
             }
 
             else -> {
-                // Bind track info; tapping the title opens the delete menu
-                val track = position + 1
+                // Bind track info; tapping the title opens the delete menu. Ad rows take no number.
+                val track = mAudios.take(position + 1).count { !it.isAd }
                 val song = mAudios[position]
                 val mViewHolder = holder as ViewHolder
                 val txtFileName = mViewHolder.txtFileName
@@ -160,14 +161,19 @@ class MusicAdapter(private var mAudios: List<MusicModel>) :
                                     .setNegativeButton("YES") { dialog, which ->
                                         try {
                                             // The title is used as the display name to find the
-                                            // file. A null title deletes nothing, and any error is
-                                            // swallowed. The row stays in mAudios either way.
-                                            song.title?.let { it1 ->
+                                            // file. A null title deletes nothing; a deleted song's
+                                            // row leaves the list, and an error is told the user.
+                                            val deleted = song.title?.let { it1 ->
                                                 Util().deleteFileUsingDisplayNameMusic(
                                                     context, it1
                                                 )
+                                            } ?: 0
+                                            if (deleted > 0) {
+                                                mAudios = mAudios.filter { it !== song }
+                                                notifyDataSetChanged()
                                             }
                                         } catch (e: Exception) {
+                                            Toast.makeText(context, "Could not delete the song", Toast.LENGTH_SHORT).show()
                                         }
                                     }
                                     .show()

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -37,8 +38,8 @@ import com.velsarix.musicplayer.allformat.videoplayer.utils.Util
 class VideosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * Drives item count, view types and binding. Replaced only by notifyNewItem, which stores the
-     * caller's list itself rather than a copy.
+     * Drives item count, view types and binding. Replaced by notifyNewItem, which stores the
+     * caller's list itself rather than a copy, and by a delete, which leaves out the deleted row.
      */
     private var mVideos: List<VideoModel>
     /**
@@ -294,16 +295,19 @@ class VideosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     .setNegativeButton("YES") { dialog, which ->
                                         try {
                                             if (video.videoTitle != null) {
-                                                // Deletes by videoTitle used as display name.
-                                                // Neither mVideos nor the rows change here, so the
-                                                // row stays until notifyNewItem supplies a new list.
-                                                Util().deleteFileUsingDisplayName(
+                                                // Deletes by videoTitle used as display name; a
+                                                // deleted video's row leaves the list.
+                                                val deleted = Util().deleteFileUsingDisplayName(
                                                     context,
                                                     video.videoTitle!!
                                                 )
+                                                if (deleted > 0) {
+                                                    mVideos = mVideos.filter { it !== video }
+                                                    notifyDataSetChanged()
+                                                }
                                             }
                                         } catch (e: Exception) {
-
+                                            Toast.makeText(context, "Could not delete the video", Toast.LENGTH_SHORT).show()
                                         }
                                     }
                                     .show()

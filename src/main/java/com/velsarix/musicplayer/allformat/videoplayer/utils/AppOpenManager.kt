@@ -116,7 +116,11 @@ class AppOpenManager(myMyApplication: AppStart? = null) :
                         fetchAd()
                     }
 
-                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+                    // An ad that fails to show is dropped the same way, and a new one is loaded.
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        appOpenAd = null
+                        fetchAd()
+                    }
                     override fun onAdShowedFullScreenContent() {
                         isShowingAd = true
                     }

@@ -92,7 +92,7 @@ class Util {
     fun deleteFileUsingDisplayNameMusic(context: Context, displayName: String): Int {
         return context.contentResolver.delete(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-            MediaStore.Audio.Media.DISPLAY_NAME + " = ?",
+            MediaStore.Audio.Media.TITLE + " = ?",
             arrayOf(displayName)
         )
     }

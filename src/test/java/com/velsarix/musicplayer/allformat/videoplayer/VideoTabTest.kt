@@ -81,4 +81,22 @@ class VideoTabTest {
         assertEquals("Camera", folderHome.findViewById<TextView>(R.id.txtFoldername).text.toString())
         assertTrue(folderHome.findViewById<View>(R.id.dirSelectedLyt).visibility == View.VISIBLE)
     }
+
+    @Test
+    fun folderListPagesPastRowsItDrops() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        DeviceMedia.install(null)
+        val camera = folder.newFolder("Camera")
+        val trip = folder.newFolder("Camera", "Trip")
+        DeviceMedia.add(File(camera, "holiday.mp4").apply { writeBytes(ByteArray(4096)) }, 1000)
+        // The ten newest rows match the folder's LIKE but sit in a subfolder, so the first page keeps none.
+        for (i in 1..10) DeviceMedia.add(File(trip, "trip$i.mp4").apply { writeBytes(ByteArray(1024)) }, 2000L + i)
+        val home = Robolectric.buildActivity(HomeActivity::class.java,
+            Intent(app, HomeActivity::class.java).putExtra("dir", camera.absolutePath)).setup().get()
+        val videos = home.findViewById<RecyclerView>(R.id.rvVideos)
+        waitFor("first page") { idle(); home.findViewById<TextView>(R.id.txtVideoCount).text.toString() == "11 Videos" }
+        videos.smoothScrollBy(0, 10)
+        waitFor("next page") { idle(); videos.childCount == 1 }
+        assertEquals(listOf("holiday"), titles(videos))
+    }
 }

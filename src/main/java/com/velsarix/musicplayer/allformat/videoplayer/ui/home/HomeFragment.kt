@@ -1,5 +1,6 @@
 package com.velsarix.musicplayer.allformat.videoplayer.ui.home
 
+import android.content.ContentResolver
 import android.content.ContentUris
 import android.os.Build
 import android.os.Bundle
@@ -162,9 +163,10 @@ class HomeFragment : Fragment() {
                     var MEDIA_SELECTION: String? = null
                     var MEDIA_SELECTION_ARGS: Array<String>? = null
 
-                    // LIMIT and OFFSET are appended to the sort order to page through MediaStore
-                    // 10 rows at a time. For example, pageNum 3 gives "date_added DESC LIMIT 10
-                    // OFFSET 30".
+                    // MediaStore is paged 10 rows at a time. Android 11 and later refuse LIMIT and
+                    // OFFSET in the sort order and take them as query arguments; older versions
+                    // ignore those arguments, so the sort order carries them there. For example,
+                    // pageNum 3 gives "date_added DESC LIMIT 10 OFFSET 30".
                     val MEDIA_SORT_ORDER = "date_added DESC LIMIT 10 OFFSET " + offset
 
                     if (checkDirectory) {
@@ -204,7 +206,16 @@ class HomeFragment : Fragment() {
                     }
 
                     try {
-                        var cursor = contentResolver.query(
+                        var cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) contentResolver.query(
+                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MEDIA_PROJECTION,
+                            Bundle().apply {
+                                putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MEDIA_SELECTION)
+                                putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, MEDIA_SELECTION_ARGS)
+                                putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "date_added DESC")
+                                putInt(ContentResolver.QUERY_ARG_LIMIT, 10)
+                                putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
+                            }, null)
+                        else contentResolver.query(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MEDIA_PROJECTION,
                             MEDIA_SELECTION, MEDIA_SELECTION_ARGS, MEDIA_SORT_ORDER
                         )
@@ -214,6 +225,7 @@ class HomeFragment : Fragment() {
                         // checks further down still filter the rows. Values 2 and 4 use the same
                         // order, and any other value keeps the paged cursor.
                         if (sortBy > 0) {
+                            if (sortBy <= 5) cursor?.close()
                             if (sortBy == 1) { // sort by name
                                 cursor = contentResolver.query(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null,
@@ -344,15 +356,15 @@ class HomeFragment : Fragment() {
                                 }
 
                             } while (cursor.moveToNext())
-                            cursor.close()
-                            // The next page is taken from how many items have been collected. With
-                            // 25 videos, pageNum becomes 2, and the next scroll fetch reads from
-                            // offset 20.
-                            val pages = videos!!.size / 10;
+                            // The next page is taken from how many rows have been read, kept or
+                            // not. With 25 rows read, pageNum becomes 2, and the next scroll fetch
+                            // reads from offset 20.
+                            val pages = (offset + cursor.count) / 10;
                             this@HomeFragment.pageNum = pages;
 
 
                         }
+                        cursor?.close()
                     } catch (e: java.lang.Exception) {
                         // A failure while reading is only logged. The Main block still runs and
                         // shows whatever was collected before it.

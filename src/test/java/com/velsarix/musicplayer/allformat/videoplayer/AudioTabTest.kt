@@ -6,6 +6,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
@@ -165,5 +166,24 @@ class AudioTabTest {
         val stored = rows()
         assertEquals(1, stored.size)
         assertEquals(today, stored.single().lastPlayed)
+    }
+
+    @Test
+    fun leavingTheTabWhileItsWorkRunsDoesNotCrash() {
+        val errors = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        val home = openAudioTab()
+        home.findViewById<RecyclerView>(R.id.rvAudios).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        home.findViewById<View>(R.id.btnFavourite).performClick()
+        home.findViewById<View>(R.id.lytFavSongs).performClick()
+        home.findViewById<View>(R.id.btnPlaylist).performClick()
+        // The view goes, as when another screen replaces the tab, before the background work ends.
+        val tab = (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!
+        tab.parentFragmentManager.beginTransaction().detach(tab).commitNow()
+        repeat(10) { idle() }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 }

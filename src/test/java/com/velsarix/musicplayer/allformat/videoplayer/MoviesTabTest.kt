@@ -5,7 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.view.KeyEvent
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -105,5 +107,31 @@ class MoviesTabTest {
         waitFor("no-movies text", 150) { none.visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, fragment.requireView().findViewById<View>(R.id.progressBar2).visibility)
         assertTrue(fragment.allvideos.isEmpty())
+    }
+
+    @Test
+    fun searchLeftBeforeTitlesAndBackKeyOpensMoviesOnce() {
+        val errors = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
+        TestServers.startTmdb()
+        val host = openMoviesTab().parentFragment as NavHostFragment
+        val nav = host.navController
+        nav.navigate(R.id.navigation_search_trending)
+        host.childFragmentManager.executePendingTransactions()
+        // The user moves on before the titles arrive; the search stays in the back stack without a view.
+        nav.navigate(R.id.navigation_notifications)
+        host.childFragmentManager.executePendingTransactions()
+        repeat(20) { idle() }
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), errors)
+
+        nav.popBackStack()
+        idle()
+        val field = host.requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMovie)
+        assertTrue(field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        field.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle()
+        assertEquals(R.id.navigation_movies, nav.currentDestination!!.id)
+        assertEquals(R.id.navigation_search_trending, nav.previousBackStackEntry!!.destination.id)
     }
 }

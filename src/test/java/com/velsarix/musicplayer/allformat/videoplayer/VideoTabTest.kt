@@ -2,11 +2,15 @@ package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.Manifest
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoHistory
+import com.velsarix.musicplayer.allformat.videoplayer.ui.home.HomeFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -52,7 +56,8 @@ class VideoTabTest {
             dao.insertAll(VideoHistory(0, 0L, "clip", "00:00", clip.toString(), clip.toString(), "01 Jan", "", "Movies", "2 kB"))
         }
 
-        val home = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup()
+        val home = controller.get()
         val videos = home.findViewById<RecyclerView>(R.id.rvVideos)
         waitFor("all videos") { idle(); videos.childCount == 2 }
         assertEquals(listOf("clip", "holiday"), titles(videos))
@@ -65,6 +70,23 @@ class VideoTabTest {
         waitFor("history cleared") { runBlocking(Dispatchers.IO) { dao.getAll() }.isEmpty() }
         assertEquals(View.GONE, home.findViewById<View>(R.id.historyLayout).visibility)
 
+        // The video tab's list takes the sort: by name, clip comes before the newer holiday.
+        home.findViewById<View>(R.id.txtVideo).performClick()
+        val tabVideos = (home.supportFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment)
+            .requireView().findViewById<RecyclerView>(R.id.rvVideos)
+        waitFor("tab videos") { idle(); tabVideos.childCount == 2 }
+        home.findViewById<Spinner>(R.id.spinner1).setSelection(1)
+        waitFor("sorted by name") { idle(); tabVideos.findViewHolderForAdapterPosition(0)
+            ?.itemView?.findViewById<TextView>(R.id.txtFileName)?.text.toString() == "clip" }
+
+        // Back in the search field returns home once and is consumed.
+        home.findViewById<View>(R.id.btnSearchVideo).performClick()
+        while (shadowOf(home).nextStartedActivity != null) Unit
+        val search = home.findViewById<AutoCompleteTextView>(R.id.editTextSearch)
+        assertTrue(search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        search.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(1, generateSequence { shadowOf(home).nextStartedActivity }.count())
+
         home.findViewById<View>(R.id.txtFolder).performClick()
         val dirs = home.findViewById<RecyclerView>(R.id.dirListRv)
         waitFor("folders") { idle(); dirs.childCount == 2 }
@@ -73,6 +95,11 @@ class VideoTabTest {
         cameraRow.performClick()
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(camera.absolutePath, opened.getStringExtra("dir"))
+
+        // A scan on the next start shows a folder added meanwhile.
+        DeviceMedia.add(File(folder.newFolder("Trips"), "beach.mp4").apply { writeBytes(ByteArray(1024)) }, 3000)
+        controller.pause().stop().restart().resume()
+        waitFor("rescanned folders") { idle(); dirs.childCount == 3 }
 
         val folderHome = Robolectric.buildActivity(HomeActivity::class.java, opened).setup().get()
         val folderVideos = folderHome.findViewById<RecyclerView>(R.id.rvVideos)

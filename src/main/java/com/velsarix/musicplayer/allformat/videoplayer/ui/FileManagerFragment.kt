@@ -182,8 +182,8 @@ class FileManagerFragment : Fragment() {
                                             }
 
                                         } while (mediaCursor.moveToNext())
-                                        mediaCursor.close()
                                     }
+                                    mediaCursor?.close()
                                 }
                             }
                         })
@@ -197,21 +197,24 @@ class FileManagerFragment : Fragment() {
 
                 requireView().progressBar7.visibility = View.GONE
 
-                // The adapter is built on the first scan; later scans only notify the one already
-                // attached.
+                // The adapter is built on the first scan; each scan makes a new dirList, so later
+                // scans hand it to a new adapter too.
                 if (adapter == null) {
 
                     adapter = DirAdapter(dirList)
                     requireView().dirListRv?.adapter = this@FileManagerFragment.adapter
 
                 } else {
-                    requireView().dirListRv?.adapter!!.notifyDataSetChanged()
+                    adapter = DirAdapter(dirList)
+                    requireView().dirListRv?.adapter = this@FileManagerFragment.adapter
                 }
 
 
                 // The no-folder message is shown only when the scan found no folder.
                 if (dirList.size <= 0) {
                     requireView().txtNoFolder.visibility = View.VISIBLE
+                } else {
+                    requireView().txtNoFolder.visibility = View.GONE
                 }
             }
         }

@@ -134,11 +134,14 @@ class SearchVideoFragment : Fragment() {
             .setOnKeyListener(object : View.OnKeyListener {
                 override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
 
-                    // BACK is not consumed here and falls through to return false, so the default
-                    // back handling still runs.
+                    // BACK arrives as both ACTION_DOWN and ACTION_UP; both are consumed, so the
+                    // default back handling does not run too, and only UP starts HomeActivity.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
-                        val intent = Intent(getContext(), HomeActivity::class.java)
-                        getContext()?.startActivity(intent)
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            val intent = Intent(getContext(), HomeActivity::class.java)
+                            getContext()?.startActivity(intent)
+                        }
+                        return true
                     }
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
 

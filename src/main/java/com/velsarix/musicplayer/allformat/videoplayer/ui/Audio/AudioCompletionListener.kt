@@ -27,20 +27,20 @@ class AudioCompletionListener(private val fragment: AudioFragment) : MediaPlayer
         val database = fragment.context?.let { AppDatabase(it) }
         fragment.lifecycleScope.launch {
 
+            // Without a model, the track is found on the main thread by matching the shown title
+            // against the audio list; the last match wins. With the view gone nothing matches.
+            if (fragment.musicModel == null) {
+                val songtitle = fragment.view?.findViewById<TextView>(R.id.songTitle)
+                val title = songtitle?.text
+                for (i in fragment.audios) {
+                    if (i.title == title) {
+                        fragment.musicModel = i
+                    }
+                }
+
+            }
             // Store the finished track as last played, inserting it when it is not yet saved
             withContext(Dispatchers.IO) {
-                // Without a model, the track is found by matching the shown title against the
-                // audio list; the last match wins.
-                if (fragment.musicModel == null) {
-                    val songtitle = fragment.view!!.findViewById<TextView>(R.id.songTitle)!!
-                    val title = songtitle.text
-                    for (i in fragment.audios) {
-                        if (i.title == title) {
-                            fragment.musicModel = i
-                        }
-                    }
-
-                }
                 // Set once any saved row matches, so the track is updated instead of inserted.
                 var isSingleTone = false
 

@@ -70,12 +70,12 @@ class FavouriteClickListener(private val fragment: AudioFragment): View.OnClickL
                     )
                 }
                 // The icon is set on the main scope from the toggled value, after the database
-                // work.
+                // work, unless the user has left the screen and its view is gone.
                 MainScope().launch {
                     if (fragment.musicModel!!.favorite) {
-                        fragment.requireView().findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.heart_ic_fill)
+                        fragment.view?.findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.heart_ic_fill)
                     } else {
-                        fragment.requireView().findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.heart_ic)
+                        fragment.view?.findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.heart_ic)
                     }
                 }
             }

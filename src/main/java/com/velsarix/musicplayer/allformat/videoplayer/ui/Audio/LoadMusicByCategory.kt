@@ -56,12 +56,12 @@ fun AudioFragment.loadMusicByCategory(appdb: AppDatabase?, category: String) {
     }
 
     // Adapter and view updates run on the main scope; the count covers everything in audios, not
-    // only this call's matches.
+    // only this call's matches. It is skipped when the view is gone by then.
     MainScope().launch {
         if (adapter != null) {
             adapter!!.notifyNewItem(audios)
         }
-        val myView = requireView()
-        myView.findViewById<TextView>(R.id.txtNumSongs).text = "${audios.size} Songs"
+        val myView = view
+        myView?.findViewById<TextView>(R.id.txtNumSongs)?.text = "${audios.size} Songs"
     }
 }

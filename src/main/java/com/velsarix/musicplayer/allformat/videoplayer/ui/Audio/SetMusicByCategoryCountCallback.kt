@@ -21,7 +21,7 @@ class SetMusicByCategoryCountCallback constructor(var fragment: AudioFragment?) 
         // Nothing is updated unless every requested permission was granted.
         if (allGranted) {
             GlobalScope.launch {
-                val all = fragment!!.requireActivity().contentResolver.query(
+                val all = fragment!!.activity?.contentResolver?.query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     null,
                     null,
@@ -29,7 +29,7 @@ class SetMusicByCategoryCountCallback constructor(var fragment: AudioFragment?) 
                     MediaStore.Audio.Media.DATE_ADDED + " DESC"
                 )
                 // Only the row count is needed, so the cursor is closed straight away. If the
-                // query returns no cursor, allCount is null.
+                // fragment has left its activity or the query returns no cursor, allCount is null.
                 val allCount = all?.count
                 all?.close()
                 var favoriteCount = 0
@@ -48,14 +48,15 @@ class SetMusicByCategoryCountCallback constructor(var fragment: AudioFragment?) 
                         }
                     }
                 }
-                // View updates go back to the main thread, for example "12 Songs".
+                // View updates go back to the main thread, for example "12 Songs", while the
+                // view still exists.
                 MainScope().launch {
-                    fragment!!.requireView().findViewById<TextView>(R.id.txtAllSongCount)
-                        .setText("" + allCount + " " + "Songs")
-                    fragment!!.requireView().findViewById<TextView>(R.id.txtFavoritesCount)
-                        .setText("" + favoriteCount + " " + "Songs")
-                    fragment!!.requireView().findViewById<TextView>(R.id.txtplayedSongCount)
-                        .setText("" + playedCount + " " + "Songs")
+                    fragment!!.view?.findViewById<TextView>(R.id.txtAllSongCount)
+                        ?.setText("" + allCount + " " + "Songs")
+                    fragment!!.view?.findViewById<TextView>(R.id.txtFavoritesCount)
+                        ?.setText("" + favoriteCount + " " + "Songs")
+                    fragment!!.view?.findViewById<TextView>(R.id.txtplayedSongCount)
+                        ?.setText("" + playedCount + " " + "Songs")
 
                 }
 

@@ -398,11 +398,12 @@ class DashboardFragment : Fragment() {
                         if (view != null) {
                             (view as TextView).text = ""
                         }
-                        // The lookup uses childFragmentManager, so only the HomeFragment added in
-                        // onStart receives sort requests; the instances the tab clicks add through
-                        // the activity's manager are not found here.
+                        // The video tab adds its HomeFragment through the activity's manager, over
+                        // the one added in onStart through childFragmentManager; the shown one, the
+                        // tab's when there is one, receives the sort request.
                         val fragment =
-                            childFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment?
+                            (requireActivity().supportFragmentManager.findFragmentByTag("HomeFragment")
+                                ?: childFragmentManager.findFragmentByTag("HomeFragment")) as HomeFragment?
                         when (position) {
                             1 -> {
                                 fragment?.videoList(1)

@@ -32,8 +32,13 @@ class SearchTrendingFragment : Fragment() {
         }
 
         requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMovie).setOnKeyListener { v, keyCode, event ->
+            // BACK arrives as both ACTION_DOWN and ACTION_UP; both are consumed and only UP
+            // navigates, so the movies tab is opened once.
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                Navigation.findNavController(view).navigate(R.id.navigation_movies)
+                if (event.action == KeyEvent.ACTION_UP) {
+                    Navigation.findNavController(view).navigate(R.id.navigation_movies)
+                }
+                return@setOnKeyListener true
             } else if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_UP) {
                 // This fragment must be a child of TrendingFragment, or the cast below throws.
                 val searchText = requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMovie).text.toString()
@@ -63,13 +68,13 @@ class SearchTrendingFragment : Fragment() {
                 }
             }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val latestMovies = getLatestMovies()
 
 
             withContext(Dispatchers.Main) {
-                // If the fragment is detached by the time the titles arrive, the suggestions are
-                // not attached.
+                // The load ends with the view, so the suggestions are attached only to a view that
+                // still exists; a detached fragment gets none either.
                 context?.let {
                     Util().autoComplete(
                         it,

@@ -2,7 +2,10 @@ package com.velsarix.musicplayer.allformat.videoplayer
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.view.View
+import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.Switch
 import android.widget.TextView
@@ -60,5 +63,22 @@ class SettingsTest {
         rate.findViewById<RatingBar>(R.id.ratingBar).rating = 3f
         rate.findViewById<TextView>(R.id.applyTv).performClick()
         assertEquals("Thank you for rating the app.", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(R.id.middleView).text)
+    }
+
+    @Test
+    fun contactMessageWithoutGmailGoesThroughAChooser() {
+        val home = openSettings()
+        // Only the system's chooser resolves; the Gmail app is not installed.
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "android"; name = "ChooserActivity" }
+        })
+        home.findViewById<View>(R.id.btnContactUs).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.txtMessage).setText("hello")
+        dialog.findViewById<TextView>(R.id.applyTv).performClick()
+        val chooser = shadowOf(home).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("hello", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 }

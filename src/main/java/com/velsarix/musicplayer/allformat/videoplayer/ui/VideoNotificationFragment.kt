@@ -183,8 +183,8 @@ class VideoNotificationFragment : Fragment() {
                         cursor.close()
                         return v
                     }
-                    cursor.close()
                 }
+                cursor.close()
             }
         } catch (e: Exception) {
             // Any query or parse failure is logged and the method returns null.

@@ -171,12 +171,9 @@ class AudioFragment : Fragment(), AudioPresenter.View {
             requireView().findViewById<ConstraintLayout>(R.id.lytPlaylist).visibility = View.INVISIBLE
             requireView().findViewById<ConstraintLayout>(R.id.ecardPalyer).visibility = View.GONE
 
-            // Tapping the mini player hands playback to MusicPlayerActivity. The local player is
-            // stopped, and "current" is added only when a player exists.
+            // Tapping the mini player hands playback to MusicPlayerActivity. "current" is added
+            // only when a player exists, read before the local player is stopped below.
             isplayall = false
-            if (mPlayer != null) {
-                mPlayer?.stop()
-            }
             if (musicModel != null) {
                 val intent = Intent(context, MusicPlayerActivity::class.java)
                 intent.putExtra("MusicModel", musicModel)
@@ -186,6 +183,9 @@ class AudioFragment : Fragment(), AudioPresenter.View {
                 }
 
                 context?.startActivity(intent)
+            }
+            if (mPlayer != null) {
+                mPlayer?.stop()
             }
         }
 
@@ -554,9 +554,9 @@ class AudioFragment : Fragment(), AudioPresenter.View {
                 val mmr = MediaMetadataRetriever()
                 val bfo = BitmapFactory.Options()
                 mmr.setDataSource(context, Uri.parse(musicModel.resource_Uri))
-                // A file with no embedded picture throws here; the catch below then shows the
-                // default thumbnail instead.
-                val rawArt: ByteArray = mmr.embeddedPicture!!
+                // A file with no embedded picture throws here, after the retriever is released;
+                // the catch below then shows the default thumbnail instead.
+                val rawArt: ByteArray = mmr.embeddedPicture.also { mmr.release() }!!
                 val bm: Bitmap =
                         BitmapFactory.decodeByteArray(rawArt, 0, rawArt.size, bfo)
                 GlideApp.with(this).asBitmap().load(bm)

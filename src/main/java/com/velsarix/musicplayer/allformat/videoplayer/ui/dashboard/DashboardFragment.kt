@@ -647,8 +647,8 @@ class DashboardFragment : Fragment() {
         var count = 0
         var vexists = false
         try {
-            // A query that throws, for example when read access to the URI is refused, is treated
-            // the same as a missing video, so the caller in onStart deletes that history entry.
+            // A query that throws, for example when read access to the URI is refused, says
+            // nothing of the video, so it counts as existing and onStart keeps that history entry.
             cur = cr.query(vidUri, null, null, null, null)
             if (cur != null) {
                 count = cur.count
@@ -657,6 +657,7 @@ class DashboardFragment : Fragment() {
                 vexists = true
             }
         } catch (e: Exception) {
+            vexists = true
         }
         // The cursor is closed outside the try because the catch swallows every exception, so this
         // line is always reached, including when the query failed.

@@ -147,10 +147,15 @@ class NotificationsFragment : Fragment() {
                     email.putExtra(Intent.EXTRA_SUBJECT, "Tube it")
                     email.putExtra(Intent.EXTRA_TEXT, text)
                     // The message/rfc822 type limits handlers to email apps, and setPackage then
-                    // narrows the target to the Gmail package, so no chooser is shown.
+                    // narrows the target to the Gmail package, so no chooser is shown. Without
+                    // that app, the user picks another mail app from a chooser.
                     email.type = "message/rfc822"
                     email.setPackage("com.google.android.gm")
-                    startActivity(email)
+                    try {
+                        startActivity(email)
+                    } catch (e: ActivityNotFoundException) {
+                        startActivity(Intent.createChooser(email.setPackage(null), null))
+                    }
                 }
                 pwDialog?.cancel()
             }

@@ -398,11 +398,12 @@ class DashboardFragment : Fragment() {
                         if (view != null) {
                             (view as TextView).text = ""
                         }
-                        // The lookup uses childFragmentManager, so only the HomeFragment added in
-                        // onStart receives sort requests; the instances the tab clicks add through
-                        // the activity's manager are not found here.
+                        // The video tab adds its HomeFragment through the activity's manager, over
+                        // the one added in onStart through childFragmentManager; the shown one, the
+                        // tab's when there is one, receives the sort request.
                         val fragment =
-                            childFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment?
+                            (requireActivity().supportFragmentManager.findFragmentByTag("HomeFragment")
+                                ?: childFragmentManager.findFragmentByTag("HomeFragment")) as HomeFragment?
                         when (position) {
                             1 -> {
                                 fragment?.videoList(1)
@@ -646,8 +647,8 @@ class DashboardFragment : Fragment() {
         var count = 0
         var vexists = false
         try {
-            // A query that throws, for example when read access to the URI is refused, is treated
-            // the same as a missing video, so the caller in onStart deletes that history entry.
+            // A query that throws, for example when read access to the URI is refused, says
+            // nothing of the video, so it counts as existing and onStart keeps that history entry.
             cur = cr.query(vidUri, null, null, null, null)
             if (cur != null) {
                 count = cur.count
@@ -656,6 +657,7 @@ class DashboardFragment : Fragment() {
                 vexists = true
             }
         } catch (e: Exception) {
+            vexists = true
         }
         // The cursor is closed outside the try because the catch swallows every exception, so this
         // line is always reached, including when the query failed.

@@ -189,20 +189,19 @@ class AudioTabTest {
 
     @Test
     fun leavingTheTabWhileItsWorkRunsDoesNotCrash() {
-        val errors = mutableListOf<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
-        val home = openAudioTab()
-        home.findViewById<RecyclerView>(R.id.rvAudios).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idle()
-        home.findViewById<View>(R.id.btnFavourite).performClick()
-        home.findViewById<View>(R.id.lytFavSongs).performClick()
-        home.findViewById<View>(R.id.btnPlaylist).performClick()
-        // The view goes, as when another screen replaces the tab, before the background work ends.
-        val tab = (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
-            .childFragmentManager.primaryNavigationFragment!!
-        tab.parentFragmentManager.beginTransaction().detach(tab).commitNow()
-        repeat(10) { idle() }
-        Thread.setDefaultUncaughtExceptionHandler(null)
+        val errors = crashesDuring {
+            val home = openAudioTab()
+            home.findViewById<RecyclerView>(R.id.rvAudios).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            idle()
+            home.findViewById<View>(R.id.btnFavourite).performClick()
+            home.findViewById<View>(R.id.lytFavSongs).performClick()
+            home.findViewById<View>(R.id.btnPlaylist).performClick()
+            // The view goes, as when another screen replaces the tab, before the background work ends.
+            val tab = (home.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+                .childFragmentManager.primaryNavigationFragment!!
+            tab.parentFragmentManager.beginTransaction().detach(tab).commitNow()
+            repeat(10) { idle() }
+        }
         assertEquals(emptyList<Throwable>(), errors)
     }
 }

@@ -115,21 +115,19 @@ class BackgroundTest {
 
     @Test
     fun notificationReceiverSurvivesAnErrorReplyOrNoServer() {
-        val crashes = ArrayList<Throwable>()
-        val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
-        try {
-            TmdbApi.baseUrl = TestServers.startTmdb() + "x" // TMDB answers an unknown path with a 404 status
-            NotificationReceiver().onReceive(app, Intent())
-            Thread.sleep(1000)
-            TestServers.stopTmdb()
-            NotificationReceiver().onReceive(app, Intent())
-            Thread.sleep(1000)
-            assertEquals(listOf<Throwable>(), crashes)
-        } finally {
-            TestServers.stopTmdb()
-            Thread.setDefaultUncaughtExceptionHandler(before)
+        val crashes = crashesDuring {
+            try {
+                TmdbApi.baseUrl = TestServers.startTmdb() + "x" // TMDB answers an unknown path with a 404 status
+                NotificationReceiver().onReceive(app, Intent())
+                Thread.sleep(1000)
+                TestServers.stopTmdb()
+                NotificationReceiver().onReceive(app, Intent())
+                Thread.sleep(1000)
+            } finally {
+                TestServers.stopTmdb()
+            }
         }
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     @Test

@@ -111,20 +111,20 @@ class MoviesTabTest {
 
     @Test
     fun searchLeftBeforeTitlesAndBackKeyOpensMoviesOnce() {
-        val errors = mutableListOf<Throwable>()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> errors += e }
-        TestServers.startTmdb()
-        val host = openMoviesTab().parentFragment as NavHostFragment
-        val nav = host.navController
-        nav.navigate(R.id.navigation_search_trending)
-        host.childFragmentManager.executePendingTransactions()
-        // The user moves on before the titles arrive; the search stays in the back stack without a view.
-        nav.navigate(R.id.navigation_notifications)
-        host.childFragmentManager.executePendingTransactions()
-        repeat(20) { idle() }
-        Thread.setDefaultUncaughtExceptionHandler(null)
+        lateinit var host: NavHostFragment
+        val errors = crashesDuring {
+            TestServers.startTmdb()
+            host = openMoviesTab().parentFragment as NavHostFragment
+            host.navController.navigate(R.id.navigation_search_trending)
+            host.childFragmentManager.executePendingTransactions()
+            // The user moves on before the titles arrive; the search stays in the back stack without a view.
+            host.navController.navigate(R.id.navigation_notifications)
+            host.childFragmentManager.executePendingTransactions()
+            repeat(20) { idle() }
+        }
         assertEquals(emptyList<Throwable>(), errors)
 
+        val nav = host.navController
         nav.popBackStack()
         idle()
         val field = host.requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMovie)

@@ -19,6 +19,15 @@ fun waitFor(what: String, tries: Int = 100, check: () -> Boolean) {
     throw AssertionError("timed out waiting for $what")
 }
 
+/** Runs [block] and returns what any thread threw uncaught meanwhile. */
+fun crashesDuring(block: () -> Unit): List<Throwable> {
+    val crashes = mutableListOf<Throwable>()
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+    try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+    return crashes
+}
+
 /** A real 8 kHz mono 16-bit PCM WAV file of the given length. */
 fun wav(file: File, seconds: Int = 1): File {
     val data = 8000 * 2 * seconds

@@ -1,12 +1,9 @@
 package com.velsarix.musicplayer.allformat.videoplayer.presenter
 
-import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
 import android.net.Uri
-import android.os.Build
-import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
 
@@ -151,14 +148,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                     selection,
                     selectionArgs,
                     sortOrder
-                ) else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) context!!.contentResolver.query(queryUri, projection,
-                    Bundle().apply {
-                        putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
-                        putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder)
-                        putInt(ContentResolver.QUERY_ARG_LIMIT, 30)
-                        putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
-                    }, null)
-                else context!!.contentResolver.query(queryUri, projection, selection, selectionArgs, "$sortOrder LIMIT 30 OFFSET $offset")
+                ) else Util().queryPage(context!!.contentResolver, queryUri, projection, selection, selectionArgs, sortOrder, 30, offset)
 
                 getAudioFiles(cursor, dirname, album, artist, search_text, audios)
                 // Positions count from the start of the whole list, as getAudioFile reads them.

@@ -1,6 +1,7 @@
 package com.velsarix.musicplayer.allformat.videoplayer.reciever
 
 import com.velsarix.musicplayer.allformat.videoplayer.utils.TmdbApi
+import com.velsarix.musicplayer.allformat.videoplayer.utils.Util
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -83,15 +84,8 @@ class NotificationReceiver : BroadcastReceiver() {
 
             val cr: ContentResolver = this@NotificationReceiver.context.contentResolver
             val uri: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-            // Newest first, at most five rows, and each posts one notification. Android 11 and
-            // later refuse LIMIT in the sort order and take it as a query argument; older versions
-            // ignore that argument.
-            val cur: Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) cr.query(uri, null,
-                Bundle().apply {
-                    putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "date_added DESC")
-                    putInt(ContentResolver.QUERY_ARG_LIMIT, 5)
-                }, null)
-            else cr.query(uri, null, null, null, "date_added DESC LIMIT 5")
+            // Newest first, at most five rows, and each posts one notification.
+            val cur: Cursor? = Util().queryPage(cr, uri, null, null, null, "date_added DESC", 5)
 
 
             if (cur != null) {

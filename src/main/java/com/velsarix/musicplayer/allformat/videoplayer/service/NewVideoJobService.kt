@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.job.JobParameters
 import android.app.job.JobService
-import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
@@ -28,6 +27,7 @@ import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.Video
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
 import com.velsarix.musicplayer.allformat.videoplayer.reciever.CancelNotification
+import com.velsarix.musicplayer.allformat.videoplayer.utils.Util
 
 import java.io.Serializable
 
@@ -75,14 +75,8 @@ class NewVideoJobService : JobService() {
 
 
             try {
-                // The two newest videos. Android 11 and later refuse LIMIT in the sort order and
-                // take it as a query argument; older versions ignore that argument.
-                val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) contentResolver.query(uri, null,
-                    Bundle().apply {
-                        putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Video.Media.DATE_ADDED + " DESC")
-                        putInt(ContentResolver.QUERY_ARG_LIMIT, 2)
-                    }, null)
-                else contentResolver.query(uri, null, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC LIMIT 2")
+                // The two newest videos.
+                val cursor = Util().queryPage(contentResolver, uri, null, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC", 2)
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         val idIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)

@@ -2,10 +2,14 @@ package com.velsarix.musicplayer.allformat.videoplayer.utils
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import android.text.format.DateFormat
 import android.widget.ArrayAdapter
@@ -18,6 +22,24 @@ import java.util.Locale
  * suggestions, the store page and deleting media by name.
  */
 class Util {
+
+    /**
+     * [limit] rows of a MediaStore query from [offset]. Android 11 and later refuse LIMIT and OFFSET
+     * in the sort order and take them as query arguments; older versions ignore those arguments, so
+     * there the sort order carries them, e.g. "date_added DESC LIMIT 10 OFFSET 30".
+     */
+    fun queryPage(
+        resolver: ContentResolver, uri: Uri, projection: Array<String>?, selection: String?,
+        selectionArgs: Array<String>?, sortOrder: String, limit: Int, offset: Int = 0
+    ): Cursor? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) resolver.query(uri, projection,
+        Bundle().apply {
+            putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
+            putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs)
+            putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder)
+            putInt(ContentResolver.QUERY_ARG_LIMIT, limit)
+            putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
+        }, null)
+    else resolver.query(uri, projection, selection, selectionArgs, "$sortOrder LIMIT $limit OFFSET $offset")
 
     fun isOnline(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?

@@ -1,6 +1,5 @@
 package com.velsarix.musicplayer.allformat.videoplayer.ui.home
 
-import android.content.ContentResolver
 import android.content.ContentUris
 import android.os.Build
 import android.os.Bundle
@@ -163,11 +162,9 @@ class HomeFragment : Fragment() {
                     var MEDIA_SELECTION: String? = null
                     var MEDIA_SELECTION_ARGS: Array<String>? = null
 
-                    // MediaStore is paged 10 rows at a time. Android 11 and later refuse LIMIT and
-                    // OFFSET in the sort order and take them as query arguments; older versions
-                    // ignore those arguments, so the sort order carries them there. For example,
-                    // pageNum 3 gives "date_added DESC LIMIT 10 OFFSET 30".
-                    val MEDIA_SORT_ORDER = "date_added DESC LIMIT 10 OFFSET " + offset
+                    // MediaStore is paged 10 rows at a time, newest first. For example, pageNum 3
+                    // reads 10 rows from offset 30.
+                    val MEDIA_SORT_ORDER = "date_added DESC"
 
                     if (checkDirectory) {
                         MEDIA_SELECTION_ARGS =
@@ -206,18 +203,9 @@ class HomeFragment : Fragment() {
                     }
 
                     try {
-                        var cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) contentResolver.query(
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MEDIA_PROJECTION,
-                            Bundle().apply {
-                                putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MEDIA_SELECTION)
-                                putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, MEDIA_SELECTION_ARGS)
-                                putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "date_added DESC")
-                                putInt(ContentResolver.QUERY_ARG_LIMIT, 10)
-                                putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
-                            }, null)
-                        else contentResolver.query(
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MEDIA_PROJECTION,
-                            MEDIA_SELECTION, MEDIA_SELECTION_ARGS, MEDIA_SORT_ORDER
+                        var cursor = Util().queryPage(
+                            contentResolver, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MEDIA_PROJECTION,
+                            MEDIA_SELECTION, MEDIA_SELECTION_ARGS, MEDIA_SORT_ORDER, 10, offset
                         )
 
                         // For sortBy 1 to 5 the paged, filtered cursor is replaced by one over

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class LatestMoviesUpdater(
-    private val owner: TrendingFragmentOnViewCreated10,
+    private val owner: TopRatedTabClickListener,
 ) {
     suspend operator fun invoke() {
         val fragment = owner.getFragment()

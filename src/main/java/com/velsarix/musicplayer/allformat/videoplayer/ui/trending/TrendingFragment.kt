@@ -157,10 +157,10 @@ class TrendingFragment : Fragment() {
                         }
                     })
 
-            requireView().findViewById<TextView>(R.id.btnPopular).setOnClickListener(TrendingFragmentOnViewCreated7(this, handler))
+            requireView().findViewById<TextView>(R.id.btnPopular).setOnClickListener(PopularTabClickListener(this, handler))
             requireView().findViewById<TextView>(R.id.btnUpcoming).setOnClickListener(UpcomingTabClickListener(this, handler))
             requireView().findViewById<TextView>(R.id.btnNowPlaying).setOnClickListener(NowPlayingTabClickListener(this, handler))
-            requireView().findViewById<TextView>(R.id.btnTopRated).setOnClickListener(TrendingFragmentOnViewCreated10(this, handler))
+            requireView().findViewById<TextView>(R.id.btnTopRated).setOnClickListener(TopRatedTabClickListener(this, handler))
 
             requireView().findViewById<ProgressBar>(R.id.progressBar2).visibility =
                 View.VISIBLE

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Highlights the "top rated" tab, restarts the loading job and reloads the movie list. */
-internal class TrendingFragmentOnViewCreated10(private val fragment: TrendingFragment, private val errorHandler: CoroutineExceptionHandler) :
+internal class TopRatedTabClickListener(private val fragment: TrendingFragment, private val errorHandler: CoroutineExceptionHandler) :
     View.OnClickListener {
     fun getFragment() = fragment
 
@@ -33,6 +33,6 @@ internal class TrendingFragmentOnViewCreated10(private val fragment: TrendingFra
         fragment.mainActivityJob = Job()
         // The scope has no dispatcher, so the loader starts on Dispatchers.Default; errorHandler
         // receives its uncaught failures.
-        CoroutineScope(fragment.mainActivityJob).launch(errorHandler) { LatestMoviesUpdater(this@TrendingFragmentOnViewCreated10)() }
+        CoroutineScope(fragment.mainActivityJob).launch(errorHandler) { LatestMoviesUpdater(this@TopRatedTabClickListener)() }
     }
 }

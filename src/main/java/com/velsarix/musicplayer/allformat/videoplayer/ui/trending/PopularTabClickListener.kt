@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Highlights the "popular" tab, restarts the loading job and reloads the movie list. */
-internal class TrendingFragmentOnViewCreated7(private val fragment: TrendingFragment, private val errorHandler: CoroutineExceptionHandler) :
+internal class PopularTabClickListener(private val fragment: TrendingFragment, private val errorHandler: CoroutineExceptionHandler) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         val progressBar = fragment.view!!.findViewById<ProgressBar>(R.id.progressBar2)

@@ -46,7 +46,7 @@ class UpcomingTabClickListener(private val fragment: TrendingFragment, private v
         fragment.mainActivityJob = Job()
         // No dispatcher is given, so the fetch runs on Dispatchers.Default.
         CoroutineScope(fragment.mainActivityJob).launch(errorHandler) {
-            loadMovies(fragment)
+            loadUpcomingMovies(fragment)
         }
 
     }

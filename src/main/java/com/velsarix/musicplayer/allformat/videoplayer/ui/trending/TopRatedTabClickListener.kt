@@ -33,6 +33,6 @@ internal class TopRatedTabClickListener(private val fragment: TrendingFragment, 
         fragment.mainActivityJob = Job()
         // The scope has no dispatcher, so the loader starts on Dispatchers.Default; errorHandler
         // receives its uncaught failures.
-        CoroutineScope(fragment.mainActivityJob).launch(errorHandler) { LatestMoviesUpdater(this@TopRatedTabClickListener)() }
+        CoroutineScope(fragment.mainActivityJob).launch(errorHandler) { TopRatedMoviesLoader(this@TopRatedTabClickListener)() }
     }
 }

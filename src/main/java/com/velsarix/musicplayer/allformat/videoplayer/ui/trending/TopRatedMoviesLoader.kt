@@ -3,7 +3,7 @@ package com.velsarix.musicplayer.allformat.videoplayer.ui.trending
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class LatestMoviesUpdater(
+internal class TopRatedMoviesLoader(
     private val owner: TopRatedTabClickListener,
 ) {
     suspend operator fun invoke() {

@@ -119,13 +119,13 @@ class SearchTrendingFragment : Fragment() {
                 else -> ""
             }
 
-            val response = Request.Builder()
+            val request = Request.Builder()
                 .url("\n" + url)
                 .get()
                 .build()
 
             val client = OkHttpClient()
-            val call = client.newCall(response)
+            val call = client.newCall(request)
             // execute() blocks until the response arrives, which is why the function switches to
             // Dispatchers.IO. A missing body is turned into an exception so it ends in the catch
             // below.
@@ -135,14 +135,14 @@ class SearchTrendingFragment : Fragment() {
             val results: JSONArray? = JSONObject(responseData).getJSONArray("results")
             if (results != null && results.length() > 0) {
                 for (position in 0 until results.length()) {
-                    var object1: JSONObject? = null
-                    object1 = results.getJSONObject(position)
+                    var movie: JSONObject? = null
+                    movie = results.getJSONObject(position)
 
-                    if (object1 == null) continue
+                    if (movie == null) continue
 
                     // get() throws when an entry has no "title", which ends the whole loop; titles
                     // added before that entry are still returned.
-                    val title = object1.get("title")
+                    val title = movie.get("title")
                     if (title != null) {
                         allMovieArray.add(
                             title.toString()

@@ -172,12 +172,12 @@ class TrendingFragment : Fragment() {
             requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMovie).onItemClickListener =
                 object : AdapterView.OnItemClickListener {
                     override fun onItemClick(
-                        av: AdapterView<*>, arg1: View?, arg2: Int,
-                        arg3: Long
+                        parent: AdapterView<*>, itemView: View?, position: Int,
+                        id: Long
                     ) {
                         // The chosen suggestion is written into the field first, so the search
                         // reads the same text the user sees.
-                        val selectedValue = av.getItemAtPosition(arg2).toString()
+                        val selectedValue = parent.getItemAtPosition(position).toString()
                         requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMovie).setText(
                             selectedValue
                         )
@@ -279,7 +279,7 @@ class TrendingFragment : Fragment() {
                 if (finalSearchText.trim() != "") {
 
 
-                    val tempVedioHolder = ArrayList<VideoModel>()
+                    val matchingVideos = ArrayList<VideoModel>()
 
 
                     for (i in 0 until allvideos.size) {
@@ -288,11 +288,11 @@ class TrendingFragment : Fragment() {
                                     finalSearchText.lowercase(Locale.getDefault())
                                 )
                         ) {
-                            tempVedioHolder.add(allvideos[i])
+                            matchingVideos.add(allvideos[i])
                         }
                     }
 
-                    allvideos = tempVedioHolder
+                    allvideos = matchingVideos
                 }
             }
 

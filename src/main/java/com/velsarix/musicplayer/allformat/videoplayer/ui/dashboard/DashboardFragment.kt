@@ -88,8 +88,8 @@ class DashboardFragment : Fragment() {
                 val videoList: MutableList<VideoModel> = historyVideos!!.takeLast(5).toMutableList()
 
                 if (videoList.size > 1) {
-                    Collections.sort(videoList) { vm1, vm2 ->
-                        vm2.id.compareTo(vm1.id)
+                    Collections.sort(videoList) { left, right ->
+                        right.id.compareTo(left.id)
                     }
                 }
                 if (videoList.size > 0) {
@@ -146,9 +146,9 @@ class DashboardFragment : Fragment() {
         sp = SharedPrefUtils(requireContext())
         // A grid with one span in horizontal orientation lays history out as a single scrolling
         // row.
-        val recylerView: RecyclerView = requireView().findViewById(R.id.rvHistory)
+        val recyclerView: RecyclerView = requireView().findViewById(R.id.rvHistory)
         requireView().findViewById<RecyclerView>(R.id.rvHistory).run {
-            layoutManager = GridLayoutManager(recylerView.context, 1, GridLayoutManager.HORIZONTAL, false)
+            layoutManager = GridLayoutManager(recyclerView.context, 1, GridLayoutManager.HORIZONTAL, false)
             itemAnimator = DefaultItemAnimator()
         }
 
@@ -263,16 +263,16 @@ class DashboardFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.txtFolder).setBackgroundResource(0)
             requireView().findViewById<TextView>(R.id.txtVideo)
                 .setBackgroundResource(R.drawable.gradientred)
-            val frag =
+            val homeFragment =
                 requireActivity().supportFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment?
-            val frag2 =
+            val fileManagerFragment =
                 requireActivity().supportFragmentManager.findFragmentByTag("FileManagerFragment") as FileManagerFragment?
-            if (frag != null) {
-                requireActivity().supportFragmentManager.beginTransaction().remove(frag).commit()
+            if (homeFragment != null) {
+                requireActivity().supportFragmentManager.beginTransaction().remove(homeFragment).commit()
                 requireActivity().supportFragmentManager.executePendingTransactions()
             }
-            if (frag2 != null) {
-                requireActivity().supportFragmentManager.beginTransaction().remove(frag2).commit()
+            if (fileManagerFragment != null) {
+                requireActivity().supportFragmentManager.beginTransaction().remove(fileManagerFragment).commit()
                 requireActivity().supportFragmentManager.executePendingTransactions()
             }
             requireActivity().supportFragmentManager.beginTransaction().replace(
@@ -288,16 +288,16 @@ class DashboardFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.txtVideo).setBackgroundResource(0)
             requireView().findViewById<TextView>(R.id.txtFolder)
                 .setBackgroundResource(R.drawable.gradientred)
-            val frag =
+            val homeFragment =
                 requireActivity().supportFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment?
-            val frag2 =
+            val fileManagerFragment =
                 requireActivity().supportFragmentManager.findFragmentByTag("FileManagerFragment") as FileManagerFragment?
-            if (frag != null) {
-                requireActivity().supportFragmentManager.beginTransaction().remove(frag).commit()
+            if (homeFragment != null) {
+                requireActivity().supportFragmentManager.beginTransaction().remove(homeFragment).commit()
                 requireActivity().supportFragmentManager.executePendingTransactions()
             }
-            if (frag2 != null) {
-                requireActivity().supportFragmentManager.beginTransaction().remove(frag2).commit()
+            if (fileManagerFragment != null) {
+                requireActivity().supportFragmentManager.beginTransaction().remove(fileManagerFragment).commit()
                 requireActivity().supportFragmentManager.executePendingTransactions()
             }
             requireActivity().supportFragmentManager.beginTransaction().replace(
@@ -317,9 +317,9 @@ class DashboardFragment : Fragment() {
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     if (context != null) {
-                        val ddb = AppDatabase(requireContext())
+                        val database = AppDatabase(requireContext())
 
-                        ddb.videoHistorydao().deleteAll()
+                        database.videoHistorydao().deleteAll()
                     }
                 }
             }
@@ -535,9 +535,9 @@ class DashboardFragment : Fragment() {
             withContext(Dispatchers.IO) {
                 try {
                     if (context != null) {
-                        val ddb: AppDatabase = AppDatabase(requireContext())
+                        val database: AppDatabase = AppDatabase(requireContext())
 
-                        val rvideos = ddb.recentdao().getAll()
+                        val rvideos = database.recentdao().getAll()
                         for (recent in rvideos) {
                             // Only entries whose recent flag is exactly true are counted.
                             if (recent.recent == true) {
@@ -645,7 +645,7 @@ class DashboardFragment : Fragment() {
         val cr: ContentResolver = requireActivity().contentResolver
         var cur: Cursor? = null
         var count = 0
-        var vexists = false
+        var exists = false
         try {
             // A query that throws, for example when read access to the URI is refused, says
             // nothing of the video, so it counts as existing and onStart keeps that history entry.
@@ -654,15 +654,15 @@ class DashboardFragment : Fragment() {
                 count = cur.count
             }
             if (count > 0) {
-                vexists = true
+                exists = true
             }
         } catch (e: Exception) {
-            vexists = true
+            exists = true
         }
         // The cursor is closed outside the try because the catch swallows every exception, so this
         // line is always reached, including when the query failed.
         cur?.close()
-        return vexists
+        return exists
     }
 
     override fun onStart() {
@@ -689,8 +689,8 @@ class DashboardFragment : Fragment() {
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
 
-                    val ddb: AppDatabase? = context?.let { AppDatabase(it) }
-                    val histvideos = ddb?.videoHistorydao()?.getAll()
+                    val database: AppDatabase? = context?.let { AppDatabase(it) }
+                    val histvideos = database?.videoHistorydao()?.getAll()
                     // The list is replaced on the IO thread before it is filled; updateHistory
                     // reads it only after this block returns to Main.
                     historyVideos = ArrayList<VideoModel>()
@@ -720,7 +720,7 @@ class DashboardFragment : Fragment() {
                                     } else {
                                         // Rows whose video URI no longer returns any row are
                                         // removed from the history table for good.
-                                        ddb!!.videoHistorydao().delete(vid)
+                                        database!!.videoHistorydao().delete(vid)
                                     }
                                 }
                             }
@@ -750,10 +750,10 @@ class DashboardFragment : Fragment() {
 
 
         try {
-            val homeframe =
+            val homeFragment =
                 childFragmentManager.findFragmentByTag("HomeFragment") as HomeFragment?
-            if (homeframe != null) {
-                childFragmentManager.beginTransaction().remove(homeframe).commit()
+            if (homeFragment != null) {
+                childFragmentManager.beginTransaction().remove(homeFragment).commit()
                 childFragmentManager.executePendingTransactions()
             }
         } catch (e: Exception) {

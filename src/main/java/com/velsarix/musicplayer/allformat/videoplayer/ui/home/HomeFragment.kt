@@ -170,36 +170,36 @@ class HomeFragment : Fragment() {
                         MEDIA_SELECTION_ARGS =
                             arrayOf<String>("%$directoryname%")
                         MEDIA_SELECTION = MediaStore.Video.Media.DATA + " like ?"
-                        val cursor2 =
+                        val countCursor =
                             contentResolver.query(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MEDIA_PROJECTION,
                                 MEDIA_SELECTION, MEDIA_SELECTION_ARGS, MEDIA_PROJECTION
                             )
                         // totalRows counts every row matching the filter, not just this page. It
                         // is shown as the folder's video count.
-                        totalRows = cursor2!!.count
-                        cursor2.close()
+                        totalRows = countCursor!!.count
+                        countCursor.close()
                     } else if (checkFileName) {
                         MEDIA_SELECTION_ARGS =
                             arrayOf<String>("%$searchtext%")
                         MEDIA_SELECTION = MediaStore.Video.Media.DATA + " like ?"
 
-                        val cursor2 =
+                        val countCursor =
                             contentResolver.query(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MEDIA_PROJECTION,
                                 MEDIA_SELECTION, MEDIA_SELECTION_ARGS, MEDIA_PROJECTION
                             )
-                        totalRows = cursor2!!.count
-                        cursor2.close()
+                        totalRows = countCursor!!.count
+                        countCursor.close()
                     } else {
-                        val cursor3 =
+                        val countCursor =
                             contentResolver.query(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null,
                                 null, null
                             )
 
-                        totalRows = cursor3!!.count
-                        cursor3.close()
+                        totalRows = countCursor!!.count
+                        countCursor.close()
                     }
 
                     try {
@@ -432,7 +432,7 @@ class HomeFragment : Fragment() {
 
         if (videos!!.size > 0) {
             try {
-                for (vdata in videos!!) {
+                for (video in videos!!) {
                     val context = context
                     // With no context the database is null, and every dao call below is skipped
                     // through ?.
@@ -441,25 +441,25 @@ class HomeFragment : Fragment() {
                         val data = db?.videodao()?.getAll();
                         var isExists = false;
                         data?.forEach {
-                            if (vdata != null && vdata.videoTitle != null) {
-                                if (it.title == vdata.videoTitle) {
+                            if (video != null && video.videoTitle != null) {
+                                if (it.title == video.videoTitle) {
                                     isExists = true
                                 }
                             }
                         };
                         if (!isExists) {
-                            val mydata = Video(
+                            val row = Video(
                                 0,
-                                vdata.videoTitle,
-                                vdata.videoDuration,
-                                vdata.videoUri,
-                                vdata.videoUrl,
-                                vdata.dateTaken,
-                                vdata.resolution,
-                                vdata.destination,
-                                vdata.size
+                                video.videoTitle,
+                                video.videoDuration,
+                                video.videoUri,
+                                video.videoUrl,
+                                video.dateTaken,
+                                video.resolution,
+                                video.destination,
+                                video.size
                             );
-                            db?.videodao()?.insertAll(mydata);
+                            db?.videodao()?.insertAll(row);
                         }
                     }
                 }

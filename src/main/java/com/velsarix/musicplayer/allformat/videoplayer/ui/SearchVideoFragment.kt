@@ -82,8 +82,7 @@ class SearchVideoFragment : Fragment() {
 
         val imm: InputMethodManager =
             requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        imm.showSoftInput(requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearch), 1)
+        imm.showSoftInput(requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearch), InputMethodManager.SHOW_IMPLICIT)
 
         requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearch).onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->

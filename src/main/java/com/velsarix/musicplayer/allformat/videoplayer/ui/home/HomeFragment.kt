@@ -251,7 +251,7 @@ class HomeFragment : Fragment() {
                                     cursor.getString(cursor.getColumnIndex(VideoColumns.TITLE))
                                 // DURATION is read only on API 29 and above. On older versions the
                                 // duration stays 0.
-                                if (Build.VERSION.SDK_INT >= 29) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     if (cursor.getString(cursor.getColumnIndex(VideoColumns.DURATION)) != null) {
                                         duration = java.lang.Long.valueOf(
                                             cursor.getString(
@@ -281,7 +281,7 @@ class HomeFragment : Fragment() {
                                 var resolution = ""
                                 // RESOLUTION is read only on API 30 and above. Below that the
                                 // field stays empty.
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     resolution = cursor.getString(
                                         cursor.getColumnIndex(VideoColumns.RESOLUTION)
                                     ) + "p"

@@ -104,13 +104,13 @@ class VideoNotificationFragment : Fragment() {
     }
 
     @SuppressLint("Range")
-    fun getvideoDetail(getVideo: String?): VideoModel? {
+    fun getvideoDetail(title: String?): VideoModel? {
         val contentResolver = activity?.contentResolver
         val videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         // Matches on the exact title, and only the first matching row is used. A null title is
         // passed as the literal argument "null".
         val selection: String? = "title" + "=?"
-        val selectionArgs = arrayOf(getVideo.toString())
+        val selectionArgs = arrayOf(title.toString())
         try {
             val sortOrder: String? = null
             val cursor = contentResolver?.query(videoUri, null, selection, selectionArgs, sortOrder)
@@ -124,9 +124,9 @@ class VideoNotificationFragment : Fragment() {
 
                     // Duration is read only on Q and above. On older versions it stays 0.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        val minSdk29T =
+                        val durationText =
                             cursor.getStringOrNull(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
-                        if (minSdk29T != null) {
+                        if (durationText != null) {
                             videoDuration =
                                 cursor.getStringOrNull(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))!!
                                     .toLong()
@@ -166,22 +166,22 @@ class VideoNotificationFragment : Fragment() {
                     fullPath.replace(fullPath.substringAfterLast("/"), "")
 
 
-                    val v = VideoModel()
-                    v.videoTitle = videoName
-                    v.videoUri = content_video_uri.toString()
-                    v.videoUrl = content_video_uri.toString()
-                    v.videoDuration = Util().timeConversion(videoDuration)
-                    v.dateTaken = Util().getShortDate(videoDateTaken)
-                    v.resolution = videoResolution
-                    v.destination = destination
-                    v.size = formattedSize
+                    val video = VideoModel()
+                    video.videoTitle = videoName
+                    video.videoUri = content_video_uri.toString()
+                    video.videoUrl = content_video_uri.toString()
+                    video.videoDuration = Util().timeConversion(videoDuration)
+                    video.dateTaken = Util().getShortDate(videoDateTaken)
+                    video.resolution = videoResolution
+                    video.destination = destination
+                    video.size = formattedSize
 
                     // Only return videos that are not already in the list
-                    val videoString = videos.find { vod -> vod.videoTitle == v.videoTitle }
+                    val listedVideo = videos.find { listed -> listed.videoTitle == video.videoTitle }
                     // A video whose title is already in videos gives null, so callers skip it.
-                    if (videoString == null) {
+                    if (listedVideo == null) {
                         cursor.close()
-                        return v
+                        return video
                     }
                 }
                 cursor.close()
@@ -224,10 +224,10 @@ class VideoNotificationFragment : Fragment() {
                                 val recentVideosList = database.recentdao().getAll()
                                 for (k in 0 until recentVideosList.size) {
                                     val title = recentVideosList[k].title
-                                    val getVideo = if (title != null) getvideoDetail(title) else null
-                                    if (getVideo != null) {
-                                        getVideo.recent = recentVideosList[k].recent
-                                        tempVideos.add(getVideo)
+                                    val video = if (title != null) getvideoDetail(title) else null
+                                    if (video != null) {
+                                        video.recent = recentVideosList[k].recent
+                                        tempVideos.add(video)
                                     }
                                     // The recent flag is cleared and saved for every stored entry,
                                     // even when no matching video is found. The value shown is

@@ -51,12 +51,12 @@ class NotificationsFragment : Fragment() {
         // and that is what gets saved.
         requireView().findViewById<Switch>(R.id.sWpushNotification).setOnClickListener {
             val pNSwitch = requireView().findViewById<Switch>(R.id.sWpushNotification)
-            val isChekce = pNSwitch.isChecked
+            val isChecked = pNSwitch.isChecked
 
-            sp.saveNoti(isChekce)
+            sp.saveNoti(isChecked)
             // Turning notifications off also stops both services right away. Turning them on
             // starts nothing here.
-            if (!isChekce) {
+            if (!isChecked) {
                 requireActivity().stopService(Intent(context, HeadsetService::class.java))
                 requireActivity().stopService(
                     Intent(
@@ -92,17 +92,17 @@ class NotificationsFragment : Fragment() {
         // "param1" tells InfoFragment which content to show: "use" here, "term" for the terms
         // button.
         requireView().findViewById<ConstraintLayout>(R.id.btnUse).setOnClickListener {
-            val new = InfoFragment()
+            val infoFragment = InfoFragment()
             val bundle = Bundle()
             bundle.putString("param1", "use")
-            new.arguments = bundle
+            infoFragment.arguments = bundle
             // lytInfo starts hidden and must be made visible before the InfoFragment goes into it.
             // Adding the transaction to the back stack lets Back remove it again.
             val lyt = requireView().findViewById<ConstraintLayout>(R.id.lytInfo)
             lyt.visibility = View.VISIBLE
             val fragmentManager = (requireActivity()).supportFragmentManager
             fragmentManager.beginTransaction()
-                .replace(R.id.lytInfo, new, "InfoFragment")
+                .replace(R.id.lytInfo, infoFragment, "InfoFragment")
                 .addToBackStack(null)
                 .commit()
         }
@@ -162,15 +162,15 @@ class NotificationsFragment : Fragment() {
         }
 
         requireView().findViewById<ConstraintLayout>(R.id.btnTerms).setOnClickListener {
-            val new = InfoFragment()
+            val infoFragment = InfoFragment()
             val bundle = Bundle()
             bundle.putString("param1", "term")
-            new.arguments = bundle
+            infoFragment.arguments = bundle
             val lyt = requireView().findViewById<ConstraintLayout>(R.id.lytInfo)
             lyt.visibility = View.VISIBLE
             val fragmentManager = (requireActivity()).supportFragmentManager
             fragmentManager.beginTransaction()
-                .replace(R.id.lytInfo, new, "InfoFragment")
+                .replace(R.id.lytInfo, infoFragment, "InfoFragment")
                 .addToBackStack(null)
                 .commit()
         }
@@ -208,52 +208,52 @@ class NotificationsFragment : Fragment() {
                 }
                 if (rate <= 0) {
 
-                    val mBuilder1 = AlertDialog.Builder(context)
+                    val messageBuilder = AlertDialog.Builder(context)
 
-                    val viewGroup1: ViewGroup? = activity?.findViewById(android.R.id.content)
-                    val dialogView1: View = LayoutInflater.from(context)
-                        .inflate(R.layout.custom_dialogue_view, viewGroup1, false)
+                    val messageParent: ViewGroup? = activity?.findViewById(android.R.id.content)
+                    val messageView: View = LayoutInflater.from(context)
+                        .inflate(R.layout.custom_dialogue_view, messageParent, false)
 
-                    mBuilder1.setView(dialogView1)
-                    val pwDialog1 = mBuilder1.create()
-                    pwDialog1?.show()
-                    dialogView1.findViewById<ImageView>(R.id.imageView12)
+                    messageBuilder.setView(messageView)
+                    val messageDialog = messageBuilder.create()
+                    messageDialog?.show()
+                    messageView.findViewById<ImageView>(R.id.imageView12)
                         .setImageResource(R.drawable.help_s)
-                    val applyTv = dialogView1.findViewById<TextView>(R.id.applyTv)
-                    val middleView = dialogView1.findViewById<TextView>(R.id.middleView)
-                    val header = dialogView1.findViewById<TextView>(R.id.header)
-                    val applyTvCancel = dialogView1.findViewById<TextView>(R.id.applyTvCancel)
+                    val applyTv = messageView.findViewById<TextView>(R.id.applyTv)
+                    val middleView = messageView.findViewById<TextView>(R.id.middleView)
+                    val header = messageView.findViewById<TextView>(R.id.header)
+                    val applyTvCancel = messageView.findViewById<TextView>(R.id.applyTvCancel)
                     // The shared dialog layout is reused with only one button. INVISIBLE hides the
                     // cancel button but keeps its space in the layout.
                     applyTvCancel.visibility = View.INVISIBLE
                     middleView.setText("Please select at least one star.")
                     header.setText("Rate")
                     applyTv.setOnClickListener {
-                        pwDialog1?.cancel()
+                        messageDialog?.cancel()
                     }
 
                 } else {
                     pwDialog?.cancel()
-                    val mBuilder1 = AlertDialog.Builder(context)
+                    val messageBuilder = AlertDialog.Builder(context)
 
-                    val viewGroup1: ViewGroup? = activity?.findViewById(android.R.id.content)
-                    val dialogView1: View = LayoutInflater.from(context)
-                        .inflate(R.layout.custom_dialogue_view, viewGroup1, false)
+                    val messageParent: ViewGroup? = activity?.findViewById(android.R.id.content)
+                    val messageView: View = LayoutInflater.from(context)
+                        .inflate(R.layout.custom_dialogue_view, messageParent, false)
 
-                    mBuilder1.setView(dialogView1)
-                    val pwDialog1 = mBuilder1.create()
-                    pwDialog1?.show()
-                    dialogView1.findViewById<ImageView>(R.id.imageView12)
+                    messageBuilder.setView(messageView)
+                    val messageDialog = messageBuilder.create()
+                    messageDialog?.show()
+                    messageView.findViewById<ImageView>(R.id.imageView12)
                         .setImageResource(R.drawable.help_s)
-                    val applyTv = dialogView1.findViewById<TextView>(R.id.applyTv)
-                    val middleView = dialogView1.findViewById<TextView>(R.id.middleView)
-                    val header = dialogView1.findViewById<TextView>(R.id.header)
-                    val applyTvCancel = dialogView1.findViewById<TextView>(R.id.applyTvCancel)
+                    val applyTv = messageView.findViewById<TextView>(R.id.applyTv)
+                    val middleView = messageView.findViewById<TextView>(R.id.middleView)
+                    val header = messageView.findViewById<TextView>(R.id.header)
+                    val applyTvCancel = messageView.findViewById<TextView>(R.id.applyTvCancel)
                     applyTvCancel.visibility = View.INVISIBLE
                     middleView.setText("Thank you for rating the app.")
                     header.setText("Thank you")
                     applyTv.setOnClickListener {
-                        pwDialog1?.cancel()
+                        messageDialog?.cancel()
                     }
                 }
 

@@ -425,7 +425,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         // Picking a suggestion writes it into the field first, so the search below reads the
         // chosen title.
         requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMusic)
-                .setOnItemClickListener { parent, view1, position, _ ->
+                .setOnItemClickListener { parent, _, position, _ ->
                     val selectedSuggestion = parent.getItemAtPosition(position).toString()
                     requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearchMusic)
                             .setText(selectedSuggestion)
@@ -528,9 +528,9 @@ class AudioFragment : Fragment(), AudioPresenter.View {
      * returns, so it reaches the MediaPlayer created further down in that call rather than the one
      * being released.
      */
-    private var startPlayingTask = fun(mainActivity: AudioFragment) {
+    private var startPlayingTask = fun(fragment: AudioFragment) {
         Handler(Looper.getMainLooper()).post(java.lang.Runnable {
-            mainActivity.mPlayer?.start()
+            fragment.mPlayer?.start()
         })
     }
 
@@ -850,8 +850,8 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         }
         requireView().findViewById<RecyclerView>(R.id.rvListFolders).itemAnimator =
                 DefaultItemAnimator()
-        val adepter = MusicDirAdapter(dirlist, true)
-        adepter.onItemClick = {
+        val dirAdapter = MusicDirAdapter(dirlist, true)
+        dirAdapter.onItemClick = {
             getAllSongs(dirname = it.dirPath, updateCount = false)
             tabSelect(R.id.btnFolder)
             requireView().findViewById<ConstraintLayout>(R.id.playAllLyt).visibility = View.VISIBLE
@@ -864,7 +864,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         }
         requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.setItemViewCacheSize(20)
         requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.adapter = adepter
+        requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.adapter = dirAdapter
         // The item count shows the number of entries in the list, not a number of songs.
         requireView().findViewById<TextView>(R.id.txtNumItems).text = dirlist.size.toString()
     }
@@ -879,8 +879,8 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         }
         requireView().findViewById<RecyclerView>(R.id.rvListFolders).itemAnimator =
                 DefaultItemAnimator()
-        val adepter = MusicDirAdapter(dirlist, false)
-        adepter.onItemClick = {
+        val dirAdapter = MusicDirAdapter(dirlist, false)
+        dirAdapter.onItemClick = {
             if (isartist) {
                 tabSelect(R.id.btnArtist)
                 getAllSongs(artist = it.dirTitle, updateCount = false)
@@ -898,7 +898,7 @@ class AudioFragment : Fragment(), AudioPresenter.View {
         }
         requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.setItemViewCacheSize(20)
         requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.setHasFixedSize(true)
-        requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.adapter = adepter
+        requireView().findViewById<RecyclerView>(R.id.rvListFolders)?.adapter = dirAdapter
         requireView().findViewById<TextView>(R.id.txtNumItems).text = dirlist.size.toString()
     }
 }

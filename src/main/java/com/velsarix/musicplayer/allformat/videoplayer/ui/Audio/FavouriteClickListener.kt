@@ -18,10 +18,10 @@ class FavouriteClickListener(private val fragment: AudioFragment): View.OnClickL
         // With no selected model, the song is found by the title shown on screen; if several songs
         // share that title, the last one in audios is used.
         if (fragment.musicModel==null) {
-            val model = fragment.requireView().findViewById<TextView>(R.id.songTitle)
-            val modelName = model.text
+            val songTitle = fragment.requireView().findViewById<TextView>(R.id.songTitle)
+            val title = songTitle.text
             fragment.audios.forEach {
-                if (it.title == modelName)
+                if (it.title == title)
                     fragment.musicModel = it
             }
         }

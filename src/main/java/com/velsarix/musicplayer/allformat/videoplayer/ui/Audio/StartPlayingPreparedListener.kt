@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * When playback is ready, this starts it and records the track with today's date.
  */
 class StartPlayingPreparedListener constructor(var fragment: AudioFragment?) : MediaPlayer.OnPreparedListener {
-    override fun onPrepared(p0: MediaPlayer?) {
+    override fun onPrepared(player: MediaPlayer?) {
         if (fragment?.mPlayer != null) {
             fragment?.mPlayer?.start()
 
@@ -21,10 +21,10 @@ class StartPlayingPreparedListener constructor(var fragment: AudioFragment?) : M
         if (fragment?.musicModel != null) {
             // The database is built from the fragment's context; it is null once the fragment has
             // no context.
-            var musicDao=fragment?.context?.let { AppDatabase(it) }
+            var database=fragment?.context?.let { AppDatabase(it) }
             // All database reads and writes run off the main thread.
             GlobalScope.launch {
-                var musics=musicDao?.musicdao()?.getAll()
+                var musics=database?.musicdao()?.getAll()
                 var isAlreadyAdded=false
                 val c = Calendar.getInstance().time
                 // The month name follows the device locale, so the stored text differs between
@@ -39,14 +39,14 @@ class StartPlayingPreparedListener constructor(var fragment: AudioFragment?) : M
                         if (item.title.equals(fragment?.musicModel?.title)){
                             item.favourite = fragment?.musicModel?.favorite!!
                             item.lastPlayed = formattedDate
-                            musicDao?.musicdao()?.update(item)
+                            database?.musicdao()?.update(item)
                             isAlreadyAdded=true
                         }
                     }
                 }
                 // Not stored yet: insert it with today's play date
                 if (!isAlreadyAdded) {
-                    musicDao?.musicdao()?.insertAll(
+                    database?.musicdao()?.insertAll(
                         Music(
                             fragment?.musicModel!!.id,
                             fragment?.musicModel!!.audioId,

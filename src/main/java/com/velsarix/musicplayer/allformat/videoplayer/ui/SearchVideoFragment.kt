@@ -120,8 +120,7 @@ class SearchVideoFragment : Fragment() {
 
         videosRequest { list ->
             if (list != null) {
-                val util = Util()
-                util.autoComplete(
+                Util().autoComplete(
                     requireContext(),
                     requireView().findViewById<AutoCompleteTextView>(R.id.editTextSearch),
                     list

@@ -61,7 +61,6 @@ fun AudioFragment.loadMusicByCategory(appdb: AppDatabase?, category: String) {
         if (adapter != null) {
             adapter!!.notifyNewItem(audios)
         }
-        val myView = view
-        myView?.findViewById<TextView>(R.id.txtNumSongs)?.text = "${audios.size} Songs"
+        view?.findViewById<TextView>(R.id.txtNumSongs)?.text = "${audios.size} Songs"
     }
 }

@@ -637,8 +637,7 @@ class DashboardFragment : Fragment() {
             directoryname = requireArguments().getString("directoryname").toString()
             searchtext = requireArguments().getString("searchtext").toString()
         }
-        val root = inflater.inflate(R.layout.fragment_dashboard, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_dashboard, container, false)
     }
 
     fun videoExists(vidUri: Uri): Boolean {

@@ -377,8 +377,7 @@ class HomeFragment : Fragment() {
                     videoAdapter?.notifyNewItem(videos!!)
                     if (checkDirectory) {
                         dirSelectedLyt.visibility = View.VISIBLE
-                        val folname = directoryname.substringAfterLast("/")
-                        txtFoldername.text = folname
+                        txtFoldername.text = directoryname.substringAfterLast("/")
                         txtVideoCount.text = totalRows.toString() + " Videos"
                     } else {
                         dirSelectedLyt.visibility = View.GONE

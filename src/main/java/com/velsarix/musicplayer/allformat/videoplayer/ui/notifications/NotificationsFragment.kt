@@ -177,8 +177,7 @@ class NotificationsFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.imageView9).setOnClickListener {
 
             activity?.let {
-                val util = Util()
-                util.viewApp(it)
+                Util().viewApp(it)
             }
         }
         requireView().findViewById<ConstraintLayout>(R.id.btnRate).setOnClickListener {

@@ -98,7 +98,7 @@ class TrendingFragment : Fragment() {
             requireView().findViewById<TextView>(R.id.txtNovideos).visibility =
                 View.GONE
 
-            val handler = OnViewCreatedExceptionHandler(CoroutineExceptionHandler, this)
+            val handler = ErrorDialogExceptionHandler(CoroutineExceptionHandler, this)
 
             requireView().findViewById<ImageView>(R.id.btnSearchMovie).setOnClickListener(SearchToggleClickListener(this))
 

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
  * Reports an uncaught coroutine failure in an alert that shows the exception message and closes on
  * OK.
  */
-class OnViewCreatedExceptionHandler(
+class ErrorDialogExceptionHandler(
     key: CoroutineContext.Key<*>,
     fragment: TrendingFragment
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

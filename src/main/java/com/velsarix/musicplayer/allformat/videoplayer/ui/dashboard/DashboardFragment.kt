@@ -77,7 +77,7 @@ class DashboardFragment : Fragment() {
      * Looper.myLooper() is null on a thread without a looper, so the fragment must be constructed
      * on a looper thread.
      */
-    var hload = Handler(Looper.myLooper()!!)
+    var historyHandler = Handler(Looper.myLooper()!!)
     fun updateHistory(dashHistoryVideo: ArrayList<VideoModel>?) {
         historyVideos = dashHistoryVideo
         if (historyVideos != null) {
@@ -681,9 +681,9 @@ class DashboardFragment : Fragment() {
 
         // A new handler each start; onStop clears its callbacks so a pending history load never
         // runs after stop.
-        hload = Handler(Looper.myLooper()!!)
+        historyHandler = Handler(Looper.myLooper()!!)
         // Loads the watch history after a short delay; entries whose video no longer exists are deleted
-        hload.postDelayed({
+        historyHandler.postDelayed({
 
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
@@ -740,7 +740,7 @@ class DashboardFragment : Fragment() {
     override fun onStop() {
         // Pending loads are cancelled and isStopped set before the child fragment is torn down, so
         // a history loop already running stops adding entries.
-        hload.removeCallbacksAndMessages(null)
+        historyHandler.removeCallbacksAndMessages(null)
         isStopped = true
         autoEndHandler?.removeCallbacksAndMessages(null)
         autoPlayHandler?.removeCallbacksAndMessages(null)

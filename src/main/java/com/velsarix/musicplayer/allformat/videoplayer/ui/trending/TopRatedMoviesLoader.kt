@@ -3,8 +3,8 @@ package com.velsarix.musicplayer.allformat.videoplayer.ui.trending
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class LatestMoviesUpdater(
-    private val owner: TrendingFragmentOnViewCreated10,
+internal class TopRatedMoviesLoader(
+    private val owner: TopRatedTabClickListener,
 ) {
     suspend operator fun invoke() {
         val fragment = owner.getFragment()

@@ -22,7 +22,6 @@ import com.velsarix.musicplayer.allformat.videoplayer.R
 import com.velsarix.musicplayer.allformat.videoplayer.VideoPlayerActivity
 import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
 
-import java.io.Serializable
 import java.util.Calendar
 import java.util.Locale
 
@@ -113,7 +112,7 @@ class NewVideoReceiver : BroadcastReceiver() {
         val mBuilder = NotificationCompat.Builder(context, "notify_001")
 
         val intent2 = Intent(context, VideoPlayerActivity::class.java)
-        intent2.putExtra("VideoModel", videoModel as Serializable)
+        intent2.putExtra("VideoModel", videoModel)
         val pendingIntent =
             PendingIntent.getActivity(context, id, intent2, PendingIntent.FLAG_UPDATE_CURRENT)
         val bigText = NotificationCompat.BigTextStyle()

@@ -35,7 +35,6 @@ import com.velsarix.musicplayer.allformat.videoplayer.VideoPlayerActivity
 import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.Movie
 
-import java.io.Serializable
 import java.util.Calendar
 import java.util.Locale
 import java.util.Random
@@ -320,9 +319,7 @@ class NotificationReceiver : BroadcastReceiver() {
         val mBuilder: NotificationCompat.Builder =
             NotificationCompat.Builder(context.applicationContext, "notify_001")
         val intent = Intent(context, VideoPlayerActivity::class.java)
-        // The cast selects the Serializable putExtra overload. It throws ClassCastException if
-        // VideoModel does not implement Serializable.
-        intent.putExtra("VideoModel", videoModel as Serializable)
+        intent.putExtra("VideoModel", videoModel)
         // Same per-id request code for the content intent, so each notification opens its own
         // VideoModel rather than the most recently posted one.
         val pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)

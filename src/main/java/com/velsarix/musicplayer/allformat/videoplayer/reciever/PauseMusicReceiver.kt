@@ -7,8 +7,6 @@ import android.content.Intent
 import com.velsarix.musicplayer.allformat.videoplayer.model.MusicModel
 import com.velsarix.musicplayer.allformat.videoplayer.service.MusicPlayerService
 
-import java.io.Serializable
-
 class PauseMusicReceiver : BroadcastReceiver(){
     /**
      * Forwards the MusicModel, "current" and the pause flag unchanged to MusicPlayerService.
@@ -22,7 +20,7 @@ class PauseMusicReceiver : BroadcastReceiver(){
         val pause = intent.getBooleanExtra("pause",false)
 
         var i = Intent(context, MusicPlayerService::class.java)
-        i.putExtra("MusicModel",bundle as Serializable?)
+        i.putExtra("MusicModel",bundle)
         i.putExtra("current",current)
         i.putExtra("pause",pause)
         context.startService(i)

@@ -29,8 +29,6 @@ import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
 import com.velsarix.musicplayer.allformat.videoplayer.reciever.CancelNotification
 import com.velsarix.musicplayer.allformat.videoplayer.utils.Util
 
-import java.io.Serializable
-
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -106,16 +104,16 @@ class NewVideoJobService : JobService() {
 
                         val selectedVideo = VideoModel()
                         if (videoId != null) {
-                            selectedVideo!!.videoId = videoId.toLong()
+                            selectedVideo.videoId = videoId.toLong()
                         }
-                        selectedVideo!!.videoTitle = videoTitle
-                        selectedVideo!!.videoUri = videoUri.toString()
-                        selectedVideo!!.videoUrl = videoUri.toString()
-                        selectedVideo!!.videoDuration = ""
-                        selectedVideo!!.dateTaken = ""
-                        selectedVideo!!.resolution = ""
-                        selectedVideo!!.destination = dest
-                        selectedVideo!!.size = formattedSize
+                        selectedVideo.videoTitle = videoTitle
+                        selectedVideo.videoUri = videoUri.toString()
+                        selectedVideo.videoUrl = videoUri.toString()
+                        selectedVideo.videoDuration = ""
+                        selectedVideo.dateTaken = ""
+                        selectedVideo.resolution = ""
+                        selectedVideo.destination = dest
+                        selectedVideo.size = formattedSize
                         videoArray.add(selectedVideo)
 
                     } while (cursor.moveToNext())
@@ -139,7 +137,7 @@ class NewVideoJobService : JobService() {
                                 it.videoTitle!!,
                                 Uri.parse(it.videoUri),
                                 "",
-                                it!!
+                                it
                             )
                         }
                     }
@@ -197,10 +195,10 @@ class NewVideoJobService : JobService() {
                                 .toLong()
                         )
                         var video = VideoModel()
-                        video!!.videoTitle = videoTitle
-                        video!!.videoUri = ""
-                        video!!.size = ""
-                        video!!.videoUrl = ""
+                        video.videoTitle = videoTitle
+                        video.videoUri = ""
+                        video.size = ""
+                        video.videoUrl = ""
                         // With no size the videoUrl stays "", so sendNotification opens
                         // HomeActivity instead of the player.
                         if(size != null)
@@ -212,31 +210,31 @@ class NewVideoJobService : JobService() {
                             {
                                 videonewUrl = ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                    newvideoId!!.toLong()
+                                    newvideoId.toLong()
                                 )
                             }
-                            video!!.videoUrl =videonewUrl.toString()
+                            video.videoUrl =videonewUrl.toString()
 
                             if(size != "")
                             {
-                                video!!.size= android.text.format.Formatter.formatFileSize(this, size!!.toLong());
+                                video.size= android.text.format.Formatter.formatFileSize(this, size.toLong());
                             }
                         }
 
-                        video!!.videoDuration = ""
-                        video!!.dateTaken = ""
-                        video!!.resolution = ""
-                        video!!.destination = ""
-                        video!!.destination = dest
+                        video.videoDuration = ""
+                        video.dateTaken = ""
+                        video.resolution = ""
+                        video.destination = ""
+                        video.destination = dest
 
                         if(videoId != null) {
-                            sendNotification(videoId!!.toInt(), videoTitle, null, "", video!!)
+                            sendNotification(videoId.toInt(), videoTitle, null, "", video)
 
                         }
                         else{
                             // Rows without an id all share 123, so each such notification replaces
                             // the previous one.
-                            sendNotification(123, videoTitle, null, "", video!!)
+                            sendNotification(123, videoTitle, null, "", video)
                         }
                     }
                 }
@@ -271,7 +269,7 @@ class NewVideoJobService : JobService() {
         remoteViews.setTextViewText(R.id.notification_title, title)
 
         // Set Notification Text
-        remoteViews.setTextViewText(R.id.notification_title_small, "From "+videoModel!!.destination)
+        remoteViews.setTextViewText(R.id.notification_title_small, "From "+videoModel.destination)
         remoteViews.setImageViewResource(R.id.notiImage, R.drawable.ic_icon_l)
         remoteViews.setImageViewResource(R.id.btnclose, R.drawable.ic_close_btn_n)
         var notificationIntent = Intent(this, CancelNotification::class.java)
@@ -300,7 +298,7 @@ class NewVideoJobService : JobService() {
         {
 
             intent = Intent(applicationContext, VideoPlayerActivity::class.java)
-            intent.putExtra("VideoModel", videoModel as Serializable)
+            intent.putExtra("VideoModel", videoModel)
         }else{
 
             intent = Intent(applicationContext, HomeActivity::class.java)

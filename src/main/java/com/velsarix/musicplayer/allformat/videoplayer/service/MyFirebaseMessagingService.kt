@@ -33,7 +33,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Only data messages carrying a "title" key produce a notification; all others are dropped
         // here.
         if (remoteMessage.data["title"] != null) {
-            val ds = remoteMessage.data
             val appName =  getString(R.string.app_name)
             sendNotificationData(remoteMessage.data["title"]?:appName, remoteMessage.data["body"].toString(),remoteMessage)
         }
@@ -63,8 +62,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             output.close()
             stream.close()
             val bytes = output.toByteArray()
-            val myBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            myBitmap
+            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         } catch (e: IOException) {
             null
         }
@@ -146,7 +144,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // installed, the tap opens app_url with ACTION_VIEW instead of MainActivity.
             val id = queryMap["id"]
             if (id!=null){
-                val packageManager: PackageManager = packageManager
                 val isAppInstalled: Boolean = isPackageInstalled(id, packageManager)
                 if(!isAppInstalled){
                     intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))

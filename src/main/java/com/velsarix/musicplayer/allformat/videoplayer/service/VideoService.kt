@@ -9,7 +9,6 @@ import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.database.ContentObserver
-import android.database.Cursor
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -137,8 +136,7 @@ class VideoService : Service() {
     fun getFileInfo(uri: Uri): String? {
         var result: String? = null
         if (uri.scheme == "content") {
-            val cursor: Cursor? = contentResolver.query(uri, null, null, null, null)
-            cursor.use { cursor ->
+            contentResolver.query(uri, null, null, null, null).use { cursor ->
                 if (cursor != null && cursor.moveToFirst()) {
                     result = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
                     // Duration and size are null while the file is still being written.
@@ -151,13 +149,12 @@ class VideoService : Service() {
 
 
                     // Name of the folder that holds the file
-                    val newValue = ""
                     // Removes the file name and keeps the last remaining segment, e.g.
                     // "/storage/emulated/0/Movies/clip.mp4" becomes "/storage/emulated/0/Movies"
                     // and then "Movies".
                     val destination = data.replace(
                         "/" + data.substringAfterLast('/'),
-                        newValue
+                        ""
                     ).substringAfterLast('/')
                     // Human-readable form of the SIZE column in bytes, formatted for the current
                     // locale.

@@ -78,31 +78,31 @@ class BackgroundVideoService : Service() {
         var name: String? = null
         try {
             if (uri.scheme == "content") {
-                contentResolver.query(uri, null, null, null, null)?.use { query ->
-                    if (query.moveToFirst()) {
+                contentResolver.query(uri, null, null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) {
                         name =
-                            query.getString(query.getColumnIndex(OpenableColumns.DISPLAY_NAME))
+                            cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                         // id is null when the row has no _ID value. The row is saved only when id
                         // is non-null.
-                        val id = if (query.isNull(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
-                            ) null else query.getInt(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
-                        val title = query.getString(query.getColumnIndex(MediaStore.Video.Media.TITLE))
-                        val size = if (query.isNull(query.getColumnIndexOrThrow(OpenableColumns.SIZE))
-                            ) null else query.getString(query.getColumnIndexOrThrow(OpenableColumns.SIZE))
-                        val mydata = if (query.isNull(query.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
-                            ) null else query.getString(query.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
+                        val id = if (cursor.isNull(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                            ) null else cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                        val title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE))
+                        val size = if (cursor.isNull(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE))
+                            ) null else cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE))
+                        val filePath = if (cursor.isNull(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
+                            ) null else cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA))
                         // Destination is the name of the folder that contains the file
-                        val lastvalue = mydata?.substringAfterLast('/') ?: ""
-                        // Example: mydata "/storage/emulated/0/Movies/clip.mp4" gives lastvalue
+                        val lastvalue = filePath?.substringAfterLast('/') ?: ""
+                        // Example: filePath "/storage/emulated/0/Movies/clip.mp4" gives lastvalue
                         // "clip.mp4", path "/storage/emulated/0/Movies" and destination "Movies".
-                        // A null mydata gives "UNKNOWN".
-                        val path = mydata?.replace("/$lastvalue","") ?: ""
-                        val destionation = if (mydata != null){path.substringAfterLast('/')} else "UNKNOWN"
+                        // A null filePath gives "UNKNOWN".
+                        val path = filePath?.replace("/$lastvalue","") ?: ""
+                        val destination = if (filePath != null){path.substringAfterLast('/')} else "UNKNOWN"
 
-                        val imgid = query.getInt(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                        val videoId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
                         val contentUri: Uri = ContentUris.withAppendedId(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            imgid.toLong()
+                            videoId.toLong()
                         )
                         val model = VideoModel().apply {
                             videoTitle = title
@@ -112,18 +112,18 @@ class BackgroundVideoService : Service() {
                         }
 
                         if (size != null) {
-                            // If _ID is null, uri is null and videoUrl becomes the text "null".
+                            // If _ID is null, itemUri is null and videoUrl becomes the text "null".
                             // That model is never saved, because of the id check below.
-                            val id = if (query.isNull(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
-                                ) null else query.getInt(query.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
-                            val uri = id?.let { ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, it.toLong()) }
-                            model.videoUrl = uri.toString()
+                            val itemId = if (cursor.isNull(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                                ) null else cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
+                            val itemUri = itemId?.let { ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, it.toLong()) }
+                            model.videoUrl = itemUri.toString()
                             if (size != "") {
                                 // SIZE is read as text and parsed to bytes. Formatter turns it
                                 // into a locale-formatted size string, and a non-numeric value
                                 // throws into the catch.
-                                val sizegb = Formatter.formatFileSize(this, size.toLong())
-                                model.size = sizegb
+                                val formattedSize = Formatter.formatFileSize(this, size.toLong())
+                                model.size = formattedSize
                             }
 
                         }
@@ -135,7 +135,7 @@ class BackgroundVideoService : Service() {
 
                         model.destination = ""
                         // Overrides the empty default set on the line above.
-                        model.destination = destionation
+                        model.destination = destination
 
                         if (id != null) {
                             updateDatabase(model)

@@ -399,26 +399,26 @@ class MusicPlayerService : Service(), AudioPresenter.View{
             notification.setAutoCancel(true)
             notification.setShowWhen(false)
             notification.setDeleteIntent(createOnDismissedIntent(this,id))
-            val action = NotificationCompat.Action.Builder(
+            val previousAction = NotificationCompat.Action.Builder(
                 R.drawable.exo_controls_previous,
                 "Previous",
                 prevPi
             ).addExtras(bundle).build()
-            notification.addAction(action)
+            notification.addAction(previousAction)
 
-            val action2 = NotificationCompat.Action.Builder(
+            val pauseAction = NotificationCompat.Action.Builder(
                 icon,
                 "Pause",
                 pendingIntentPause
             ).addExtras(bundle).build()
-            notification.addAction(action2)
+            notification.addAction(pauseAction)
 
-            val action3 = NotificationCompat.Action.Builder(
+            val nextAction = NotificationCompat.Action.Builder(
                 R.drawable.exo_controls_next,
                 "Next",
                 nextPi
             ).addExtras(bundle).build()
-            notification.addAction(action3)
+            notification.addAction(nextAction)
 
             notification.setStyle(NotificationCompat.BigPictureStyle())
             notification.setColor(Color.DKGRAY)

@@ -44,7 +44,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * Downloads the whole image into memory and blocks the calling thread until done. Returns null
      * on any IOException, and also when the bytes cannot be decoded as an image.
      */
-    private fun getBitmapfromUrl(imageUrl: String?): Bitmap? {
+    private fun getBitmapFromUrl(imageUrl: String?): Bitmap? {
         return try {
             val url = URL(imageUrl)
             val connection: URLConnection = url.openConnection()
@@ -88,9 +88,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (urlParts.size >1){
                 val queryString = urlParts[1]
                 for (param in queryString.split("&".toRegex())){
-                    val pair = param.split("=".toRegex())[0]
+                    val key = param.split("=".toRegex())[0]
                     val value = param.split("=".toRegex()).getOrElse(1) { "" }
-                    params[pair] = value
+                    params[key] = value
                 }
             }
         return params
@@ -102,7 +102,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // Any failure while building or posting is swallowed, so no notification appears.
         try {
-            val bitmap = getBitmapfromUrl(image)
+            val bitmap = getBitmapFromUrl(image)
             val notification: Notification = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setLargeIcon(bitmap)
@@ -131,8 +131,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // last.
         val id = System.currentTimeMillis().toInt()
         val icon = remoteMessage.data["icon"]
-        val sd = remoteMessage.data["short_desc"] ?: ""
-        val ld = remoteMessage.data["long_desc"] ?: ""
+        val shortDesc = remoteMessage.data["short_desc"] ?: ""
+        val longDesc = remoteMessage.data["long_desc"] ?: ""
         val feature = remoteMessage.data["feature"]
         val url = remoteMessage.data["app_url"]
 
@@ -142,9 +142,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val queryMap = getQueryMap(url)
             // The "id" query parameter is treated as a package name. If that package is not
             // installed, the tap opens app_url with ACTION_VIEW instead of MainActivity.
-            val id = queryMap["id"]
-            if (id!=null){
-                val isAppInstalled: Boolean = isPackageInstalled(id, packageManager)
+            val appPackage = queryMap["id"]
+            if (appPackage!=null){
+                val isAppInstalled: Boolean = isPackageInstalled(appPackage, packageManager)
                 if(!isAppInstalled){
                     intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 }
@@ -163,15 +163,15 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         val channelId = getString(R.string.default_notification_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val contentView = RemoteViews(packageName, R.layout.custom_noti)
-        val iconBitmap = getBitmapfromUrl(icon)
-        val imageBitmap = getBitmapfromUrl(feature)
+        val iconBitmap = getBitmapFromUrl(icon)
+        val imageBitmap = getBitmapFromUrl(feature)
         contentView.setTextViewText(R.id.tv_title, title)
-        contentView.setTextViewText(R.id.tv_short_desc, sd)
-        contentView.setTextViewText(R.id.tv_long_desc, ld)
+        contentView.setTextViewText(R.id.tv_short_desc, shortDesc)
+        contentView.setTextViewText(R.id.tv_long_desc, longDesc)
         contentView.setImageViewBitmap(R.id.iv_icon, iconBitmap)
         contentView.setImageViewBitmap(R.id.iv_feature, imageBitmap)
         // Hides the long description row when its text is empty so it leaves no blank gap.
-        if (ld.isNotEmpty()){
+        if (longDesc.isNotEmpty()){
             contentView.setViewVisibility(R.id.tv_long_desc,View.VISIBLE)
         }
         else{

@@ -122,14 +122,14 @@ class NewVideoJobService : JobService() {
             } catch (e: java.lang.Exception) {
                 Log.v("err",e.message.toString())
             }
-            var notedb = AppDatabase.invoke(this)
+            var database = AppDatabase.invoke(this)
             // Notifications are posted from a coroutine, so onStartJob returns without waiting for
             // the database call. Videos already stored under the same title are not notified.
             GlobalScope.launch() {
-                val users = notedb.videodao().getAll()
+                val storedVideos = database.videodao().getAll()
 
                 videoArray.forEach{
-                    val match: Video? = users.firstOrNull { ite -> it.videoTitle== ite.title  }
+                    val match: Video? = storedVideos.firstOrNull { stored -> it.videoTitle== stored.title  }
                     if(match == null) {
                         if(it.videoId != null) {
                             sendNotification(
@@ -178,15 +178,15 @@ class NewVideoJobService : JobService() {
                         val sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
                         val size: String? = if (cursor.isNull(sizeIndex)) null else cursor.getString(sizeIndex)
                         val dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
-                        val cursorUri: String? = if (cursor.isNull(dataIndex)) null else cursor.getString(dataIndex)
-                        val extension: String =
-                            cursorUri?.substringAfterLast('/') ?: ""
+                        val filePath: String? = if (cursor.isNull(dataIndex)) null else cursor.getString(dataIndex)
+                        val lastSegment: String =
+                            filePath?.substringAfterLast('/') ?: ""
                         // Same folder derivation as in onStartJob, e.g. "/sdcard/DCIM/a.mp4" gives
                         // parent "/sdcard/DCIM" and dest "DCIM".
-                        val parent: String = cursorUri?.replace("/$extension","") ?: ""
+                        val parent: String = filePath?.replace("/$lastSegment","") ?: ""
                         // Folder name, or "UNKNOWN" when the file path is missing
                         var dest = "UNKNOWN"
-                        if (cursorUri != null) {
+                        if (filePath != null) {
                             dest = parent.substringAfterLast('/')
                         }
                         val videoUrl = ContentUris.withAppendedId(
@@ -254,7 +254,7 @@ class NewVideoJobService : JobService() {
     private fun sendNotification(
         id: Int,
         title: String,
-        posterPath: Uri?,
+        videoUri: Uri?,
         vidurl: String,
         videoModel: VideoModel
     ) {
@@ -272,24 +272,24 @@ class NewVideoJobService : JobService() {
         remoteViews.setTextViewText(R.id.notification_title_small, "From "+videoModel.destination)
         remoteViews.setImageViewResource(R.id.notiImage, R.drawable.ic_icon_l)
         remoteViews.setImageViewResource(R.id.btnclose, R.drawable.ic_close_btn_n)
-        var notificationIntent = Intent(this, CancelNotification::class.java)
+        var cancelIntent = Intent(this, CancelNotification::class.java)
         val bundle = Bundle()
         bundle.putInt("notification_id", id)
-        notificationIntent.putExtras(bundle)
+        cancelIntent.putExtras(bundle)
         // The id as request code keeps each notification's close intent distinct, and
         // FLAG_UPDATE_CURRENT refreshes the extras when an id is reused.
-        val pendingNotificationIntent = PendingIntent.getBroadcast(
+        val cancelPendingIntent = PendingIntent.getBroadcast(
             this,
             id,
-            notificationIntent,
+            cancelIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         remoteViews.setOnClickPendingIntent(
             R.id.btnclose,
-            pendingNotificationIntent
+            cancelPendingIntent
         )
-        remoteViews.setOnClickFillInIntent(R.id.btnclose, notificationIntent)
+        remoteViews.setOnClickFillInIntent(R.id.btnclose, cancelIntent)
 
         var intent : Intent
         // Only a model with a non-empty videoUrl is handed to the player. Otherwise the

@@ -68,9 +68,9 @@ class VideoService : Service() {
 
 
             startForeground(1, notification)
-            val loopMyLoop = Looper.myLooper()
+            val looper = Looper.myLooper()
             val handler: Handler? =
-                if (loopMyLoop != null) Handler(loopMyLoop) else null
+                if (looper != null) Handler(looper) else null
             // If this throws, the catch below swallows it and no observer is registered.
             if (handler == null) throw NullPointerException()
 
@@ -142,7 +142,7 @@ class VideoService : Service() {
                     // Duration and size are null while the file is still being written.
                     val duration: String? = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
                     val data: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
-                    val destinationDirectory = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED))
+                    val dateAdded = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED))
                     val height =
                         cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)) + "p"
                     val size: String? = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
@@ -158,10 +158,10 @@ class VideoService : Service() {
                     ).substringAfterLast('/')
                     // Human-readable form of the SIZE column in bytes, formatted for the current
                     // locale.
-                    val date =
+                    val formattedSize =
                         if (size == null) "" else Formatter.formatFileSize(this@VideoService, size.toLong())
                     // date_added is stored in seconds
-                    val dateText = getShortDate(destinationDirectory?.toLong()?.times(1000))
+                    val dateText = getShortDate(dateAdded?.toLong()?.times(1000))
                     val id = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
                     val displayName: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE))
                     val column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
@@ -179,7 +179,7 @@ class VideoService : Service() {
                             dateTaken = dateText
                             resolution = height
                             this.destination = destination
-                            this.size = date
+                            this.size = formattedSize
                         }
 
                     // The video's _ID is used as the notification id and as the PendingIntent
@@ -240,8 +240,8 @@ class VideoService : Service() {
         return songTime
     }
 
-    private fun sendNotification(id: Int, text: String, image: Uri?, vidurl: String,videoModel: VideoModel) {
-        val CHANNELID2 = "1238Tubeit"
+    private fun sendNotification(id: Int, text: String, videoUri: Uri?, vidurl: String,videoModel: VideoModel) {
+        val VIDEO_CHANNEL_ID = "1238Tubeit"
         val contentView =
             RemoteViews(packageName, R.layout.notification_small)
         contentView.setTextViewText(R.id.notification_title, text)
@@ -259,8 +259,8 @@ class VideoService : Service() {
         )
 
         contentView.setOnClickFillInIntent(R.id.btnclose, cancel)
-        val CHANNELID = "notify_001"
-        val builder = NotificationCompat.Builder(applicationContext, CHANNELID)
+        val BUILDER_CHANNEL_ID = "notify_001"
+        val builder = NotificationCompat.Builder(applicationContext, BUILDER_CHANNEL_ID)
         val intent = Intent(applicationContext, VideoPlayerActivity::class.java)
         intent.putExtra("VideoModel",videoModel)
         val pendingIntent = PendingIntent.getActivity(
@@ -281,13 +281,13 @@ class VideoService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel(
-                CHANNELID2, "Tubeit Video Notification Channel",
+                VIDEO_CHANNEL_ID, "Tubeit Video Notification Channel",
                 importance
             )
             // Creating a channel that already exists is allowed; later calls do not raise or lower
             // its importance.
             mNotificationManager?.createNotificationChannel(mChannel)
-            builder.setChannelId(CHANNELID2)
+            builder.setChannelId(VIDEO_CHANNEL_ID)
         }
         mNotificationManager?.notify(id, builder.build())
     }

@@ -61,9 +61,9 @@ class HeadSetReceiver : BroadcastReceiver()
             val mBuilder = NotificationCompat.Builder(context.applicationContext, "notify_006")
 
             val bigText = NotificationCompat.BigTextStyle()
-            val mintent = Intent(context.applicationContext, HomeActivity::class.java)
+            val homeIntent = Intent(context.applicationContext, HomeActivity::class.java)
             val contentIntent =
-                PendingIntent.getActivity(context.applicationContext, 0, mintent, 0)
+                PendingIntent.getActivity(context.applicationContext, 0, homeIntent, 0)
             bigText.setBigContentTitle(title)
 
             mBuilder.setContentIntent(contentIntent)

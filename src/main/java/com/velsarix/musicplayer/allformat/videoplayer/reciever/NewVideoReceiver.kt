@@ -52,7 +52,7 @@ class NewVideoReceiver : BroadcastReceiver() {
                     val destination: String = data.replace("/"+data.substringAfterLast('/'),"").substringAfterLast('/')
                     val sizeFormatted : String = Formatter.formatFileSize(context,size.toLong())
 
-                    val newVideo = getShortDate(dateAdded?.toLong())
+                    val dateText = getShortDate(dateAdded?.toLong())
                     val id: Int = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID))
                     val videoTitle: String = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE))
                     // Same _ID column as id above, looked up with the throwing variant.
@@ -66,7 +66,7 @@ class NewVideoReceiver : BroadcastReceiver() {
                     videoModel.videoUri = videoUri.toString()
                     videoModel.videoUrl = data
                     videoModel.videoDuration = timeConversion(duration.toLong())
-                    videoModel.dateTaken = newVideo
+                    videoModel.dateTaken = dateText
                     videoModel.resolution = resolution
                     videoModel.destination = destination
                     videoModel.size = sizeFormatted
@@ -92,29 +92,29 @@ class NewVideoReceiver : BroadcastReceiver() {
             R.id.notiImage, R.drawable.exo_notification_small_icon
         )
 
-        val intent = Intent(context, CancelNotification::class.java)
-        val b = Bundle()
-        b.putInt("notification_id", id)
-        intent.putExtras(b)
+        val cancelIntent = Intent(context, CancelNotification::class.java)
+        val extras = Bundle()
+        extras.putInt("notification_id", id)
+        cancelIntent.putExtras(extras)
 
         contentView.setOnClickPendingIntent(
             R.id.btnclose,
             PendingIntent.getBroadcast(
                 context,
                 id,
-                intent,
+                cancelIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         )
 
-        contentView.setOnClickFillInIntent(R.id.btnclose, intent)
+        contentView.setOnClickFillInIntent(R.id.btnclose, cancelIntent)
 
         val mBuilder = NotificationCompat.Builder(context, "notify_001")
 
-        val intent2 = Intent(context, VideoPlayerActivity::class.java)
-        intent2.putExtra("VideoModel", videoModel)
+        val playerIntent = Intent(context, VideoPlayerActivity::class.java)
+        playerIntent.putExtra("VideoModel", videoModel)
         val pendingIntent =
-            PendingIntent.getActivity(context, id, intent2, PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.getActivity(context, id, playerIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val bigText = NotificationCompat.BigTextStyle()
         mBuilder.setSmallIcon(R.drawable.exo_notification_small_icon)
         mBuilder.setContentIntent(pendingIntent)

@@ -94,7 +94,7 @@ class NotificationReceiver : BroadcastReceiver() {
                     // rows. The cursor is still closed after the block.
                     try {
                         do {
-                            var movieInfo: String = ""
+                            var dateText: String = ""
                             val duration: String =
                                 cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DURATION));
                             val data: String =
@@ -108,36 +108,36 @@ class NotificationReceiver : BroadcastReceiver() {
                             // Yields the parent folder name of the file. For example,
                             // "/storage/emulated/0/Movies/clip.mp4" loses "/clip.mp4" and becomes
                             // "/storage/emulated/0/Movies", whose last segment is "Movies".
-                            var videoFileName = data.replace(
+                            var folderName = data.replace(
                                 "/" + data.substringAfterLast('/'), ""
                             ).substringAfterLast('/')
                             size = Formatter.formatFileSize(context, size.toLong())
                             // date_added is stored in seconds
-                            movieInfo = getShortDate(dateadded?.toLong()?.times(1000))
+                            dateText = getShortDate(dateadded?.toLong()?.times(1000))
                             var vidid = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
                             var video_title: String =
                                 cur.getString(cur.getColumnIndex(MediaStore.Video.Media.TITLE));
                             var id = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                             // Content URI of the row, e.g. the external video URI with the id
                             // appended as the last path segment.
-                            var photoUri: Uri = ContentUris.withAppendedId(
+                            var videoUri: Uri = ContentUris.withAppendedId(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 id.toLong()
                             )
 
                             val model = com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel()
                             model.videoTitle = video_title
-                            model.videoUri = photoUri.toString()
+                            model.videoUri = videoUri.toString()
                             model.videoUrl = data
                             model.videoDuration = timeConversion(duration.toLong())
-                            model.dateTaken = movieInfo
+                            model.dateTaken = dateText
                             model.resolution = resolution
-                            model.destination = videoFileName
+                            model.destination = folderName
                             model.size = size
 
                             // vidid is both the notification id and the PendingIntent request
                             // code. Posting the same video again replaces its notification.
-                            sendNotification(vidid, video_title, photoUri, data, model)
+                            sendNotification(vidid, video_title, videoUri, data, model)
                         } while (cur.moveToNext())
                     } catch (e: Exception) {
                         e.message?.let { Log.v("sendNotification", it) }
@@ -243,9 +243,9 @@ class NotificationReceiver : BroadcastReceiver() {
             context.getApplicationContext(),
             "notify_001"
         )
-        val ii: Intent = Intent(context.getApplicationContext(), VideoPlayerActivity::class.java)
+        val playerIntent: Intent = Intent(context.getApplicationContext(), VideoPlayerActivity::class.java)
         val pendingIntent =
-            PendingIntent.getActivity(context, 0, ii, 0)
+            PendingIntent.getActivity(context, 0, playerIntent, 0)
         val bigText: NotificationCompat.BigTextStyle = NotificationCompat.BigTextStyle()
         bigText.bigText("")
         bigText.setBigContentTitle(title)
@@ -293,11 +293,11 @@ class NotificationReceiver : BroadcastReceiver() {
         }
         // nextInt(8999) gives 0..8998, so ids fall in 1000..9998. Each call posts a fresh
         // notification instead of replacing the previous one.
-        val rExtra: Int = Random().nextInt(8999) + 1000;
-        mNotificationManager?.notify(rExtra, mBuilder.build())
+        val notificationId: Int = Random().nextInt(8999) + 1000;
+        mNotificationManager?.notify(notificationId, mBuilder.build())
     }
 
-    fun sendNotification(id: Int, title: String, poster_path: Uri, vidurl: String, videoModel: com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel) {
+    fun sendNotification(id: Int, title: String, videoUri: Uri, vidurl: String, videoModel: com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel) {
         mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
         val packName = context.packageName
         val expandedView = RemoteViews(packName, R.layout.notification_small)

@@ -15,14 +15,14 @@ class PauseMusicReceiver : BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
 
         // get the extras from intent
-        val bundle = intent.getSerializableExtra("MusicModel") as MusicModel?
+        val music = intent.getSerializableExtra("MusicModel") as MusicModel?
         val current = intent.getIntExtra("current",0)
         val pause = intent.getBooleanExtra("pause",false)
 
-        var i = Intent(context, MusicPlayerService::class.java)
-        i.putExtra("MusicModel",bundle)
-        i.putExtra("current",current)
-        i.putExtra("pause",pause)
-        context.startService(i)
+        var serviceIntent = Intent(context, MusicPlayerService::class.java)
+        serviceIntent.putExtra("MusicModel",music)
+        serviceIntent.putExtra("current",current)
+        serviceIntent.putExtra("pause",pause)
+        context.startService(serviceIntent)
     }
 }

@@ -166,7 +166,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                             }catch (ex:Exception){
                                 stopSelf()
                             }
-                            val notification = sendNotification(nId, input!!)
+                            val notification = buildNotification(nId, input!!)
                             postNotification(notification)
                         }
                     }
@@ -190,7 +190,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                             }catch (ex:Exception){
                                 stopSelf()
                             }
-                            val notification = sendNotification(nId, input!!)
+                            val notification = buildNotification(nId, input!!)
                             postNotification(notification)
                         }
                     }
@@ -203,7 +203,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                 }catch (ex:Exception){
                     stopSelf()
                 }
-                val notification = sendNotification(nId, input!!)
+                val notification = buildNotification(nId, input!!)
                 postNotification(notification)
 
             }
@@ -301,7 +301,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
             PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
-    private fun sendNotification(id:Int, music: MusicModel):Notification{
+    private fun buildNotification(id:Int, music: MusicModel):Notification{
 
         var action: Notification.Action?=null
         val name:String=music.title.toString()

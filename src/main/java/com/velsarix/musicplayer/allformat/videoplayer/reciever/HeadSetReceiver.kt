@@ -16,7 +16,7 @@ import com.velsarix.musicplayer.allformat.videoplayer.R
 
 class HeadSetReceiver : BroadcastReceiver()
     {
-        var Microphone_Plugged_in = false
+        var microphonePluggedIn = false
 
         override fun onReceive(
             context: Context,
@@ -29,11 +29,11 @@ class HeadSetReceiver : BroadcastReceiver()
                     // -1, which leaves the flag unchanged.
                     val state = intent.getIntExtra("state", -1)
                     when (state) {
-                        0 -> Microphone_Plugged_in = false
+                        0 -> microphonePluggedIn = false
                     }
                     when (state) {
                         1 -> {
-                            Microphone_Plugged_in = true
+                            microphonePluggedIn = true
                             if (!isNotificationVisible(context))
                             sendNotification(context, "Microphone plugged in")
                         }

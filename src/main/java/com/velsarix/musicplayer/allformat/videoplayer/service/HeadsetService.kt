@@ -21,7 +21,7 @@ class HeadsetService : Service() {
 
     private var channelID = "TubeItNewVideoChannel2"
     private var mNotificationManager: NotificationManager? = null
-    var reciever: HeadSetReceiver? = null
+    var receiver: HeadSetReceiver? = null
 
     lateinit var lasturi: Uri
     private fun createNotificationChannel() {
@@ -44,14 +44,14 @@ class HeadsetService : Service() {
         mNotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // A later start replaces the receiver of an earlier one.
-        reciever?.let { unregisterReceiver(it) }
-        reciever = HeadSetReceiver()
+        receiver?.let { unregisterReceiver(it) }
+        receiver = HeadSetReceiver()
 
         // ACTION_HEADSET_PLUG is delivered only to receivers registered at runtime, not to
         // manifest-declared ones. Because it is sticky, the current plug state arrives right after
         // registration.
         val filter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
-        registerReceiver(reciever,filter)
+        registerReceiver(receiver,filter)
 
         return super.onStartCommand(intent, flags, startId)
     }
@@ -59,6 +59,6 @@ class HeadsetService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         // The null check covers a service that is destroyed before onStartCommand has run.
-        reciever?.let { unregisterReceiver(it) }
+        receiver?.let { unregisterReceiver(it) }
     }
 }

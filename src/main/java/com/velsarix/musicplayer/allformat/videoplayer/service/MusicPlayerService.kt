@@ -48,7 +48,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
     private var actionString:String?=null
 
     private var mSession: MediaSession?=null
-    private var mSessionManage: MediaSessionManager?=null
+    private var mSessionManager: MediaSessionManager?=null
 
     var audioPresenter: AudioPresenter? = null
     private var audios: ArrayList<MusicModel> = ArrayList()
@@ -116,8 +116,8 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                 mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The session is created once per service instance and reused for every later
                 // notification.
-                if (mSessionManage==null){
-                    mSessionManage= getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
+                if (mSessionManager==null){
+                    mSessionManager= getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
                     mSession= MediaSession(applicationContext, "mPlayer")
                     mSession?.setActive(true)
                 }

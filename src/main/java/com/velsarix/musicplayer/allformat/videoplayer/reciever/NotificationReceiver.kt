@@ -78,9 +78,6 @@ class NotificationReceiver : BroadcastReceiver() {
 
     suspend fun getNewVideos() {
         withContext(Dispatchers.IO) {
-            val calendar = Calendar.getInstance()
-            calendar.add(Calendar.DAY_OF_YEAR, -3)
-
             val cr: ContentResolver = this@NotificationReceiver.context.contentResolver
             val uri: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             // Newest first, at most five rows, and each posts one notification.

@@ -99,11 +99,6 @@ class BackgroundVideoService : Service() {
                         val path = filePath?.replace("/$lastvalue","") ?: ""
                         val destination = if (filePath != null){path.substringAfterLast('/')} else "UNKNOWN"
 
-                        val videoId = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID))
-                        val contentUri: Uri = ContentUris.withAppendedId(
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            videoId.toLong()
-                        )
                         val model = VideoModel().apply {
                             videoTitle = title
                             videoUri = ""

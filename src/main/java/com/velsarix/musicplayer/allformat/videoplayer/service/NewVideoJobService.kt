@@ -189,11 +189,6 @@ class NewVideoJobService : JobService() {
                         if (filePath != null) {
                             dest = parent.substringAfterLast('/')
                         }
-                        val videoUrl = ContentUris.withAppendedId(
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID))
-                                .toLong()
-                        )
                         var video = VideoModel()
                         video.videoTitle = videoTitle
                         video.videoUri = ""

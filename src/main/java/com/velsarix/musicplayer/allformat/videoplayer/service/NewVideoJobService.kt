@@ -168,7 +168,7 @@ class NewVideoJobService : JobService() {
                         // Name
                         fileName =
                             cursor.getString(
-                                cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME),
+                                cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME),
 
                                 )
                         val idIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)

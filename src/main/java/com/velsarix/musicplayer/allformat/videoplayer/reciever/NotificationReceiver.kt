@@ -35,7 +35,6 @@ import com.velsarix.musicplayer.allformat.videoplayer.VideoPlayerActivity
 import com.velsarix.musicplayer.allformat.videoplayer.db.AppDatabase
 import com.velsarix.musicplayer.allformat.videoplayer.model.Movie
 
-import java.io.Serializable
 import java.util.Calendar
 import java.util.Locale
 import java.util.Random
@@ -79,9 +78,6 @@ class NotificationReceiver : BroadcastReceiver() {
 
     suspend fun getNewVideos() {
         withContext(Dispatchers.IO) {
-            val calendar = Calendar.getInstance()
-            calendar.add(Calendar.DAY_OF_YEAR, -3)
-
             val cr: ContentResolver = this@NotificationReceiver.context.contentResolver
             val uri: Uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             // Newest first, at most five rows, and each posts one notification.
@@ -95,7 +91,7 @@ class NotificationReceiver : BroadcastReceiver() {
                     // rows. The cursor is still closed after the block.
                     try {
                         do {
-                            var movieInfo: String = ""
+                            var dateText: String = ""
                             val duration: String =
                                 cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DURATION));
                             val data: String =
@@ -109,36 +105,36 @@ class NotificationReceiver : BroadcastReceiver() {
                             // Yields the parent folder name of the file. For example,
                             // "/storage/emulated/0/Movies/clip.mp4" loses "/clip.mp4" and becomes
                             // "/storage/emulated/0/Movies", whose last segment is "Movies".
-                            var videoFileName = data.replace(
+                            var folderName = data.replace(
                                 "/" + data.substringAfterLast('/'), ""
                             ).substringAfterLast('/')
                             size = Formatter.formatFileSize(context, size.toLong())
                             // date_added is stored in seconds
-                            movieInfo = getShortDate(dateadded?.toLong()?.times(1000))
+                            dateText = getShortDate(dateadded?.toLong()?.times(1000))
                             var vidid = cur.getInt(cur.getColumnIndex(MediaStore.Video.Media._ID));
                             var video_title: String =
                                 cur.getString(cur.getColumnIndex(MediaStore.Video.Media.TITLE));
                             var id = cur.getInt(cur.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
                             // Content URI of the row, e.g. the external video URI with the id
                             // appended as the last path segment.
-                            var photoUri: Uri = ContentUris.withAppendedId(
+                            var videoUri: Uri = ContentUris.withAppendedId(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 id.toLong()
                             )
 
                             val model = com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel()
                             model.videoTitle = video_title
-                            model.videoUri = photoUri.toString()
+                            model.videoUri = videoUri.toString()
                             model.videoUrl = data
                             model.videoDuration = timeConversion(duration.toLong())
-                            model.dateTaken = movieInfo
+                            model.dateTaken = dateText
                             model.resolution = resolution
-                            model.destination = videoFileName
+                            model.destination = folderName
                             model.size = size
 
                             // vidid is both the notification id and the PendingIntent request
                             // code. Posting the same video again replaces its notification.
-                            sendNotification(vidid, video_title, photoUri, data, model)
+                            sendNotification(vidid, video_title, videoUri, data, model)
                         } while (cur.moveToNext())
                     } catch (e: Exception) {
                         e.message?.let { Log.v("sendNotification", it) }
@@ -244,9 +240,9 @@ class NotificationReceiver : BroadcastReceiver() {
             context.getApplicationContext(),
             "notify_001"
         )
-        val ii: Intent = Intent(context.getApplicationContext(), VideoPlayerActivity::class.java)
+        val playerIntent: Intent = Intent(context.getApplicationContext(), VideoPlayerActivity::class.java)
         val pendingIntent =
-            PendingIntent.getActivity(context, 0, ii, 0)
+            PendingIntent.getActivity(context, 0, playerIntent, 0)
         val bigText: NotificationCompat.BigTextStyle = NotificationCompat.BigTextStyle()
         bigText.bigText("")
         bigText.setBigContentTitle(title)
@@ -294,11 +290,11 @@ class NotificationReceiver : BroadcastReceiver() {
         }
         // nextInt(8999) gives 0..8998, so ids fall in 1000..9998. Each call posts a fresh
         // notification instead of replacing the previous one.
-        val rExtra: Int = Random().nextInt(8999) + 1000;
-        mNotificationManager?.notify(rExtra, mBuilder.build())
+        val notificationId: Int = Random().nextInt(8999) + 1000;
+        mNotificationManager?.notify(notificationId, mBuilder.build())
     }
 
-    fun sendNotification(id: Int, title: String, poster_path: Uri, vidurl: String, videoModel: com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel) {
+    fun sendNotification(id: Int, title: String, videoUri: Uri, vidurl: String, videoModel: com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel) {
         mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager;
         val packName = context.packageName
         val expandedView = RemoteViews(packName, R.layout.notification_small)
@@ -320,9 +316,7 @@ class NotificationReceiver : BroadcastReceiver() {
         val mBuilder: NotificationCompat.Builder =
             NotificationCompat.Builder(context.applicationContext, "notify_001")
         val intent = Intent(context, VideoPlayerActivity::class.java)
-        // The cast selects the Serializable putExtra overload. It throws ClassCastException if
-        // VideoModel does not implement Serializable.
-        intent.putExtra("VideoModel", videoModel as Serializable)
+        intent.putExtra("VideoModel", videoModel)
         // Same per-id request code for the content intent, so each notification opens its own
         // VideoModel rather than the most recently posted one.
         val pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)

@@ -7,8 +7,6 @@ import android.content.Intent
 import com.velsarix.musicplayer.allformat.videoplayer.model.MusicModel
 import com.velsarix.musicplayer.allformat.videoplayer.service.MusicPlayerService
 
-import java.io.Serializable
-
 class PauseMusicReceiver : BroadcastReceiver(){
     /**
      * Forwards the MusicModel, "current" and the pause flag unchanged to MusicPlayerService.
@@ -17,14 +15,14 @@ class PauseMusicReceiver : BroadcastReceiver(){
     override fun onReceive(context: Context, intent: Intent) {
 
         // get the extras from intent
-        val bundle = intent.getSerializableExtra("MusicModel") as MusicModel?
+        val music = intent.getSerializableExtra("MusicModel") as MusicModel?
         val current = intent.getIntExtra("current",0)
         val pause = intent.getBooleanExtra("pause",false)
 
-        var i = Intent(context, MusicPlayerService::class.java)
-        i.putExtra("MusicModel",bundle as Serializable?)
-        i.putExtra("current",current)
-        i.putExtra("pause",pause)
-        context.startService(i)
+        var serviceIntent = Intent(context, MusicPlayerService::class.java)
+        serviceIntent.putExtra("MusicModel",music)
+        serviceIntent.putExtra("current",current)
+        serviceIntent.putExtra("pause",pause)
+        context.startService(serviceIntent)
     }
 }

@@ -48,7 +48,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
     private var actionString:String?=null
 
     private var mSession: MediaSession?=null
-    private var mSessionManage: MediaSessionManager?=null
+    private var mSessionManager: MediaSessionManager?=null
 
     var audioPresenter: AudioPresenter? = null
     private var audios: ArrayList<MusicModel> = ArrayList()
@@ -116,8 +116,8 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                 mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The session is created once per service instance and reused for every later
                 // notification.
-                if (mSessionManage==null){
-                    mSessionManage= getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
+                if (mSessionManager==null){
+                    mSessionManager= getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
                     mSession= MediaSession(applicationContext, "mPlayer")
                     mSession?.setActive(true)
                 }
@@ -166,7 +166,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                             }catch (ex:Exception){
                                 stopSelf()
                             }
-                            val notification = sendNotification(nId, input!!)
+                            val notification = buildNotification(nId, input!!)
                             postNotification(notification)
                         }
                     }
@@ -190,7 +190,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                             }catch (ex:Exception){
                                 stopSelf()
                             }
-                            val notification = sendNotification(nId, input!!)
+                            val notification = buildNotification(nId, input!!)
                             postNotification(notification)
                         }
                     }
@@ -203,7 +203,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
                 }catch (ex:Exception){
                     stopSelf()
                 }
-                val notification = sendNotification(nId, input!!)
+                val notification = buildNotification(nId, input!!)
                 postNotification(notification)
 
             }
@@ -301,7 +301,7 @@ class MusicPlayerService : Service(), AudioPresenter.View{
             PendingIntent.FLAG_UPDATE_CURRENT
         )
     }
-    private fun sendNotification(id:Int, music: MusicModel):Notification{
+    private fun buildNotification(id:Int, music: MusicModel):Notification{
 
         var action: Notification.Action?=null
         val name:String=music.title.toString()
@@ -399,26 +399,26 @@ class MusicPlayerService : Service(), AudioPresenter.View{
             notification.setAutoCancel(true)
             notification.setShowWhen(false)
             notification.setDeleteIntent(createOnDismissedIntent(this,id))
-            val action = NotificationCompat.Action.Builder(
+            val previousAction = NotificationCompat.Action.Builder(
                 R.drawable.exo_controls_previous,
                 "Previous",
                 prevPi
             ).addExtras(bundle).build()
-            notification.addAction(action)
+            notification.addAction(previousAction)
 
-            val action2 = NotificationCompat.Action.Builder(
+            val pauseAction = NotificationCompat.Action.Builder(
                 icon,
                 "Pause",
                 pendingIntentPause
             ).addExtras(bundle).build()
-            notification.addAction(action2)
+            notification.addAction(pauseAction)
 
-            val action3 = NotificationCompat.Action.Builder(
+            val nextAction = NotificationCompat.Action.Builder(
                 R.drawable.exo_controls_next,
                 "Next",
                 nextPi
             ).addExtras(bundle).build()
-            notification.addAction(action3)
+            notification.addAction(nextAction)
 
             notification.setStyle(NotificationCompat.BigPictureStyle())
             notification.setColor(Color.DKGRAY)

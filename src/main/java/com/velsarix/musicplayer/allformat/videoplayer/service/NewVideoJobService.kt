@@ -29,8 +29,6 @@ import com.velsarix.musicplayer.allformat.videoplayer.model.VideoModel
 import com.velsarix.musicplayer.allformat.videoplayer.reciever.CancelNotification
 import com.velsarix.musicplayer.allformat.videoplayer.utils.Util
 
-import java.io.Serializable
-
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -106,16 +104,16 @@ class NewVideoJobService : JobService() {
 
                         val selectedVideo = VideoModel()
                         if (videoId != null) {
-                            selectedVideo!!.videoId = videoId.toLong()
+                            selectedVideo.videoId = videoId.toLong()
                         }
-                        selectedVideo!!.videoTitle = videoTitle
-                        selectedVideo!!.videoUri = videoUri.toString()
-                        selectedVideo!!.videoUrl = videoUri.toString()
-                        selectedVideo!!.videoDuration = ""
-                        selectedVideo!!.dateTaken = ""
-                        selectedVideo!!.resolution = ""
-                        selectedVideo!!.destination = dest
-                        selectedVideo!!.size = formattedSize
+                        selectedVideo.videoTitle = videoTitle
+                        selectedVideo.videoUri = videoUri.toString()
+                        selectedVideo.videoUrl = videoUri.toString()
+                        selectedVideo.videoDuration = ""
+                        selectedVideo.dateTaken = ""
+                        selectedVideo.resolution = ""
+                        selectedVideo.destination = dest
+                        selectedVideo.size = formattedSize
                         videoArray.add(selectedVideo)
 
                     } while (cursor.moveToNext())
@@ -124,14 +122,14 @@ class NewVideoJobService : JobService() {
             } catch (e: java.lang.Exception) {
                 Log.v("err",e.message.toString())
             }
-            var notedb = AppDatabase.invoke(this)
+            var database = AppDatabase.invoke(this)
             // Notifications are posted from a coroutine, so onStartJob returns without waiting for
             // the database call. Videos already stored under the same title are not notified.
             GlobalScope.launch() {
-                val users = notedb.videodao().getAll()
+                val storedVideos = database.videodao().getAll()
 
                 videoArray.forEach{
-                    val match: Video? = users.firstOrNull { ite -> it.videoTitle== ite.title  }
+                    val match: Video? = storedVideos.firstOrNull { stored -> it.videoTitle== stored.title  }
                     if(match == null) {
                         if(it.videoId != null) {
                             sendNotification(
@@ -139,7 +137,7 @@ class NewVideoJobService : JobService() {
                                 it.videoTitle!!,
                                 Uri.parse(it.videoUri),
                                 "",
-                                it!!
+                                it
                             )
                         }
                     }
@@ -170,7 +168,7 @@ class NewVideoJobService : JobService() {
                         // Name
                         fileName =
                             cursor.getString(
-                                cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME),
+                                cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME),
 
                                 )
                         val idIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
@@ -180,27 +178,22 @@ class NewVideoJobService : JobService() {
                         val sizeIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
                         val size: String? = if (cursor.isNull(sizeIndex)) null else cursor.getString(sizeIndex)
                         val dataIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)
-                        val cursorUri: String? = if (cursor.isNull(dataIndex)) null else cursor.getString(dataIndex)
-                        val extension: String =
-                            cursorUri?.substringAfterLast('/') ?: ""
+                        val filePath: String? = if (cursor.isNull(dataIndex)) null else cursor.getString(dataIndex)
+                        val lastSegment: String =
+                            filePath?.substringAfterLast('/') ?: ""
                         // Same folder derivation as in onStartJob, e.g. "/sdcard/DCIM/a.mp4" gives
                         // parent "/sdcard/DCIM" and dest "DCIM".
-                        val parent: String = cursorUri?.replace("/$extension","") ?: ""
+                        val parent: String = filePath?.replace("/$lastSegment","") ?: ""
                         // Folder name, or "UNKNOWN" when the file path is missing
                         var dest = "UNKNOWN"
-                        if (cursorUri != null) {
+                        if (filePath != null) {
                             dest = parent.substringAfterLast('/')
                         }
-                        val videoUrl = ContentUris.withAppendedId(
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID))
-                                .toLong()
-                        )
                         var video = VideoModel()
-                        video!!.videoTitle = videoTitle
-                        video!!.videoUri = ""
-                        video!!.size = ""
-                        video!!.videoUrl = ""
+                        video.videoTitle = videoTitle
+                        video.videoUri = ""
+                        video.size = ""
+                        video.videoUrl = ""
                         // With no size the videoUrl stays "", so sendNotification opens
                         // HomeActivity instead of the player.
                         if(size != null)
@@ -212,31 +205,31 @@ class NewVideoJobService : JobService() {
                             {
                                 videonewUrl = ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                    newvideoId!!.toLong()
+                                    newvideoId.toLong()
                                 )
                             }
-                            video!!.videoUrl =videonewUrl.toString()
+                            video.videoUrl =videonewUrl.toString()
 
                             if(size != "")
                             {
-                                video!!.size= android.text.format.Formatter.formatFileSize(this, size!!.toLong());
+                                video.size= android.text.format.Formatter.formatFileSize(this, size.toLong());
                             }
                         }
 
-                        video!!.videoDuration = ""
-                        video!!.dateTaken = ""
-                        video!!.resolution = ""
-                        video!!.destination = ""
-                        video!!.destination = dest
+                        video.videoDuration = ""
+                        video.dateTaken = ""
+                        video.resolution = ""
+                        video.destination = ""
+                        video.destination = dest
 
                         if(videoId != null) {
-                            sendNotification(videoId!!.toInt(), videoTitle, null, "", video!!)
+                            sendNotification(videoId.toInt(), videoTitle, null, "", video)
 
                         }
                         else{
                             // Rows without an id all share 123, so each such notification replaces
                             // the previous one.
-                            sendNotification(123, videoTitle, null, "", video!!)
+                            sendNotification(123, videoTitle, null, "", video)
                         }
                     }
                 }
@@ -256,7 +249,7 @@ class NewVideoJobService : JobService() {
     private fun sendNotification(
         id: Int,
         title: String,
-        posterPath: Uri?,
+        videoUri: Uri?,
         vidurl: String,
         videoModel: VideoModel
     ) {
@@ -271,27 +264,27 @@ class NewVideoJobService : JobService() {
         remoteViews.setTextViewText(R.id.notification_title, title)
 
         // Set Notification Text
-        remoteViews.setTextViewText(R.id.notification_title_small, "From "+videoModel!!.destination)
+        remoteViews.setTextViewText(R.id.notification_title_small, "From "+videoModel.destination)
         remoteViews.setImageViewResource(R.id.notiImage, R.drawable.ic_icon_l)
         remoteViews.setImageViewResource(R.id.btnclose, R.drawable.ic_close_btn_n)
-        var notificationIntent = Intent(this, CancelNotification::class.java)
+        var cancelIntent = Intent(this, CancelNotification::class.java)
         val bundle = Bundle()
         bundle.putInt("notification_id", id)
-        notificationIntent.putExtras(bundle)
+        cancelIntent.putExtras(bundle)
         // The id as request code keeps each notification's close intent distinct, and
         // FLAG_UPDATE_CURRENT refreshes the extras when an id is reused.
-        val pendingNotificationIntent = PendingIntent.getBroadcast(
+        val cancelPendingIntent = PendingIntent.getBroadcast(
             this,
             id,
-            notificationIntent,
+            cancelIntent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         remoteViews.setOnClickPendingIntent(
             R.id.btnclose,
-            pendingNotificationIntent
+            cancelPendingIntent
         )
-        remoteViews.setOnClickFillInIntent(R.id.btnclose, notificationIntent)
+        remoteViews.setOnClickFillInIntent(R.id.btnclose, cancelIntent)
 
         var intent : Intent
         // Only a model with a non-empty videoUrl is handed to the player. Otherwise the
@@ -300,7 +293,7 @@ class NewVideoJobService : JobService() {
         {
 
             intent = Intent(applicationContext, VideoPlayerActivity::class.java)
-            intent.putExtra("VideoModel", videoModel as Serializable)
+            intent.putExtra("VideoModel", videoModel)
         }else{
 
             intent = Intent(applicationContext, HomeActivity::class.java)

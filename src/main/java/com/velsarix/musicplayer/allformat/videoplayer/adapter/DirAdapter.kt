@@ -41,20 +41,20 @@ class DirAdapter(private val mDir: List<DirModel>) :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val dirM = mDir[position]
+        val dir = mDir[position]
         val txtDirTitle = holder.txtDirTitle
         val txtNumVideos = holder.txtNumVideos
         // Throws if dirTitle is null. Only the first character is upper-cased.
-        txtDirTitle.text = dirM.dirTitle!!.capitalize()
+        txtDirTitle.text = dir.dirTitle!!.capitalize()
         // For example, 12 becomes "12 Videos"; 1 also gets the plural.
-        txtNumVideos.text = dirM.numVideos.toString() + " Videos"
+        txtNumVideos.text = dir.numVideos.toString() + " Videos"
         // Each bind replaces the previous listener, so a recycled row opens its current directory,
         // passed as the "dir" extra.
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val utils = SharedPrefUtils(context)
                 val intent = Intent(context, HomeActivity::class.java)
-                intent.putExtra("dir", dirM.dirPath)
+                intent.putExtra("dir", dir.dirPath)
                 // Purchased users or offline devices open the directory straight away. Otherwise
                 // getAdTypeIntrs(15) picks the ad: types 1 and 2 set a priority first, 3 and 4 do
                 // not, and any other value skips the ad.

@@ -163,9 +163,9 @@ class MusicAdapter(private var mAudios: List<MusicModel>) :
                                             // The title is used as the display name to find the
                                             // file. A null title deletes nothing; a deleted song's
                                             // row leaves the list, and an error is told the user.
-                                            val deleted = song.title?.let { it1 ->
+                                            val deleted = song.title?.let { title ->
                                                 Util().deleteFileUsingDisplayNameMusic(
-                                                    context, it1
+                                                    context, title
                                                 )
                                             } ?: 0
                                             if (deleted > 0) {

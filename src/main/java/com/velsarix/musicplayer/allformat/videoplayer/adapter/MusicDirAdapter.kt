@@ -51,14 +51,13 @@ class MusicDirAdapter(private val mDir: List<DirModel>, private val is_folder: B
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        // Backticks are needed because object is a Kotlin keyword.
-        val `object` = mDir[position]
+        val dir = mDir[position]
         val txtDirTitle = holder.txtDirTitle
         val txtNumVideos = holder.txtNumVideos
         // Throws if dirTitle is null. capitalize() only upper-cases the first character, so "my
         // music" becomes "My music".
-        txtDirTitle.text = `object`.dirTitle!!.capitalize()
+        txtDirTitle.text = dir.dirTitle!!.capitalize()
         // The count is shown with a fixed suffix, so 12 shows as "12 Songs".
-        txtNumVideos.text = `object`.numVideos.toString() + " Songs"
+        txtNumVideos.text = dir.numVideos.toString() + " Songs"
     }
 }

@@ -78,8 +78,8 @@ class VideosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.context = context
 
         val inflater = LayoutInflater.from(context)
-        val contactView: View
-        contactView = if (viewType == VIEW_TYPE_AD) {
+        val view: View
+        view = if (viewType == VIEW_TYPE_AD) {
             inflater.inflate(R.layout.ad_layout_video, parent, false)
         } else {
             // The video view type does not encode is_stream_url. Changing the flag after holders
@@ -92,9 +92,9 @@ class VideosAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         return if (viewType == VIEW_TYPE_AD) {
-            ViewHolderAdMob(contactView)
+            ViewHolderAdMob(view)
         } else {
-            ViewHolder(contactView)
+            ViewHolder(view)
         }
     }
 

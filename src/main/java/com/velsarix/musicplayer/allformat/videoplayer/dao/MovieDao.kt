@@ -31,7 +31,7 @@ interface MovieDao {
      * update list of Movies.
      */
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    public fun updateTodo(vararg movies: Movie)
+    public fun update(vararg movies: Movie)
     /**
      * delete
      */

@@ -103,7 +103,7 @@ public final class MovieDao_Impl implements MovieDao {
   }
 
   @Override
-  public void updateTodo(final Movie... movies) {
+  public void update(final Movie... movies) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

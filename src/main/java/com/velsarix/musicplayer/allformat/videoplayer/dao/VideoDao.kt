@@ -33,7 +33,7 @@ interface VideoDao {
      * update list of Videos.
      */
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    public fun updateTodo(vararg videos: Video)
+    public fun update(vararg videos: Video)
     /**
      * delete
      */

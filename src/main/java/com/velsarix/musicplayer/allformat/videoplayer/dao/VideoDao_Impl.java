@@ -180,7 +180,7 @@ public final class VideoDao_Impl implements VideoDao {
   }
 
   @Override
-  public void updateTodo(final Video... videos) {
+  public void update(final Video... videos) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

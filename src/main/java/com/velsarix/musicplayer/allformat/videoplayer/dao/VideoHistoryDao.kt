@@ -37,7 +37,7 @@ interface VideoHistoryDao {
      * update list of Videos.
      */
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    public fun updateTodo(vararg videos: VideoHistory)
+    public fun update(vararg videos: VideoHistory)
     /**
      * delete
      */

@@ -222,7 +222,7 @@ public final class VideoHistoryDao_Impl implements VideoHistoryDao {
   }
 
   @Override
-  public void updateTodo(final VideoHistory... todo) {
+  public void update(final VideoHistory... todo) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

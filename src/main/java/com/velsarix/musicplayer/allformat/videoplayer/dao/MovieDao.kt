@@ -36,7 +36,7 @@ interface MovieDao {
      * delete
      */
     @Delete
-    public fun delete(movies: Movie)
+    public fun delete(movie: Movie)
 
     /**
      * Empties the whole table.

@@ -91,11 +91,11 @@ public final class MovieDao_Impl implements MovieDao {
   }
 
   @Override
-  public void delete(final Movie movies) {
+  public void delete(final Movie movie) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfMovie.handle(movies);
+      __deletionAdapterOfMovie.handle(movie);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

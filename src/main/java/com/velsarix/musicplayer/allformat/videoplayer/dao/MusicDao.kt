@@ -35,7 +35,7 @@ interface MusicDao {
      * delete
      */
     @Delete
-    public fun delete(movies: Music)
+    public fun delete(music: Music)
 
     @Query("DELETE FROM musics")
     public fun deleteAll()

@@ -184,15 +184,15 @@ public final class RecentDao_Impl implements RecentDao {
   }
 
   @Override
-  public void insertAll(final Recent... repos) {
+  public void insertAll(final Recent... recents) {
     // Fails fast when called from inside a suspending transaction, before any statement runs.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
-    // If any row in repos aborts, the exception skips setTransactionSuccessful, so endTransaction
+    // If any row in recents aborts, the exception skips setTransactionSuccessful, so endTransaction
     // rolls back the whole batch. For example, insertAll(a, b) with b reusing a stored id leaves
     // neither row saved.
     try {
-      __insertionAdapterOfRecent.insert(repos);
+      __insertionAdapterOfRecent.insert(recents);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -38,7 +38,7 @@ interface VideoDao {
      * delete
      */
     @Delete
-    public fun delete(videos: Video)
+    public fun delete(video: Video)
 
     @Query("DELETE FROM videos")
     public fun deleteAll()

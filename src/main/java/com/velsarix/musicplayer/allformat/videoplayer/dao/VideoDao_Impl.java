@@ -168,11 +168,11 @@ public final class VideoDao_Impl implements VideoDao {
   }
 
   @Override
-  public void delete(final Video videos) {
+  public void delete(final Video video) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __deletionAdapterOfVideo.handle(videos);
+      __deletionAdapterOfVideo.handle(video);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -42,7 +42,7 @@ interface VideoHistoryDao {
      * delete
      */
     @Delete
-    public fun delete(videos: VideoHistory)
+    public fun delete(video: VideoHistory)
 
     @Query("DELETE FROM video_history")
     public fun deleteAll()

@@ -222,13 +222,13 @@ public final class VideoHistoryDao_Impl implements VideoHistoryDao {
   }
 
   @Override
-  public void update(final VideoHistory... todo) {
+  public void update(final VideoHistory... histories) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // Each object updates the row with its own id, all inside one transaction, so a failure on
       // any of them undoes the others.
-      __updateAdapterOfVideoHistory.handleMultiple(todo);
+      __updateAdapterOfVideoHistory.handleMultiple(histories);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -236,16 +236,16 @@ public final class VideoHistoryDao_Impl implements VideoHistoryDao {
   }
 
   @Override
-  public void deleteByTitle(final String title_) {
+  public void deleteByTitle(final String title) {
     __db.assertNotSuspendingTransaction();
     // The shared statement is acquired and bound before the transaction opens. It is released in
     // the finally block so later calls can reuse it even after an exception.
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTitle.acquire();
     int _argIndex = 1;
-    if (title_ == null) {
+    if (title == null) {
       _stmt.bindNull(_argIndex);
     } else {
-      _stmt.bindString(_argIndex, title_);
+      _stmt.bindString(_argIndex, title);
     }
     __db.beginTransaction();
     try {

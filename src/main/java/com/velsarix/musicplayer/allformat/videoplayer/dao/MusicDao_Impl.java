@@ -75,7 +75,7 @@ public final class MusicDao_Impl implements MusicDao {
             }
 
             // The boolean is stored as 1 or 0. The readers turn it back with != 0.
-            statement.bindLong(9, (long)(music.getFavourite() ? 1 : 0));
+            statement.bindLong(9, music.getFavourite() ? 1 : 0);
             if (music.getLastPlayed() == null) {
                statement.bindNull(10);
             } else {
@@ -158,7 +158,7 @@ public final class MusicDao_Impl implements MusicDao {
                statement.bindString(8, music.getAlbum());
             }
 
-            statement.bindLong(9, (long)(music.getFavourite() ? 1 : 0));
+            statement.bindLong(9, music.getFavourite() ? 1 : 0);
             if (music.getLastPlayed() == null) {
                statement.bindNull(10);
             } else {

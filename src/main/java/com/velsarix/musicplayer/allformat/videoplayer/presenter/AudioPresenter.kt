@@ -73,7 +73,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
         pageNum: Int = 0
     ): Int {
         var cursor: Cursor? = null
-        var videoscount = 0
+        var musicCount = 0
         try {
             val selection = MediaStore.Audio.Media.IS_MUSIC + " != 0"
             val queryUri: Uri
@@ -94,14 +94,14 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                 selectionArgs,
                 sortOrder
             )
-            videoscount = cursor!!.count
+            musicCount = cursor!!.count
             cursor!!.close()
         } catch (e: Exception) {
             Log.e("AudioFragment", "Exception: getMusic(), " + e.message)
         } finally {
             cursor?.close()
         }
-        return videoscount
+        return musicCount
     }
 
     fun getMusic(
@@ -114,9 +114,9 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
     ) {
 
         launch {
-            var videocount = 0
+            var musicCount = 0
             if (updateCount) {
-                videocount = getMusicCount(dirname, album, artist, search_text, pageNum)
+                musicCount = getMusicCount(dirname, album, artist, search_text, pageNum)
             }
             val offset = when {
                 pageNum > 0 -> pageNum * 30
@@ -172,7 +172,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                     view?.onAudiosLoadedByPage(audios)
                 } else {
                     if (updateCount) {
-                        view?.onAudiosLoaded(audios, videocount)
+                        view?.onAudiosLoaded(audios, musicCount)
                     } else {
                         view?.onAudiosLoaded(audios)
                     }
@@ -218,7 +218,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
             }
 
             // Any failure while reading or formatting the date leaves it as "".
-            val date_pos = try {
+            val date_added = try {
                 val date_pos = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED)
                 val date = if (cursor.isNull(date_pos)) null else cursor.getString(date_pos)
 
@@ -230,12 +230,12 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
 
             val size_pos = 0L
             val art_uri = try {
-                val album_id = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
-                val album_id_pos = if (cursor.isNull(album_id)) null else cursor.getLong(album_id)
+                val album_id_pos = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
+                val album_id = if (cursor.isNull(album_id_pos)) null else cursor.getLong(album_id_pos)
 
-                if (album_id_pos != null && album_id_pos > 0) {
+                if (album_id != null && album_id > 0) {
                     val sArtworkUri = Uri.parse("content://media/external/audio/albumart")
-                    ContentUris.withAppendedId(sArtworkUri, album_id_pos)
+                    ContentUris.withAppendedId(sArtworkUri, album_id)
 
                 } else {
                     null
@@ -269,7 +269,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
             music.url = resource_uri.toString()
             music.position = position
             music.duration = ""
-            music.dateTaken = date_pos
+            music.dateTaken = date_added
             // Artist and album both hold the folder name, not the MediaStore artist and album
             // columns.
             music.artist = folder_name
@@ -343,11 +343,11 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
 
                 if (music != null) {
                     if (dirname != "null" && dirname != "" && dirname != null) {
-                        val resouce = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
+                        val resource = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
                         // The match uses the file's folder with no trailing slash, so dirname must
                         // be given in that same form.
-                        var resource_path = resouce.replace(
-                            "/" + resouce.substringAfterLast("/"),
+                        var resource_path = resource.replace(
+                            "/" + resource.substringAfterLast("/"),
                             ""
                         )
                         if (resource_path.endsWith("/")) {
@@ -394,7 +394,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
 
         launch {
             val dirlist: ArrayList<DirModel> = ArrayList()
-            val dirlist_extra = ArrayList<String>()
+            val seen_dirs = ArrayList<String>()
             var cursor: Cursor? = null
             try {
 
@@ -447,11 +447,11 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                         val dirmodel = DirModel()
                         dirmodel.dirPath = dir_path
                         dirmodel.dirTitle = dir_title
-                        // dirlist_extra records the folders already seen. The first track in a
+                        // seen_dirs records the folders already seen. The first track in a
                         // folder creates its entry with a count of 1, and each later track adds 1.
-                        if (!dirlist_extra.contains(dir_path)) {
+                        if (!seen_dirs.contains(dir_path)) {
                             dirmodel.numVideos = 1
-                            dirlist_extra.add(dir_path)
+                            seen_dirs.add(dir_path)
                             dirlist.add(dirmodel)
                         } else {
                             for (model in dirlist) {
@@ -491,7 +491,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
 
         launch {
             val dirlist: ArrayList<DirModel> = ArrayList()
-            val dirlist_extra = ArrayList<String>()
+            val seen_names = ArrayList<String>()
             var cursor: Cursor? = null
             try {
 
@@ -521,25 +521,25 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                 if (cursor != null && cursor.moveToFirst()) {
 
                     do {
-                        var artist: String
+                        var name: String
                         if (isartist) {
-                            artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST))
+                            name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST))
                         } else {
-                            artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM))
+                            name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM))
                         }
 
                         val dirmodel = DirModel()
-                        dirmodel.dirPath = artist
-                        dirmodel.dirTitle = artist
-                        if (!dirlist_extra.contains(artist)) {
+                        dirmodel.dirPath = name
+                        dirmodel.dirTitle = name
+                        if (!seen_names.contains(name)) {
                             dirmodel.numVideos = 1
-                            dirlist_extra.add(artist)
+                            seen_names.add(name)
                             dirlist.add(dirmodel)
 
                         } else {
                             for (model in dirlist) {
 
-                                if (model.dirTitle == artist) {
+                                if (model.dirTitle == name) {
                                     model.numVideos++
                                 }
                             }
@@ -599,7 +599,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
      * Titles come newest first and null titles are left out. The list is empty if the query fails.
      */
     private fun getMusicTitlesContent(): ArrayList<String> {
-        val audios: ArrayList<String> = ArrayList()
+        val titles: ArrayList<String> = ArrayList()
 
         var cursor: Cursor? = null
 
@@ -630,7 +630,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
                     val title = if (cursor.isNull(title_pos)) null else cursor.getString(title_pos)
 
                     if (title != null) {
-                        audios.add(title)
+                        titles.add(title)
                     }
 
 
@@ -642,7 +642,7 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
             Log.e("AudioFragment", "Exception: getMusic(), " + e.message)
         }
 
-        return audios
+        return titles
     }
 
     /**

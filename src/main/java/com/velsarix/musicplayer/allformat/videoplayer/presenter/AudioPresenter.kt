@@ -228,7 +228,6 @@ class AudioPresenter(var view: View?, var context: Context?) : CoroutineScope {
             }
 
 
-            val size_pos = 0L
             val art_uri = try {
                 val album_id_pos = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)
                 val album_id = if (cursor.isNull(album_id_pos)) null else cursor.getLong(album_id_pos)

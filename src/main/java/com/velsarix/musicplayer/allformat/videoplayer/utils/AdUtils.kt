@@ -183,8 +183,6 @@ public class AdUtils {
         layoutInflater: LayoutInflater,
         ad_frame: FrameLayout?
     ) {
-        val nativeAdObj: UnifiedNativeAd? = currentNativeAd
-
         ad_frame?.visibility = View.VISIBLE
         progressBar5?.visibility = View.GONE
 
@@ -196,8 +194,8 @@ public class AdUtils {
             val adView: UnifiedNativeAdView = layoutInflater
                 .inflate(R.layout.native_ad_layout, null) as UnifiedNativeAdView
 
-            if (nativeAdObj != null) {
-                populateUnifiedNativeAdView(nativeAdObj, adView)
+            if (currentNativeAd != null) {
+                populateUnifiedNativeAdView(currentNativeAd, adView)
             }
             // The frame only ever holds the latest ad view.
             ad_frame.removeAllViews()
@@ -231,8 +229,6 @@ public class AdUtils {
         layoutInflater: LayoutInflater,
         ad_frame: FrameLayout?
     ) {
-        val nativeAdObj: UnifiedNativeAd? = currentNativeAd
-
         ad_frame?.visibility = View.VISIBLE
         progressBar5?.visibility = View.GONE
 
@@ -240,8 +236,8 @@ public class AdUtils {
             val adView: UnifiedNativeAdView = layoutInflater
                 .inflate(R.layout.native_ad_movie_layout, null) as UnifiedNativeAdView
 
-            if (nativeAdObj != null) {
-                populateUnifiedNativeAdView(nativeAdObj, adView)
+            if (currentNativeAd != null) {
+                populateUnifiedNativeAdView(currentNativeAd, adView)
             }
             ad_frame.removeAllViews()
             ad_frame.addView(adView)
@@ -268,8 +264,6 @@ public class AdUtils {
         layoutInflater: LayoutInflater,
         ad_frame: FrameLayout?
     ) {
-        val nativeAdObj: NativeAd? = currentNativeAd
-
         ad_frame?.visibility = View.VISIBLE
         progressBar5?.visibility = View.GONE
 
@@ -279,7 +273,7 @@ public class AdUtils {
             val adView = layoutInflater.inflate(R.layout.native_movie_ad_fb_lyt, null)
 
             // A fresh instance is used, so the CTR flags keep their default values here
-            nativeAdObj?.let { AdUtils().populateFBNativeAdView(it, adView) }
+            currentNativeAd?.let { AdUtils().populateFBNativeAdView(it, adView) }
             ad_frame.removeAllViews()
             ad_frame.addView(adView)
         }
@@ -292,8 +286,6 @@ public class AdUtils {
         ad_frame: NativeAdLayout?,
         context: Context
     ) {
-        val nativeAdObj: NativeAd? = currentNativeAd
-
         ad_frame?.visibility = View.VISIBLE
         progressBar5?.visibility = View.GONE
 
@@ -301,7 +293,7 @@ public class AdUtils {
 
             val adView = layoutInflater.inflate(R.layout.native_ad_fb_video_lyt, null)
 
-            nativeAdObj?.let {
+            currentNativeAd?.let {
                 val adChoicesContainer = adView.findViewById<LinearLayout>(R.id.ad_choices_container)
                 // ad_frame is passed as the NativeAdLayout the options view belongs to, which is
                 // why these variants take a NativeAdLayout.
@@ -326,15 +318,13 @@ public class AdUtils {
         ad_frame: NativeAdLayout?,
         context: Context
     ) {
-        val nativeAdObj: NativeAd? = currentNativeAd
-
         ad_frame?.visibility = View.VISIBLE
         progressBar5?.visibility = View.GONE
 
         if (ad_frame != null) {
             val adView = layoutInflater.inflate(R.layout.fb_native_ad, null)
 
-            nativeAdObj?.let {
+            currentNativeAd?.let {
                 val adChoicesContainer =
                     adView.findViewById<LinearLayout>(R.id.ad_choices_container)
                 val adOptionsView: AdOptionsView =

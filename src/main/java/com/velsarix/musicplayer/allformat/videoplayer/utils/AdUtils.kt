@@ -118,16 +118,16 @@ public class AdUtils {
     }
 
     private fun populateFBNativeAdView(nativeAd: NativeAd, adView: View) {
-        // Bound by id: this variable holds the ad_media view and nativeAdMedia holds ad_icon. They
+        // Bound by id: nativeAdMedia holds the ad_media view and nativeAdIcon holds ad_icon. They
         // are passed to registerViewForInteraction in that order.
-        val nativeAdIcon: com.facebook.ads.MediaView = adView.findViewById(R.id.ad_media)
+        val nativeAdMedia: com.facebook.ads.MediaView = adView.findViewById(R.id.ad_media)
         val nativeAdTitle: TextView = adView.findViewById(R.id.ad_headline)
         val nativeAdCallToAction: Button = adView.findViewById(R.id.btn_install)
-        val nativeAdMedia: com.facebook.ads.MediaView = adView.findViewById(R.id.ad_icon)
-        val sponserdTxt: TextView = adView.findViewById(R.id.tv_sponsored)
+        val nativeAdIcon: com.facebook.ads.MediaView = adView.findViewById(R.id.ad_icon)
+        val sponsoredTxt: TextView = adView.findViewById(R.id.tv_sponsored)
         val bodyTxt: TextView = adView.findViewById(R.id.txtbody)
 
-        sponserdTxt.visibility = View.GONE
+        sponsoredTxt.visibility = View.GONE
 
         if (nativeAd.adCallToAction == null) {
             nativeAdCallToAction.visibility = View.INVISIBLE
@@ -157,16 +157,16 @@ public class AdUtils {
         if (isSplashNativeCtr) {
             if (isHigh) {
                 clickableViews.add(nativeAdCallToAction)
-                clickableViews.add(nativeAdIcon)
                 clickableViews.add(nativeAdMedia)
+                clickableViews.add(nativeAdIcon)
             } else {
                 clickableViews.add(nativeAdCallToAction)
             }
         } else if (isNativeCtr) {
             if (isHigh) {
                 clickableViews.add(nativeAdCallToAction)
-                clickableViews.add(nativeAdIcon)
                 clickableViews.add(nativeAdMedia)
+                clickableViews.add(nativeAdIcon)
             } else {
                 clickableViews.add(nativeAdCallToAction)
             }
@@ -174,17 +174,17 @@ public class AdUtils {
             clickableViews.add(nativeAdCallToAction)
         }
 
-        nativeAd.registerViewForInteraction(adView, nativeAdIcon, nativeAdMedia, clickableViews)
+        nativeAd.registerViewForInteraction(adView, nativeAdMedia, nativeAdIcon, clickableViews)
     }
 
     fun onAdLoaded(
         currentNativeAd: UnifiedNativeAd?,
-        progressBar5: ConstraintLayout?,
+        adLoading: ConstraintLayout?,
         layoutInflater: LayoutInflater,
         ad_frame: FrameLayout?
     ) {
         ad_frame?.visibility = View.VISIBLE
-        progressBar5?.visibility = View.GONE
+        adLoading?.visibility = View.GONE
 
         // Even when the ad is null, a blank layout replaces the frame's content and the frame
         // stays visible. onAdLoadedVideo instead leaves the old content when the ad is null.
@@ -205,13 +205,13 @@ public class AdUtils {
 
     fun onAdLoadedVideo(
         currentNativeAd: UnifiedNativeAd?,
-        progressBar5: ConstraintLayout?,
+        adLoading: ConstraintLayout?,
         layoutInflater: LayoutInflater,
         ad_frame: FrameLayout?
     ) {
 
         ad_frame?.visibility = View.VISIBLE
-        progressBar5?.visibility = View.GONE
+        adLoading?.visibility = View.GONE
 
         if (currentNativeAd != null && ad_frame != null) {
             val adView: UnifiedNativeAdView =
@@ -225,12 +225,12 @@ public class AdUtils {
 
     fun onAdLoadedMovie(
         currentNativeAd: UnifiedNativeAd?,
-        progressBar5: ConstraintLayout?,
+        adLoading: ConstraintLayout?,
         layoutInflater: LayoutInflater,
         ad_frame: FrameLayout?
     ) {
         ad_frame?.visibility = View.VISIBLE
-        progressBar5?.visibility = View.GONE
+        adLoading?.visibility = View.GONE
 
         if (ad_frame != null) {
             val adView: UnifiedNativeAdView = layoutInflater
@@ -248,24 +248,24 @@ public class AdUtils {
      * Loading and failure both end the progress state. On failure the frame is hidden entirely, so
      * it takes up no space.
      */
-    fun onAdFailed(progressBar5: ConstraintLayout?, ad_frame: FrameLayout?) {
-        progressBar5?.visibility = View.GONE
+    fun onAdFailed(adLoading: ConstraintLayout?, ad_frame: FrameLayout?) {
+        adLoading?.visibility = View.GONE
         ad_frame?.visibility = View.GONE
     }
 
-    fun onAdFailed(progressBar5: ConstraintLayout?, ad_frame: NativeAdLayout?) {
-        progressBar5?.visibility = View.GONE
+    fun onAdFailed(adLoading: ConstraintLayout?, ad_frame: NativeAdLayout?) {
+        adLoading?.visibility = View.GONE
         ad_frame?.visibility = View.GONE
     }
 
     fun onAdFBLoadedMovie(
         currentNativeAd: NativeAd?,
-        progressBar5: ConstraintLayout?,
+        adLoading: ConstraintLayout?,
         layoutInflater: LayoutInflater,
         ad_frame: FrameLayout?
     ) {
         ad_frame?.visibility = View.VISIBLE
-        progressBar5?.visibility = View.GONE
+        adLoading?.visibility = View.GONE
 
         if (ad_frame != null) {
             // populateFBNativeAdView is called on a new instance here, so only the button becomes
@@ -281,13 +281,13 @@ public class AdUtils {
 
     fun onAdFBLoadedVideo(
         currentNativeAd: NativeAd?,
-        progressBar5: ConstraintLayout?,
+        adLoading: ConstraintLayout?,
         layoutInflater: LayoutInflater,
         ad_frame: NativeAdLayout?,
         context: Context
     ) {
         ad_frame?.visibility = View.VISIBLE
-        progressBar5?.visibility = View.GONE
+        adLoading?.visibility = View.GONE
 
         if (ad_frame != null) {
 
@@ -313,13 +313,13 @@ public class AdUtils {
 
     fun onFBAdLoaded(
         currentNativeAd: NativeAd?,
-        progressBar5: ConstraintLayout?,
+        adLoading: ConstraintLayout?,
         layoutInflater: LayoutInflater,
         ad_frame: NativeAdLayout?,
         context: Context
     ) {
         ad_frame?.visibility = View.VISIBLE
-        progressBar5?.visibility = View.GONE
+        adLoading?.visibility = View.GONE
 
         if (ad_frame != null) {
             val adView = layoutInflater.inflate(R.layout.fb_native_ad, null)

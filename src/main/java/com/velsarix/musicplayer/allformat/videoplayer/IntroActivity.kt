@@ -101,9 +101,9 @@ class IntroActivity : AppCompatActivity() {
     private fun initAd() {
         val adLayout = findViewById<ConstraintLayout>(R.id.adLayout123)
         adLayout!!.visibility = View.VISIBLE
-        if (AdUtil.currentNativeAd1 != null) {
-            if (AdUtil.currentNativeAd1!!.headline != null) {
-                val nativeAd = AdUtil.currentNativeAd1
+        if (AdUtil.currentNativeAd != null) {
+            if (AdUtil.currentNativeAd!!.headline != null) {
+                val nativeAd = AdUtil.currentNativeAd
                 val adUtils = AdUtils()
                 adUtils.onAdLoaded(nativeAd, findViewById(R.id.adLoadingIntro), layoutInflater, findViewById(R.id.ad_frame))
             }

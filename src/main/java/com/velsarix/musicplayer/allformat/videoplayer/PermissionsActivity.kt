@@ -131,11 +131,11 @@ class PermissionsActivity : AppCompatActivity() {
     }
 
     private fun initAd() {
-        if (null != AdUtil.currentNativeAd1) {
-            if (AdUtil.currentNativeAd1!!.headline != null) {
+        if (null != AdUtil.currentNativeAd) {
+            if (AdUtil.currentNativeAd!!.headline != null) {
                 val adUtils = AdUtils()
                 adUtils.onAdLoaded(
-                    AdUtil.currentNativeAd1,
+                    AdUtil.currentNativeAd,
                     findViewById(R.id.adLoadingPerm),
                     layoutInflater,
                     findViewById(R.id.ad_frame2),
@@ -155,9 +155,9 @@ class PermissionsActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (AdUtil.currentNativeAd1 != null) {
-            AdUtil.currentNativeAd1!!.destroy()
-            AdUtil.currentNativeAd1 = null
+        if (AdUtil.currentNativeAd != null) {
+            AdUtil.currentNativeAd!!.destroy()
+            AdUtil.currentNativeAd = null
         }
         if (AdUtil.nativeAd != null) {
             AdUtil.nativeAd!!.destroy()

@@ -23,7 +23,7 @@ class AdUtil {
     companion object{
         var mInterstitialAd: InterstitialAd? = null
         var nativeAd: NativeAd? = null
-        var currentNativeAd1: UnifiedNativeAd? = null
+        var currentNativeAd: UnifiedNativeAd? = null
         var mInterstitialAdFb: com.facebook.ads.InterstitialAd? = null
         /**
          * These flags are set true on an error or a 6 s timeout and reset to false only by a
@@ -37,7 +37,7 @@ class AdUtil {
         fun isAdmobNativeLoaded():Boolean {
             // Loaded means an ad is held and it has a headline. A held ad whose headline is still
             // null counts as not loaded.
-            return currentNativeAd1 != null && currentNativeAd1!!.headline != null
+            return currentNativeAd != null && currentNativeAd!!.headline != null
         }
         fun isfbNativeLoaded():Boolean{
             return nativeAd!=null && nativeAd!!.adHeadline!=null
@@ -47,14 +47,14 @@ class AdUtil {
 
             val builder = AdLoader.Builder(activity, id)
             builder.forUnifiedNativeAd { unifiedNativeAd ->
-                if (currentNativeAd1 != null) {
-                    currentNativeAd1!!.destroy()
+                if (currentNativeAd != null) {
+                    currentNativeAd!!.destroy()
                 }
-                currentNativeAd1 = unifiedNativeAd
+                currentNativeAd = unifiedNativeAd
                 nativeAdmobAdLoadFailed=false
                 // Subscribers tell results apart by event type. A success posts the ad object
                 // itself and a failure posts Boolean false.
-                EventBus.getDefault().post(currentNativeAd1)
+                EventBus.getDefault().post(currentNativeAd)
             }
             builder.withAdListener(object : AdListener() {
 
@@ -69,9 +69,9 @@ class AdUtil {
                     // Looper.myLooper()!! throws if the calling thread has no Looper, so these
                     // loaders must be called from a Looper thread such as main.
                     Handler(Looper.myLooper()!!).postDelayed({
-                        if (currentNativeAd1 != null) {
-                            currentNativeAd1!!.destroy()
-                            currentNativeAd1=null
+                        if (currentNativeAd != null) {
+                            currentNativeAd!!.destroy()
+                            currentNativeAd=null
                         }
                         refreshAd(activity,id)
                     }, 2000)
@@ -91,11 +91,11 @@ class AdUtil {
             Handler(Looper.myLooper()!!).postDelayed({
                 // False is still posted when a retry starts. The retry schedules its own 6 s
                 // check, so one slow load can post false twice.
-                if (currentNativeAd1 == null || currentNativeAd1!!.headline == null) {
+                if (currentNativeAd == null || currentNativeAd!!.headline == null) {
                     // This counter is shared by every call, so only the first timeout with no ad
                     // triggers a reload.
-                    once++
-                    if (once <= 1) {
+                    timeoutCount++
+                    if (timeoutCount <= 1) {
                         refreshAd(activity,id)
                     }
                     nativeAdmobAdLoadFailed=true
@@ -103,7 +103,7 @@ class AdUtil {
                 }
             }, 6000)
         }
-        var once=0
+        var timeoutCount=0
         fun refreshFbAd(activity: Context,id:String){
             if (nativeAd != null) {
                 nativeAd!!.destroy()

@@ -80,7 +80,7 @@ class AdUtil {
 
             val adOptions =
                 NativeAdOptions.Builder().setRequestCustomMuteThisAd(true)
-                    .setAdChoicesPlacement(1)
+                    .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
 
                     .build()
             val adLoader =

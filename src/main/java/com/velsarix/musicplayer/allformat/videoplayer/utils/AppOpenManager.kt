@@ -21,7 +21,7 @@ import java.util.Date
  * Shows an app-open ad when the process returns to the foreground, keeping one preloaded ad that
  * counts as usable for four hours.
  */
-class AppOpenManager(myMyApplication: AppStart? = null) :
+class AppOpenManager(application: AppStart? = null) :
     Application.ActivityLifecycleCallbacks, LifecycleObserver {
     private val LOG_TAG = "AppOpenManager"
     private var AD_UNIT_ID = ""
@@ -38,10 +38,10 @@ class AppOpenManager(myMyApplication: AppStart? = null) :
     var time = 0
 
     init {
-        myApplication = myMyApplication
+        myApplication = application
         try {
-            if (myMyApplication != null) {
-                val context = myMyApplication.applicationContext
+            if (application != null) {
+                val context = application.applicationContext
                 if (context != null) sharedPrefs = SharedPrefUtils(context)
             }
         } catch (ignored: Exception) {

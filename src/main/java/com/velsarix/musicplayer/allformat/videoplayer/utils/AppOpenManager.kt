@@ -96,9 +96,8 @@ class AppOpenManager(application: AppStart? = null) :
                 }
             }
         }
-        val request = adRequest
         AppOpenAd.load(
-            myApplication, AD_UNIT_ID, request,
+            myApplication, AD_UNIT_ID, adRequest,
             AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback
         )
     }

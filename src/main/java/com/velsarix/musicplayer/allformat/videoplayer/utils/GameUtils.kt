@@ -20,10 +20,10 @@ class GameUtils(private var view: View?) {
      * Pulses the inner image from its current scale to 1.2 and back, one second each way,
      * repeating forever.
      */
-    fun initSpinner(btnSpinnerInner2: ImageView) {
-        btnSpinnerInner = btnSpinnerInner2
+    fun initSpinner(spinnerInner: ImageView) {
+        btnSpinnerInner = spinnerInner
         val anim: ObjectAnimator = ObjectAnimator.ofPropertyValuesHolder(
-            btnSpinnerInner2,
+            spinnerInner,
             PropertyValuesHolder.ofFloat("scaleX", 1.2f),
             PropertyValuesHolder.ofFloat("scaleY", 1.2f)
         )
@@ -37,17 +37,17 @@ class GameUtils(private var view: View?) {
      * Spins in two stages, a quick wobble then a slow turn, and returns the final angle so the
      * caller can score it.
      */
-    fun spinnerTap(btnSpinner2: ImageView, randomNum: Random): Int {
-        btnSpinner = btnSpinner2
-        val min = 10
-        val max = 20
+    fun spinnerTap(spinner: ImageView, random: Random): Int {
+        btnSpinner = spinner
+        val minRepeat = 10
+        val maxRepeat = 20
         // nextInt(11) + 10 gives 10..20 repeats; with 100 ms per run the wobble takes 1.1 to 2.1
         // s.
-        val repeat = randomNum.nextInt(max + 1 - min) + min
-        val min1 = 10
-        val max1 = 350
+        val repeat = random.nextInt(maxRepeat + 1 - minRepeat) + minRepeat
+        val minDegree = 10
+        val maxDegree = 350
         // The final angle is 10..350, so the image never rests exactly at 0 or 360.
-        val lastDegree = randomNum.nextInt(max1 + 1 - min1) + min1
+        val lastDegree = random.nextInt(maxDegree + 1 - minDegree) + minDegree
         val rotate = RotateAnimation(
             0f,
             360f,

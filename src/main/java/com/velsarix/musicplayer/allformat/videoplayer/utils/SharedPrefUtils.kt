@@ -310,82 +310,82 @@ class SharedPrefUtils(private val context: Context) {
      * codes are distinct, so at most one branch assigns. Any unlisted code returns 0.
      */
     fun getAdTypeIntrs(screen:Int):Int {
-        var isAm = 0
+        var adType = 0
         if (screen==15){
-            isAm = intersType("is_admob_folder_inters")
+            adType = intersType("is_admob_folder_inters")
         }
         if (screen==22){
-            isAm = intersType("is_admob_search_video_inters")
+            adType = intersType("is_admob_search_video_inters")
         }
         if (screen==23){
-            isAm = intersType("is_admob_home_tab_inters")
+            adType = intersType("is_admob_home_tab_inters")
         }
         if (screen==24){
-            isAm = intersType("is_admob_music_tab_inters")
+            adType = intersType("is_admob_music_tab_inters")
         }
         if (screen==25){
-            isAm = intersType("is_admob_movie_tab_inters")
+            adType = intersType("is_admob_movie_tab_inters")
         }
         if (screen==26){
-            isAm = intersType("is_admob_setting_tab_inters")
+            adType = intersType("is_admob_setting_tab_inters")
         }
         if (screen==27){
-            isAm = intersType("is_admob_movie_inters")
+            adType = intersType("is_admob_movie_inters")
         }
         if (screen==28){
-            isAm = intersType("is_admob_movie_back_inters")
+            adType = intersType("is_admob_movie_back_inters")
         }
         if (screen==34){
-            isAm = intersType("is_admob_premium_inters")
+            adType = intersType("is_admob_premium_inters")
         }
         if (screen==29){
-            isAm = intersType("is_admob_splash_premium_inters")
+            adType = intersType("is_admob_splash_premium_inters")
         }
 
         if (screen==30){
-            isAm = intersType("is_admob_premium_back_inters")
+            adType = intersType("is_admob_premium_back_inters")
         }
 
         if (screen==31){
-            isAm = intersType("is_admob_casting_inters")
+            adType = intersType("is_admob_casting_inters")
         }
         if (screen==32){
-            isAm = intersType("is_admob_casting_skip_inters")
+            adType = intersType("is_admob_casting_skip_inters")
         }
         if (screen==20){
-            isAm = intersType("is_admob_exit_inters")
+            adType = intersType("is_admob_exit_inters")
         }
         if (screen==18){
-            isAm = intersType("is_admob_share_inters")
+            adType = intersType("is_admob_share_inters")
         }
         if (screen==33){
-            isAm = intersType("is_admob_music_player_back_inters")
+            adType = intersType("is_admob_music_player_back_inters")
         }
         if (screen==17){
-            isAm = intersType("is_admob_youtube_player_inters")
+            adType = intersType("is_admob_youtube_player_inters")
         }
         if (screen==16){
-            isAm = intersType("is_admob_video_player_inters")
+            adType = intersType("is_admob_video_player_inters")
         }
         if (screen==100){
-            isAm = intersType("is_admob_video_player_back_inters")
+            adType = intersType("is_admob_video_player_back_inters")
         }
         if (screen==99){
-            isAm = intersType("is_admob_casting_help_dialog_inters")
+            adType = intersType("is_admob_casting_help_dialog_inters")
         }
         if (screen==7){
-            isAm = intersType("is_admob_dashboard_tabs_back_inters")
+            adType = intersType("is_admob_dashboard_tabs_back_inters")
         }
         if (screen==12){
-            isAm = intersType("is_admob_notification_inters")
+            adType = intersType("is_admob_notification_inters")
         }
         if (screen==21){
-            isAm = intersType("is_admob_splash_inters")
+            adType = intersType("is_admob_splash_inters")
         }
         if (screen==35){
-            isAm = intersType("is_admob_folder_back_inters")
+            adType = intersType("is_admob_folder_back_inters")
         }
-        return isAm
+        return adType
     }
 
     /**
@@ -415,65 +415,65 @@ class SharedPrefUtils(private val context: Context) {
     // 1 = AdMob ("am"), 2 = Facebook ("fb"), 0 = none
     fun getAdType(screen:Int):Int {
         // Any screen code other than 1, 2, 3, 9, 10 or 11 returns 0.
-        var isAm = 0
+        var adType = 0
         if (screen==1){
-            isAm = 0
-            if (sp.getString("admobnativeexit", "") == "am") isAm = 1 else if (sp.getString(
+            adType = 0
+            if (sp.getString("admobnativeexit", "") == "am") adType = 1 else if (sp.getString(
                     "admobnativeexit",
                     ""
                 ) == "fb"
-            ) isAm = 2
+            ) adType = 2
         }
 
         if (screen==2){
             // This 1 never survives, because the chain below always reassigns it. The result is 1
             // only when the stored value is "am".
-            isAm = 1
+            adType = 1
             try {
-                if (sp.getString("admobnativedashboard", "") == "am") isAm = 1 else if (sp.getString(
+                if (sp.getString("admobnativedashboard", "") == "am") adType = 1 else if (sp.getString(
                         "admobnativedashboard",
                         ""
                     ) == "fb"
-                ) isAm = 2 else isAm = 0
+                ) adType = 2 else adType = 0
             }catch (ignored:Exception){}
         }
 
         if (screen==3){
-            isAm = 0
-            if (sp.getString("admobnativeshare", "") == "am") isAm = 1 else if (sp.getString(
+            adType = 0
+            if (sp.getString("admobnativeshare", "") == "am") adType = 1 else if (sp.getString(
                     "admobnativeshare",
                     ""
                 ) == "fb"
-            ) isAm = 2
+            ) adType = 2
         }
 
         if (screen==9){
-            isAm = 0
-            if (sp.getString("admobintro", "") == "am") isAm = 1 else if (sp.getString(
+            adType = 0
+            if (sp.getString("admobintro", "") == "am") adType = 1 else if (sp.getString(
                     "admobintro",
                     ""
                 ) == "fb"
-            ) isAm = 2
+            ) adType = 2
         }
 
         if (screen==10){
-            isAm = 0
-            if (sp.getString("admobpermission", "") == "am") isAm = 1 else if (sp.getString(
+            adType = 0
+            if (sp.getString("admobpermission", "") == "am") adType = 1 else if (sp.getString(
                     "admobpermission",
                     ""
                 ) == "fb"
-            ) isAm = 2
+            ) adType = 2
         }
 
         if (screen==11){
-            isAm = 0
-            if (sp.getString("admobsplash", "") == "am") isAm = 1 else if (sp.getString(
+            adType = 0
+            if (sp.getString("admobsplash", "") == "am") adType = 1 else if (sp.getString(
                     "admobsplash",
                     ""
                 ) == "fb"
-            ) isAm = 2
+            ) adType = 2
         }
-        return isAm
+        return adType
     }
 
     /**

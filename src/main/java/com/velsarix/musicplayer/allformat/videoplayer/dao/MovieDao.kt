@@ -31,12 +31,12 @@ interface MovieDao {
      * update list of Movies.
      */
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    public fun updateTodo(vararg movies: Movie)
+    public fun update(vararg movies: Movie)
     /**
      * delete
      */
     @Delete
-    public fun delete(movies: Movie)
+    public fun delete(movie: Movie)
 
     /**
      * Empties the whole table.

@@ -33,12 +33,12 @@ interface VideoDao {
      * update list of Videos.
      */
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    public fun updateTodo(vararg videos: Video)
+    public fun update(vararg videos: Video)
     /**
      * delete
      */
     @Delete
-    public fun delete(videos: Video)
+    public fun delete(video: Video)
 
     @Query("DELETE FROM videos")
     public fun deleteAll()

@@ -37,12 +37,12 @@ interface VideoHistoryDao {
      * update list of Videos.
      */
     @Update(onConflict = OnConflictStrategy.REPLACE)
-    public fun updateTodo(vararg videos: VideoHistory)
+    public fun update(vararg videos: VideoHistory)
     /**
      * delete
      */
     @Delete
-    public fun delete(videos: VideoHistory)
+    public fun delete(video: VideoHistory)
 
     @Query("DELETE FROM video_history")
     public fun deleteAll()

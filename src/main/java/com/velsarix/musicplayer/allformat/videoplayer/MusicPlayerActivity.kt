@@ -375,10 +375,10 @@ class MusicPlayerActivity : AppCompatActivity(),
             btnPause?.visibility = View.VISIBLE
             mPlayer?.start()
         }
-        // Favourite toggles and is stored by MusicPlayerActivityOnCreate18. The list is rebuilt with
+        // Favourite toggles and is stored by FavouriteToggleClickListener. The list is rebuilt with
         // fresh copies so the matching audioId carries the new flag.
         btnFavourite.setOnClickListener {
-            MusicPlayerActivityOnCreate18(this).onClick(it)
+            FavouriteToggleClickListener(this).onClick(it)
 
             audios = audios?.map {
                 val m = MusicModel()

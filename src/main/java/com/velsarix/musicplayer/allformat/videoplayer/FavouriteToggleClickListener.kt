@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Toggles the current track's favourite flag and persists it, matching stored rows by title.
  */
-internal class MusicPlayerActivityOnCreate18(private val this0: MusicPlayerActivity) : View.OnClickListener {
+internal class FavouriteToggleClickListener(private val this0: MusicPlayerActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         // Flips at once on the calling thread; storage and the icon follow in the background.
         this0.model.favorite = !this0.model.favorite

@@ -231,7 +231,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         }
 
 
-        btnRingtone.setOnClickListener(MusicPlayerActivityOnCreate11)
+        btnRingtone.setOnClickListener(NoOpClickListener)
 
         // Next track. The current song is found by audioId, then position + 1 is used as a list
         // index. This only works while each item's position equals its index in audios.

@@ -131,7 +131,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     var resultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult(), VideoPlayerActivityResultLauncher
+            ActivityResultContracts.StartActivityForResult(), NoOpActivityResultCallback
         )
 
     var mInterstitialAdFb: com.facebook.ads.InterstitialAd? = null

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback
 /**
  * Holds no state, so one shared instance can serve every launcher.
  */
-object VideoPlayerActivityResultLauncher : ActivityResultCallback<ActivityResult> {
+object NoOpActivityResultCallback : ActivityResultCallback<ActivityResult> {
     override fun onActivityResult(result: ActivityResult) {
         when (result.resultCode) {
             RESULT_OK -> {

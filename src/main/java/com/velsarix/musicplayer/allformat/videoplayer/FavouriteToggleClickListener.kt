@@ -14,12 +14,12 @@ import kotlinx.coroutines.launch
 /**
  * Toggles the current track's favourite flag and persists it, matching stored rows by title.
  */
-internal class FavouriteToggleClickListener(private val this0: MusicPlayerActivity) : View.OnClickListener {
+internal class FavouriteToggleClickListener(private val activity: MusicPlayerActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         // Flips at once on the calling thread; storage and the icon follow in the background.
-        this0.model.favorite = !this0.model.favorite
+        activity.model.favorite = !activity.model.favorite
         GlobalScope.launch {
-            val db= AppDatabase(this0.applicationContext)
+            val db= AppDatabase(activity.applicationContext)
             val list = db.musicdao().getAll()
             val c = Calendar.getInstance()
             val date = c.time
@@ -29,42 +29,42 @@ internal class FavouriteToggleClickListener(private val this0: MusicPlayerActivi
                 Locale.getDefault()
             ).format(date)
             // Update the stored track if present, otherwise insert it
-            var exisits = false
+            var exists = false
             // No break, so every stored row sharing this title is updated.
-            for (video in list) {
-                if (video.title == this0.model.title) {
-                    video.favourite = this0.model.favorite
-                    video.lastPlayed=formattedDate
-                    db.musicdao().update(video)
-                    exisits = true
+            for (song in list) {
+                if (song.title == activity.model.title) {
+                    song.favourite = activity.model.favorite
+                    song.lastPlayed=formattedDate
+                    db.musicdao().update(song)
+                    exists = true
                 }
             }
             // Insert only when no row matched the title.
-            if (!exisits)
+            if (!exists)
                 db.musicdao().insertAll(
                     Music(
-                        this0.model.id,
-                        this0.model.audioId,
-                        this0.model.title,
-                        this0.model.duration,
-                        this0.model.uri,
-                        this0.model.url,
-                        this0.model.artist,
-                        this0.model.album,
-                        this0.model.favorite,
+                        activity.model.id,
+                        activity.model.audioId,
+                        activity.model.title,
+                        activity.model.duration,
+                        activity.model.uri,
+                        activity.model.url,
+                        activity.model.artist,
+                        activity.model.album,
+                        activity.model.favorite,
                         formattedDate,
-                        this0.model.size,
+                        activity.model.size,
                         "",
-                        this0.model.position
+                        activity.model.position
                     )
                 )
 
             // Views may only be changed on the main thread; a missing button is skipped.
             MainScope().launch {
-                if (this0.model.favorite) {
-                    this0.findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.fav_ic_s)
+                if (activity.model.favorite) {
+                    activity.findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.fav_ic_s)
                 } else {
-                    this0.findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.fav_ic_sh)
+                    activity.findViewById<ImageView>(R.id.btnFavourite)?.setImageResource(R.drawable.fav_ic_sh)
                 }
             }
         }

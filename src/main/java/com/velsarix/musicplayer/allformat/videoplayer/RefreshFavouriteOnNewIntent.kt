@@ -13,9 +13,9 @@ suspend fun MusicPlayerActivity.refreshFavouriteOnNewIntent() {
     val list = db.musicdao().getAll()
     MainScope().launch {
         // Last matching title wins; with no match the current flag is kept.
-        for (video in list) {
-            if (video.title==model.title) {
-                model.favorite =  video.favourite
+        for (song in list) {
+            if (song.title==model.title) {
+                model.favorite =  song.favourite
             }
         }
         if (model.favorite) {

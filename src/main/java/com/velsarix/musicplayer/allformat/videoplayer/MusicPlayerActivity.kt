@@ -62,7 +62,7 @@ class MusicPlayerActivity : AppCompatActivity(),
 
     private var audios: ArrayList<MusicModel>? = ArrayList()
     private var songTitle: TextView? = null
-    private var SongSubTitle: TextView? = null
+    private var songSubTitle: TextView? = null
     private var seekbar: SeekBar? = null
     private var seekListener: SeekBar.OnSeekBarChangeListener? = null
 
@@ -123,7 +123,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         btnPlay = findViewById<View>(R.id.btnPlay) as ImageView
         btnPause = findViewById<View>(R.id.btnPause) as ImageView
         songTitle = findViewById<View>(R.id.txtTitle) as TextView
-        SongSubTitle = findViewById<View>(R.id.txtSubTitle) as TextView
+        songSubTitle = findViewById<View>(R.id.txtSubTitle) as TextView
         seekbar = findViewById(R.id.seekBar)
         circleBarVisualizer = findViewById(R.id.visualizer)
 
@@ -208,12 +208,12 @@ class MusicPlayerActivity : AppCompatActivity(),
             val text = parent.getItemAtPosition(position).toString()
             editTextSearchMusic2.setText(text)
 
-            val text1: String = editTextSearchMusic2.getText().toString()
+            val searchText: String = editTextSearchMusic2.getText().toString()
 
             hideSearch()
 
-            if (text1 != "")
-                getAllSongs(search_text = text1, updateCount = false)
+            if (searchText != "")
+                getAllSongs(search_text = searchText, updateCount = false)
         }
 
 
@@ -237,9 +237,9 @@ class MusicPlayerActivity : AppCompatActivity(),
         // index. This only works while each item's position equals its index in audios.
         btnForward1.setOnClickListener {
             if ((audios?.size ?: 0) > 0) {
-                val isplaying = audios?.firstOrNull { it.audioId == model.audioId }
-                if (audios?.last() != isplaying) {
-                    val next = isplaying?.position?.plus(1)?.let { audios?.get(it) }
+                val current = audios?.firstOrNull { it.audioId == model.audioId }
+                if (audios?.last() != current) {
+                    val next = current?.position?.plus(1)?.let { audios?.get(it) }
                     if (next != null) {
                         model = next
                         clearPlaying()
@@ -261,9 +261,9 @@ class MusicPlayerActivity : AppCompatActivity(),
         // Previous track. It uses position - 1 with the same position-equals-index rule as next.
         btnReverse1.setOnClickListener {
             if ((audios?.size ?: 0) > 0) {
-                val isplaying = audios?.firstOrNull { it.audioId == model.audioId }
-                if (audios?.first() != isplaying) {
-                    val next = isplaying?.position?.minus(1)?.let { audios?.get(it) }
+                val current = audios?.firstOrNull { it.audioId == model.audioId }
+                if (audios?.first() != current) {
+                    val next = current?.position?.minus(1)?.let { audios?.get(it) }
                     if (next != null) {
                         model = next
                         clearPlaying()
@@ -433,9 +433,9 @@ class MusicPlayerActivity : AppCompatActivity(),
         if (this::model.isInitialized)
             GlobalScope.launch {
                 val path: String? = model?.resource_Uri
-                val mk = audioPresenter?.isFavourite(path)
-                if (mk != null) {
-                    model.favorite = mk
+                val isFavourite = audioPresenter?.isFavourite(path)
+                if (isFavourite != null) {
+                    model.favorite = isFavourite
                 }
 
                 runOnUiThread {
@@ -518,30 +518,31 @@ class MusicPlayerActivity : AppCompatActivity(),
                 seekbar!!.progress = 0
                 if (isshuffle) {
                     // model.position is treated as the index of the current song in audios.
-                    val nextplayposition = model.position
+                    val currentIndex = model.position
                     val count = audios?.size
-                    var rand2: Int
+                    var randomIndex: Int
                     if (audios?.size!! > 0) {
                         // pick a random index inside the list, avoiding the current song
-                        rand2 = (0 until count!!).random()
+                        randomIndex = (0 until count!!).random()
                         // If the random pick is the current song, the next index is used, or the
                         // previous one at the end of the list. For example, with size 5 and
                         // position 4, a roll of 4 becomes 3. With a single song the result is -1
                         // and the bounds check below skips playback.
-                        if (rand2 == nextplayposition) {
-                            rand2 = nextplayposition + 1
-                            if (rand2 >= audios?.size!!) {
-                                rand2 = nextplayposition - 1
+                        if (randomIndex == currentIndex) {
+                            randomIndex = currentIndex + 1
+                            if (randomIndex >= audios?.size!!) {
+                                randomIndex = currentIndex - 1
                             }
                         }
                     } else {
-                        rand2 = 0
+                        randomIndex = 0
                     }
 
-                    // The bounds check also covers an empty list, where rand2 is 0 and size is 0.
-                    if (audios?.size!! > rand2 && rand2 >= 0) {
+                    // The bounds check also covers an empty list, where randomIndex is 0 and size
+                    // is 0.
+                    if (audios?.size!! > randomIndex && randomIndex >= 0) {
                         clearPlaying()
-                        val next = audios?.get(rand2)
+                        val next = audios?.get(randomIndex)
                         if (next != null) {
                             model = next
                             startPlaying(0)
@@ -613,7 +614,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         myHandler.removeCallbacks(updateSongTime)
         myHandler.removeCallbacksAndMessages(null)
         songTitle!!.text = ""
-        SongSubTitle!!.text = ""
+        songSubTitle!!.text = ""
         btnPlay?.visibility = View.VISIBLE
         btnPause?.visibility = View.INVISIBLE
         GlideApp.with(this).load(R.drawable.music_default).disallowHardwareConfig()
@@ -641,7 +642,7 @@ class MusicPlayerActivity : AppCompatActivity(),
         myHandler.removeCallbacks(updateSongTime)
         myHandler.removeCallbacksAndMessages(null)
         songTitle!!.text = model.title
-        SongSubTitle!!.text = model.artist
+        songSubTitle!!.text = model.artist
 
         btnPlay?.visibility = View.INVISIBLE
         btnPause?.visibility = View.VISIBLE
@@ -833,38 +834,38 @@ class MusicPlayerActivity : AppCompatActivity(),
      * of the back stack.
      */
     private fun showIntersAd() {
-        val blacklight = Intent(this@MusicPlayerActivity, HomeActivity::class.java)
-        blacklight.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        blacklight.putExtra("isAudio",true)
+        val homeIntent = Intent(this@MusicPlayerActivity, HomeActivity::class.java)
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        homeIntent.putExtra("isAudio",true)
         // Buyers skip ads. Otherwise the stored ad type picks the network: 1 and 3 AdMob, 2 and 4
         // Facebook, where 1 and 2 also set the priority. Any other value navigates directly.
         if (!sp.isPurchasedProduct()) {
 
-            val intertitialAd= com.velsarix.musicplayer.allformat.videoplayer.utils.InterstitialAd()
-            val showAD = sp.getAdTypeIntrs(33)
-            when(showAD){
+            val interstitialAd= com.velsarix.musicplayer.allformat.videoplayer.utils.InterstitialAd()
+            val adType = sp.getAdTypeIntrs(33)
+            when(adType){
                 1-> {
-                    intertitialAd.setPriority("admob")
-                    intertitialAd.adMobShow(this@MusicPlayerActivity, blacklight)
+                    interstitialAd.setPriority("admob")
+                    interstitialAd.adMobShow(this@MusicPlayerActivity, homeIntent)
                 }
                 2-> {
-                    intertitialAd.setPriority("fb")
-                    intertitialAd.showFbCloseOnly(this@MusicPlayerActivity, blacklight)
+                    interstitialAd.setPriority("fb")
+                    interstitialAd.showFbCloseOnly(this@MusicPlayerActivity, homeIntent)
                 }
 
                 3-> {
 
-                    intertitialAd.adMobShow(this@MusicPlayerActivity, blacklight)}
+                    interstitialAd.adMobShow(this@MusicPlayerActivity, homeIntent)}
                 4-> {
-                    intertitialAd.showFbCloseOnly(this@MusicPlayerActivity, blacklight)}
+                    interstitialAd.showFbCloseOnly(this@MusicPlayerActivity, homeIntent)}
                 else->{
-                    startActivity(blacklight)
+                    startActivity(homeIntent)
                     finish()
                 }
             }
         }
         else {
-            startActivity(blacklight)
+            startActivity(homeIntent)
             finish()
         }
 
@@ -963,10 +964,10 @@ class MusicPlayerActivity : AppCompatActivity(),
      * network. If no ad is ready, a progress overlay shows for 3000 ms, then loading is tried once
      * more before going home.
      */
-    private fun showIntersAd(adMobAd: Int, lytProgressVideoAd: ConstraintLayout) {
+    private fun showIntersAd(adType: Int, lytProgressVideoAd: ConstraintLayout) {
 
         if (!sp.isPurchasedProduct()) {
-            if (adMobAd == 1) {
+            if (adType == 1) {
                 if (mInterstitialAd != null && mInterstitialAd?.isLoaded == true) {
                     mInterstitialAd!!.show()
 
@@ -997,7 +998,7 @@ class MusicPlayerActivity : AppCompatActivity(),
                     }
 
                 }
-            } else if (adMobAd == 2) {
+            } else if (adType == 2) {
                 if (mInterstitialAdFb != null && mInterstitialAdFb?.isAdLoaded == true) {
                     try {
                         mInterstitialAdFb!!.show()
@@ -1025,7 +1026,7 @@ class MusicPlayerActivity : AppCompatActivity(),
                         }, 3000)
                     }
                 }
-            } else if (adMobAd == 3) {
+            } else if (adType == 3) {
                 if (mInterstitialAd != null) {
                     if (mInterstitialAd!!.isLoaded) {
                         mInterstitialAd!!.show()
@@ -1048,7 +1049,7 @@ class MusicPlayerActivity : AppCompatActivity(),
                     startNewActivity()
                 }
 
-            } else if (adMobAd == 4) {
+            } else if (adType == 4) {
                 if (mInterstitialAdFb != null) {
                     if (mInterstitialAdFb!!.isAdLoaded) {
                         mInterstitialAdFb!!.show()
@@ -1086,9 +1087,9 @@ class MusicPlayerActivity : AppCompatActivity(),
     private fun startNewActivity() {
 
         active = false
-        val blacklight = Intent(this@MusicPlayerActivity, HomeActivity::class.java)
-        blacklight.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        startActivity(blacklight)
+        val homeIntent = Intent(this@MusicPlayerActivity, HomeActivity::class.java)
+        homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        startActivity(homeIntent)
         finish()
     }
 

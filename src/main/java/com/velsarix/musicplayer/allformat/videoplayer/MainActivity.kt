@@ -80,23 +80,23 @@ class MainActivity : AppCompatActivity() {
     fun checkIfAllAds() {
         // Both flags start true, so purchased, offline or non-Play-Store installs get the start
         // button without waiting for any ad.
-        var interstialLoad = true
+        var interstitialLoad = true
         var nativeAdLoad = true
         if (!sp.isPurchasedProduct() && isPlayStore(this)) {
             val utils = Util()
             if (utils.isOnline(applicationContext)) {
                 when(sp.intersType("is_admob_splash_inters")){
                     1 ->{
-                        interstialLoad = mInterstitialAd?.isLoaded ?: false || mInterstitialAdFb?.isAdLoaded ?: false
+                        interstitialLoad = mInterstitialAd?.isLoaded ?: false || mInterstitialAdFb?.isAdLoaded ?: false
                     }
                     2 ->{
-                        interstialLoad = mInterstitialAd?.isLoaded ?: false || mInterstitialAdFb?.isAdLoaded ?: false
+                        interstitialLoad = mInterstitialAd?.isLoaded ?: false || mInterstitialAdFb?.isAdLoaded ?: false
                     }
                     3 ->{
-                        interstialLoad = mInterstitialAd?.isLoaded ?: false
+                        interstitialLoad = mInterstitialAd?.isLoaded ?: false
                     }
                     4 -> {
-                        interstialLoad = mInterstitialAdFb?.isAdLoaded ?: false
+                        interstitialLoad = mInterstitialAdFb?.isAdLoaded ?: false
                     }
                 }
                 // For native type 1 the AdMob ad must have a headline, and for type 2 the Facebook
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        if (interstialLoad && nativeAdLoad) {
+        if (interstitialLoad && nativeAdLoad) {
             // The layout is changed only while isAdDisplayed is false.
             if (!isAdDisplayed){
                 txtProgress?.visibility=View.GONE
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity() {
         if (intent != null) {
             if(intent.hasExtra("url")) {
                 val url = intent.getStringExtra("url")
-                url?.let { url1 -> viewApp(url1) }
+                url?.let { link -> viewApp(link) }
             }
         }
         // Read once here. false sends both startApplication and onAdDismiss to PermissionsActivity
@@ -259,9 +259,9 @@ class MainActivity : AppCompatActivity() {
             }
             startApplication()
         }
-        val t: TextView = findViewById(R.id.txtTerms)
-        t.isClickable = true
-        t.movementMethod = LinkMovementMethod.getInstance()
+        val termsText: TextView = findViewById(R.id.txtTerms)
+        termsText.isClickable = true
+        termsText.movementMethod = LinkMovementMethod.getInstance()
         txtPolicy.setOnClickListener {
             val url = "https://policy.example/privacy"
             val intent = Intent(Intent.ACTION_VIEW)
@@ -331,13 +331,13 @@ class MainActivity : AppCompatActivity() {
             // The value for slot 10 picks which network AdUtil preloads next; other values preload
             // nothing.
             when (sp.getAdType(10)) {
-                1 -> sp.getId("admobnativeid")?.let { it1 -> AdUtil.refreshAd(applicationContext, it1) }
-                2 -> sp.getId("fbnativeid")?.let { it1 -> AdUtil.refreshFbAd(applicationContext, it1) }
+                1 -> sp.getId("admobnativeid")?.let { nativeId -> AdUtil.refreshAd(applicationContext, nativeId) }
+                2 -> sp.getId("fbnativeid")?.let { nativeId -> AdUtil.refreshFbAd(applicationContext, nativeId) }
             }
 
         }
         val adLoader: AdLoader = builder.withAdListener(object : AdListener() {
-            override fun onAdFailedToLoad(loadAdError: Int) {
+            override fun onAdFailedToLoad(errorCode: Int) {
 
                 // Allows a single retry. The first failure (once == 0) requests a new ad, and
                 // every later failure shows the fallback layout. once is only ever incremented, so
@@ -373,38 +373,38 @@ class MainActivity : AppCompatActivity() {
         nativeAd?.destroy()
         nativeAd = NativeAd(this, sp.getId("fbnativeid"))
         val nativeAdListener= object : NativeAdListener {
-            override fun onAdClicked(p0: Ad?) {
+            override fun onAdClicked(ad: Ad?) {
                 Handler(Looper.myLooper()!!).postDelayed({
                     refreshFbAd()
                 }, 2000)
             }
 
-            override fun onMediaDownloaded(p0: Ad?) {
+            override fun onMediaDownloaded(ad: Ad?) {
 
             }
 
             // Unlike the AdMob path, a Facebook error gets no retry and goes straight to the
             // fallback layout.
-            override fun onError(p0: Ad?, p1: AdError?) {
+            override fun onError(ad: Ad?, adError: AdError?) {
                 onAdFailed()
 
             }
 
-            override fun onAdLoaded(p0: Ad?) {
+            override fun onAdLoaded(ad: Ad?) {
                 // Only the current instance is accepted. A callback for any other Ad object is
                 // treated as a failure.
-                if (nativeAd != null && nativeAd == p0) {
+                if (nativeAd != null && nativeAd == ad) {
                     onFBAdLoaded(nativeAd);
                 } else {
                     onAdFailed()
                 }
                 when (sp.getAdType(10)) {
-                    1 -> sp.getId("admobnativeid")?.let { it1 -> AdUtil.refreshAd(applicationContext, it1) }
-                    2 -> sp.getId("fbnativeid")?.let { it1 -> AdUtil.refreshFbAd(applicationContext, it1) }
+                    1 -> sp.getId("admobnativeid")?.let { nativeId -> AdUtil.refreshAd(applicationContext, nativeId) }
+                    2 -> sp.getId("fbnativeid")?.let { nativeId -> AdUtil.refreshFbAd(applicationContext, nativeId) }
                 }
             }
 
-            override fun onLoggingImpression(p0: Ad?) {
+            override fun onLoggingImpression(ad: Ad?) {
 
             }
 
@@ -561,11 +561,11 @@ class MainActivity : AppCompatActivity() {
     private fun startApplication() {
         if (!isIntro) {
             activityEnded = true
-            val intent1 = Intent(this, PermissionsActivity::class.java)
-            intent1.addFlags(
+            val permissionsIntent = Intent(this, PermissionsActivity::class.java)
+            permissionsIntent.addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
             )
-            startActivity(intent1)
+            startActivity(permissionsIntent)
             finish()
         } else {
             // Any type from 1 to 4 counts as interstitial-enabled. Every unpurchased branch below
@@ -582,38 +582,38 @@ class MainActivity : AppCompatActivity() {
             if (sp.isPurchasedProduct()) {
                 activityEnded = true
                 isStarted = true
-                val intent2 = Intent(this, HomeActivity::class.java)
-                intent2.addFlags(
+                val homeIntent = Intent(this, HomeActivity::class.java)
+                homeIntent.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 )
-                startActivity(intent2)
+                startActivity(homeIntent)
                 finish()
             } else if (!loadSplashInters) {
                 activityEnded = true
                 isStarted = true
-                val intent2 = Intent(this, PremiumActivity::class.java)
-                intent2.addFlags(
+                val premiumIntent = Intent(this, PremiumActivity::class.java)
+                premiumIntent.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 ).putExtra("from", "splash")
-                startActivity(intent2)
+                startActivity(premiumIntent)
                 finish()
             } else if (!isAdFailed) {
                 activityEnded = true
                 isStarted = true
-                val intent2 = Intent(this, PremiumActivity::class.java)
-                intent2.addFlags(
+                val premiumIntent = Intent(this, PremiumActivity::class.java)
+                premiumIntent.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 ).putExtra("from", "splash")
-                startActivity(intent2)
+                startActivity(premiumIntent)
                 finish()
             } else {
                 activityEnded = true
                 isStarted = true
-                val intent2 = Intent(this, PremiumActivity::class.java)
-                intent2.addFlags(
+                val premiumIntent = Intent(this, PremiumActivity::class.java)
+                premiumIntent.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 ).putExtra("from", "splash")
-                startActivity(intent2)
+                startActivity(premiumIntent)
                 finish()
             }
         }

@@ -280,8 +280,8 @@ class HomeActivity : AppCompatActivity() {
 
     fun refreshFbAd() {
         if (nativeAd != null) nativeAd!!.destroy()
-        val placementId2: String = sp.getId("fbnativeid") ?: ""
-        nativeAd = NativeAd(this, placementId2)
+        val placementId: String = sp.getId("fbnativeid") ?: ""
+        nativeAd = NativeAd(this, placementId)
         // FbNativeAdListener fills or fails the home frame; this listener adds the exit slot.
         val nativeAdListener: NativeAdListener = object : FbNativeAdListener(this) {
             override fun onMediaDownloaded(ad: Ad?) {
@@ -316,8 +316,8 @@ class HomeActivity : AppCompatActivity() {
         var adLoader: AdLoader? = null
         // RefreshAdDashboardListener reads the loader through this reference once build() returns.
         val adLoaderRef = Ref.ObjectRef<AdLoader?>()
-        val placementId1: String = sp.getId("admobnativeid") ?: ""
-        adLoader = AdLoader.Builder(this, placementId1)
+        val placementId: String = sp.getId("admobnativeid") ?: ""
+        adLoader = AdLoader.Builder(this, placementId)
             .forUnifiedNativeAd { unifiedNativeAd ->
                 if (currentNativeAdDashboard == null) {
                     currentNativeAdDashboard = unifiedNativeAd
@@ -383,10 +383,10 @@ class HomeActivity : AppCompatActivity() {
         val graph = navInflater.inflate(R.navigation.mobile_navigation)
         // The directory and search text reach every destination as graph-level default arguments.
         // An empty string means none was passed.
-        val arg1 = NavArgument.Builder().setDefaultValue(directoryName).build()
-        val arg2 = NavArgument.Builder().setDefaultValue(searchText).build()
-        graph.addArgument("directoryname", arg1)
-        graph.addArgument("searchtext", arg2)
+        val directoryArg = NavArgument.Builder().setDefaultValue(directoryName).build()
+        val searchTextArg = NavArgument.Builder().setDefaultValue(searchText).build()
+        graph.addArgument("directoryname", directoryArg)
+        graph.addArgument("searchtext", searchTextArg)
         // Setting the graph navigates to its start destination. Both arguments must be added
         // before this line, or that first destination will not see them.
         navController.graph = graph
@@ -600,14 +600,14 @@ class HomeActivity : AppCompatActivity() {
         // The dialog is only built while the window is usable. Showing it on a destroyed or
         // finishing activity fails on the window token.
         if (!isDestroyed && !isFinishing() && !isStopped) {
-            val alertD = AlertDialog.Builder(this@HomeActivity)
+            val dialogBuilder = AlertDialog.Builder(this@HomeActivity)
             // The content view is passed only to supply layout params. attachToRoot is false
             // because the dialog owns the view.
             val viewGroup = findViewById<View>(android.R.id.content) as ViewGroup
             dialogView = LayoutInflater.from(applicationContext)
                 .inflate(R.layout.exit_dialogue_view, viewGroup, false)
-            alertD.setView(dialogView)
-            alertDialog = alertD.create()
+            dialogBuilder.setView(dialogView)
+            alertDialog = dialogBuilder.create()
 
             val applyTextView: TextView? = dialogView?.findViewById(R.id.applyTv2)
             val middleView: TextView? = dialogView?.findViewById(R.id.middleView2)
@@ -868,25 +868,25 @@ class HomeActivity : AppCompatActivity() {
      * the current tab. Only the first match is handled.
      */
     override fun onBackPressed() {
-        val fragment1 =
+        val notificationFragment =
             supportFragmentManager.findFragmentByTag("VideoNotificationFragment")
-        val fragment2 =
+        val searchFragment =
             supportFragmentManager.findFragmentByTag("SearchVideoFragment")
-        val fragment3 =
+        val fileManagerFragment =
             supportFragmentManager.findFragmentByTag("FileManagerFragment")
-        if (fragment1 != null) {
-            supportFragmentManager.beginTransaction().remove(fragment1)
+        if (notificationFragment != null) {
+            supportFragmentManager.beginTransaction().remove(notificationFragment)
                 .commitAllowingStateLoss()
             displayIntersAd = true
             showNotificationAd()
-        } else if (fragment2 != null) {
-            supportFragmentManager.beginTransaction().remove(fragment2)
+        } else if (searchFragment != null) {
+            supportFragmentManager.beginTransaction().remove(searchFragment)
                 .commitAllowingStateLoss()
             findViewById<View?>(R.id.nav_view)!!.visibility = View.VISIBLE
             startActivity(Intent(this@HomeActivity, HomeActivity::class.java))
             finish()
-        } else if (fragment3 != null) {
-            supportFragmentManager.beginTransaction().remove(fragment3)
+        } else if (fileManagerFragment != null) {
+            supportFragmentManager.beginTransaction().remove(fileManagerFragment)
                 .commitAllowingStateLoss()
             findViewById<View?>(R.id.nav_view)!!.visibility = View.VISIBLE
             startActivity(Intent(this@HomeActivity, HomeActivity::class.java))
@@ -900,13 +900,13 @@ class HomeActivity : AppCompatActivity() {
             findViewById<View?>(R.id.nav_view)!!.visibility = View.GONE
             showBackPressedAd(22)
         } else {
-            val nav_controller =
+            val navController =
                 NavHostFragment.findNavController(
                     supportFragmentManager.findFragmentById(
                         R.id.nav_host_fragment
                     )!!
                 )
-            val id = nav_controller.currentDestination?.id
+            val id = navController.currentDestination?.id
             when (id) {
                 // On the home tab, back leads to the exit flow. On any other tab it shows the slot
                 // 7 interstitial and then restarts.
@@ -924,7 +924,7 @@ class HomeActivity : AppCompatActivity() {
     private fun loadDisplayAdExit(
         adFrame: FrameLayout?,
         loading: ConstraintLayout?,
-        frame1: NativeAdLayout?
+        adFrameFb: NativeAdLayout?
     ) {
         val ispurchsed = sp.isPurchasedProduct()
         // Purchase and offline checks come first. After that, rendering only happens while the
@@ -940,7 +940,7 @@ class HomeActivity : AppCompatActivity() {
                         // as proof the ad loaded.
                         if (currentNativeAd != null) {
                             if (currentNativeAd!!.headline != null) {
-                                if (frame1 != null) frame1.visibility = View.GONE
+                                if (adFrameFb != null) adFrameFb.visibility = View.GONE
                                 if (adFrame != null) {
                                     AdUtils().onAdLoaded(
                                         currentNativeAd,
@@ -955,7 +955,7 @@ class HomeActivity : AppCompatActivity() {
                             }
                         }
                         if (currentNativeAdDashboard != null) if (currentNativeAdDashboard!!.headline != null) {
-                            if (frame1 != null) frame1.visibility = View.GONE
+                            if (adFrameFb != null) adFrameFb.visibility = View.GONE
                             if (adFrame != null) {
                                 AdUtils().onAdLoaded(
                                     currentNativeAdDashboard, loading, layoutInflater, adFrame
@@ -970,7 +970,7 @@ class HomeActivity : AppCompatActivity() {
                                 // The AdMob frame and the Audience Network layout share the
                                 // dialog. The one not in use is hidden.
                                 if (adFrame != null) adFrame.visibility = View.GONE
-                                if (frame1 != null) {
+                                if (adFrameFb != null) {
                                     val adUtils = AdUtils()
                                     adUtils.isNativeCtr = true
                                     adUtils.isHigh = sp.isNativeCtr() == "high"
@@ -978,7 +978,7 @@ class HomeActivity : AppCompatActivity() {
                                         nativeAd,
                                         loading,
                                         layoutInflater,
-                                        frame1,
+                                        adFrameFb,
                                         applicationContext
                                     )
                                 }

@@ -147,11 +147,11 @@ class IntroActivity : AppCompatActivity() {
     }
 
     private fun startApplication() {
-        val i = Intent(this, PermissionsActivity::class.java)
+        val intent = Intent(this, PermissionsActivity::class.java)
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from PermissionsActivity cannot
         // return here.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivity(i)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
         finish()
     }
 

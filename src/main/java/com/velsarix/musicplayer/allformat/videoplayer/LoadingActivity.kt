@@ -14,9 +14,9 @@ class LoadingActivity : AppCompatActivity() {
         // Opens HomeActivity after 2000 ms. finish() then drops this screen, so Back does not
         // return here.
         Handler(Looper.myLooper()!!).postDelayed({
-            val i = Intent(this@LoadingActivity, HomeActivity::class.java)
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(i)
+            val intent = Intent(this@LoadingActivity, HomeActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(intent)
             finish()
         }, 2000)
     }

@@ -74,7 +74,7 @@ class ShareScreenActivity : AppCompatActivity(){
         findViewById<ConstraintLayout>(R.id.other).setOnClickListener(object : View.OnClickListener{
             // Per-button flag, so the "No App" toast shows at most once for each button while this
             // activity lives. Later failures on that button are silent.
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
                 try {
                     if(vidUri!=null) {
@@ -96,102 +96,102 @@ class ShareScreenActivity : AppCompatActivity(){
                         startActivity(share)
                     }
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
         })
         findViewById<ConstraintLayout>(R.id.whatsapp).setOnClickListener(object : View.OnClickListener{
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
                 try {
                     openApp("com.whatsapp", (vidUri==null))
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
         })
         findViewById<ConstraintLayout>(R.id.facebook).setOnClickListener(object : View.OnClickListener{
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
                 try {
                     openApp("com.facebook.katana", (vidUri==null))
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
         })
         findViewById<ConstraintLayout>(R.id.instagram).setOnClickListener(object : View.OnClickListener{
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
                 try {
                     openApp("com.instagram.android", (vidUri==null))
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
         })
         findViewById<ConstraintLayout>(R.id.gmail).setOnClickListener(object : View.OnClickListener{
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
                 try {
                     openApp("com.google.android.gm", (vidUri==null))
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
         })
         findViewById<ConstraintLayout>(R.id.skype).setOnClickListener(object : View.OnClickListener{
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
                 try {
                     openApp("com.skype.raider", (vidUri==null))
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
         })
         findViewById<ConstraintLayout>(R.id.sms).setOnClickListener(object : View.OnClickListener{
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
 
                 try {
                     openApp(Telephony.Sms.getDefaultSmsPackage(this@ShareScreenActivity), vidUri == null)
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
         })
         findViewById<ConstraintLayout>(R.id.twitter).setOnClickListener(object : View.OnClickListener{
-            var flag = false
+            var toastShown = false
             override fun onClick(v: View?) {
 
                 try {
                     openApp("com.twitter.android", (vidUri==null))
                 }catch (ex: Exception){
-                    if(!flag) {
+                    if(!toastShown) {
                         Toast.makeText(this@ShareScreenActivity, "No App to perform this action.", Toast.LENGTH_SHORT).show()
-                        flag = true
+                        toastShown = true
                     }
                 }
             }
@@ -303,8 +303,8 @@ class ShareScreenActivity : AppCompatActivity(){
                 startNewActivity()
             }
 
-            override fun onAdFailedToLoad(p0: LoadAdError?) {
-                super.onAdFailedToLoad(p0)
+            override fun onAdFailedToLoad(adError: LoadAdError?) {
+                super.onAdFailedToLoad(adError)
             }
         }
     }

@@ -296,14 +296,14 @@ class VideoPlayerActivity : AppCompatActivity() {
                             size = "0"
                         }
                         if (cursor.getColumnIndex(MediaStore.Video.Media.DATA) != -1) {
-                            val ptmp =
+                            val dataPath =
                                 cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
                             // Same folder-name derivation as in getVideoList: the file name is
                             // stripped, then the last remaining segment is kept.
-                            val pathtmp = ptmp?.substringAfterLast('/')
+                            val fileName = dataPath?.substringAfterLast('/')
                             path =
                                 cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
-                                    ?.replace("/$pathtmp", "")
+                                    ?.replace("/$fileName", "")
 
                             path = path?.substringAfterLast('/')
                         }
@@ -927,37 +927,37 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun getVideoList(model: VideoModel): ArrayList<VideoModel> {
         val lstAll = ArrayList<VideoModel>()
-        val musicResolver = contentResolver
-        val musicUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        val resolver = contentResolver
+        val collectionUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         // Rows are newest first by date_added, so Next moves to older videos and Previous to newer
         // ones.
-        val musicCursor = musicResolver.query(musicUri, null, null, null, "date_added DESC")
-        if (musicCursor != null && musicCursor.moveToFirst()) {
+        val cursor = resolver.query(collectionUri, null, null, null, "date_added DESC")
+        if (cursor != null && cursor.moveToFirst()) {
             //get columns
-            val titleColumn = musicCursor.getColumnIndex(MediaStore.Video.Media.TITLE)
-            val pathColumn = musicCursor.getColumnIndex(MediaStore.Video.Media.DATA)
-            val resolutionColumn = musicCursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)
+            val titleColumn = cursor.getColumnIndex(MediaStore.Video.Media.TITLE)
+            val pathColumn = cursor.getColumnIndex(MediaStore.Video.Media.DATA)
+            val resolutionColumn = cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)
             var path = ""
             do {
                 var size = ""
                 var resolution = ""
-                val thisTitle = musicCursor.getString(titleColumn)
-                val thisPath = musicCursor.getString(pathColumn)
+                val thisTitle = cursor.getString(titleColumn)
+                val thisPath = cursor.getString(pathColumn)
                 // Resolution is empty before API 30.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    resolution = musicCursor.getString(resolutionColumn) + "p"
-                val sizeColumn: Int = musicCursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
-                val sizetmp: String? = musicCursor.getString(sizeColumn)
+                    resolution = cursor.getString(resolutionColumn) + "p"
+                val sizeColumn: Int = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
+                val sizeBytes: String? = cursor.getString(sizeColumn)
 
-                val pathtmp = thisPath.substringAfterLast('/')
+                val fileName = thisPath.substringAfterLast('/')
                 // Keeps only the parent folder name. "/storage/emulated/0/Movies/Clips/a.mp4"
                 // drops "/a.mp4" and becomes "Clips".
-                path = thisPath.replace("/$pathtmp", "").substringAfterLast('/')
-                if (sizetmp != null) size =
-                    Formatter.formatFileSize(applicationContext, sizetmp.toLong())
+                path = thisPath.replace("/$fileName", "").substringAfterLast('/')
+                if (sizeBytes != null) size =
+                    Formatter.formatFileSize(applicationContext, sizeBytes.toLong())
 
-                val idColumn = musicCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
-                val id: Int = musicCursor.getInt(idColumn)
+                val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
+                val id: Int = cursor.getInt(idColumn)
 
                 val uri = ContentUris.withAppendedId(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -972,14 +972,14 @@ class VideoPlayerActivity : AppCompatActivity() {
                 tmpModel.destination = path
                 tmpModel.size = size
                 // The cursor row index, which is also this entry's index in lstAll.
-                tmpModel.position = musicCursor.position
+                tmpModel.position = cursor.position
                 // Matching is by title only. If titles repeat, several entries get flagged, and
                 // the Next and Previous handlers take the first, which is the newest one.
                 tmpModel.isCurrent = thisTitle == model.videoTitle
                 lstAll.add(tmpModel)
-            } while (musicCursor.moveToNext())
+            } while (cursor.moveToNext())
 
-            musicCursor.close()
+            cursor.close()
         }
         return lstAll
     }
@@ -1227,11 +1227,11 @@ class VideoPlayerActivity : AppCompatActivity() {
             if(this::prevPlayed.isInitialized) {
                 val db = AppDatabase(applicationContext)
                 lifecycleScope.launch {
-                    val sp: SharedPreferences = getSharedPreferences("TubeItprefs", MODE_PRIVATE)
+                    val prefs: SharedPreferences = getSharedPreferences("TubeItprefs", MODE_PRIVATE)
                     // Moves prevPlayed to a fresh row of video_history.
                     saveToHistory(this@VideoPlayerActivity, db)
 
-                    val editor: SharedPreferences.Editor = sp.edit()
+                    val editor: SharedPreferences.Editor = prefs.edit()
                     if (prevPlayed.videoUrl != null) {
                         editor.putString("lastPlayedUrl", prevPlayed.videoUrl)
                     } else {

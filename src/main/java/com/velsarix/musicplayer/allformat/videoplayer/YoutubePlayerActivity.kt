@@ -48,8 +48,8 @@ import java.util.concurrent.TimeUnit
 const val key: String = "YOUR_API_KEY"
 
 class YoutubePlayerActivity : AppCompatActivity() {
-    private val streamVideosJob = Job()
-    private val streamVideosJob2 = Job()
+    private val detailsJob = Job()
+    private val recommendationsJob = Job()
     var started = false
     var prevPlayed: VideoModel? = null
     var model: VideoModel? = null
@@ -68,7 +68,7 @@ class YoutubePlayerActivity : AppCompatActivity() {
         sp = SharedPrefUtils(this)
 
         findViewById<ConstraintLayout>(R.id.lytDetailsLoad).setVisibility(View.VISIBLE)
-        CoroutineScope(streamVideosJob).launch() {
+        CoroutineScope(detailsJob).launch() {
             // Without a model the loading overlay is never hidden and nothing is fetched.
             if (model == null) return@launch
             // Without a videoId no request is made and the passed model is shown as it is.
@@ -103,7 +103,7 @@ class YoutubePlayerActivity : AppCompatActivity() {
             }
         }
 
-        CoroutineScope(streamVideosJob2).launch() {
+        CoroutineScope(recommendationsJob).launch() {
             if (model == null) return@launch
             if (model?.videoId != null) {
                 rvideos = getRecomended(model!!)
@@ -225,8 +225,8 @@ class YoutubePlayerActivity : AppCompatActivity() {
                 .get()
                 .build()
             val response = client.newCall(request).execute()
-            val x = response.body!!.string()
-            val jsonObject = JSONObject(x)
+            val json = response.body!!.string()
+            val jsonObject = JSONObject(json)
             val jsonArrayResults = jsonObject.get("results") as JSONArray
 
             if (jsonArrayResults.length() > 0) {
@@ -257,15 +257,15 @@ class YoutubePlayerActivity : AppCompatActivity() {
                 .get()
                 .build()
             val response = client.newCall(request).execute()
-            val x = response.body!!.string()
-            val jsonObject = JSONObject(x)
+            val json = response.body!!.string()
+            val jsonObject = JSONObject(json)
             val genre = jsonObject.getJSONArray("genres")
             var genreList: String = ""
             if (genre.length() > 0) {
                 for (i in 0 until genre.length()) {
-                    var li = genre.getJSONObject(i)
-                    if (li != null) {
-                        var title = li!!.get("name")
+                    var genreJson = genre.getJSONObject(i)
+                    if (genreJson != null) {
+                        var title = genreJson!!.get("name")
                         if (genreList != "") {
                             // Each later genre is put in front, so ["Action", "Drama"] becomes
                             // "Drama | Action".
@@ -313,19 +313,19 @@ class YoutubePlayerActivity : AppCompatActivity() {
                     .get()
                     .build()
                 val response = client.newCall(request).execute()
-                val x = response.body!!.string()
-                val jsonObject = JSONObject(x)
+                val json = response.body!!.string()
+                val jsonObject = JSONObject(json)
                 val jsonArrayResults = jsonObject.getJSONArray("results")
 
                 if (jsonArrayResults.length() > 0) {
                     // A missing field in any entry throws out of the loop; the movies added before
                     // it are still returned.
                     for (i in 0 until jsonArrayResults.length()) {
-                        var li = jsonArrayResults.getJSONObject(i)
-                        var image = "https://image.tmdb.org/t/p/original/" + li!!.get("poster_path").toString()
-                        var title = li!!.get("title").toString()
-                        var date = li!!.get("release_date").toString()
-                        var videoId = li!!.get("id").toString()
+                        var movieJson = jsonArrayResults.getJSONObject(i)
+                        var image = "https://image.tmdb.org/t/p/original/" + movieJson!!.get("poster_path").toString()
+                        var title = movieJson!!.get("title").toString()
+                        var date = movieJson!!.get("release_date").toString()
+                        var videoId = movieJson!!.get("id").toString()
                         var model = VideoModel()
                         model.videoId = videoId.toLong()
                         model.videoTitle = title
@@ -346,8 +346,8 @@ class YoutubePlayerActivity : AppCompatActivity() {
         // Cancelling the jobs makes the pending withContext(Dispatchers.Main) blocks throw before
         // they run, so a destroyed activity's views are not touched. An HTTP call that is already
         // running is not interrupted.
-        streamVideosJob2.cancel()
-        streamVideosJob.cancel()
+        recommendationsJob.cancel()
+        detailsJob.cancel()
         super.onDestroy()
     }
 

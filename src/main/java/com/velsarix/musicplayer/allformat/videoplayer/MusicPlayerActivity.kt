@@ -1113,7 +1113,7 @@ class MusicPlayerActivity : AppCompatActivity(),
             equalizerSettings.presetPos = equalizerModel.getPresetPos()
             equalizerSettings.reverbPreset = equalizerModel.getReverbPreset()
             equalizerSettings.seekbarpos = equalizerModel.getSeekbarpos()
-            val preferences = getSharedPreferences("TubeItprefs", 0)
+            val preferences = getSharedPreferences("TubeItprefs", Context.MODE_PRIVATE)
             val gson = Gson()
             val json = gson.toJson(equalizerSettings)
             preferences.edit().putString(PREF_KEY,json).apply()
@@ -1121,7 +1121,7 @@ class MusicPlayerActivity : AppCompatActivity(),
     }
 
     private fun loadEqualizerSettings() {
-        val preferences = getSharedPreferences("TubeItprefs", 0)
+        val preferences = getSharedPreferences("TubeItprefs", Context.MODE_PRIVATE)
         // With nothing stored, "{}" gives an EqualizerSettings with its field defaults: bass 0,
         // preset 0, reverb 0 and five zero band positions.
         val json = preferences.getString(PREF_KEY, "{}")

@@ -233,7 +233,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                         }
                         // Duration and date added are read only on API 29 and up. Older versions
                         // get 0 for both.
-                        duration = if (Build.VERSION.SDK_INT >= 29 && cursor.getColumnIndex(
+                        duration = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cursor.getColumnIndex(
                                 MediaStore.Video.Media.DURATION
                             ) != -1
                         ) {
@@ -246,7 +246,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                             0
                         }
 
-                        date_taken = if (Build.VERSION.SDK_INT >= 29 && cursor.getColumnIndex(
+                        date_taken = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cursor.getColumnIndex(
                                 MediaStore.Video.Media.DATE_ADDED
                             ) != -1
                         ) {
@@ -646,7 +646,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.fullscreen1).setOnClickListener {
             // API 30 and up uses setDecorFitsSystemWindows; older versions use the system UI flag.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false)
             } else {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN

@@ -37,7 +37,6 @@ import com.velsarix.musicplayer.allformat.videoplayer.presenter.AudioPresenter
 import com.velsarix.musicplayer.allformat.videoplayer.service.MusicPlayerService
 import com.velsarix.musicplayer.allformat.videoplayer.utils.GlideApp
 import com.velsarix.musicplayer.allformat.videoplayer.utils.SharedPrefUtils
-import java.io.Serializable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_music_player.*
@@ -790,7 +789,7 @@ class MusicPlayerActivity : AppCompatActivity(),
                     this@MusicPlayerActivity,
                     MusicPlayerService::class.java
                 )
-                intent.putExtra("MusicModel", model as Serializable)
+                intent.putExtra("MusicModel", model)
                 mPlayer?.currentPosition?.let { intent.putExtra("current", it) }
                 startService(intent)
                 isPause = true

@@ -612,7 +612,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 if (currentPlayer != null) {
                     findViewById<ConstraintLayout>(R.id.playbackSpeedLyt).visibility = View.VISIBLE
                     // Opening the panel applies 0.3× speed straight away.
-                    val param = PlaybackParameters(0.3.toFloat())
+                    val param = PlaybackParameters(0.3f)
                     currentPlayer?.playbackParameters = param
                 }
             }
@@ -1215,7 +1215,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             val id: Long = cursor.getLong(cursor.getColumnIndex(projection[0]))
             cursor.close()
             // Equivalent to ContentUris.withAppendedId on the video collection uri.
-            return Uri.parse(contentUri.toString().toString() + "/" + id)
+            return Uri.parse(contentUri.toString() + "/" + id)
         }
         return null
     }

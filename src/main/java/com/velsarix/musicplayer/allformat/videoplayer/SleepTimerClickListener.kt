@@ -38,12 +38,10 @@ internal class SleepTimerClickListener(
         ) {
             val hourStr =
                 (activity.findViewById<View?>(R.id.edittxtHr) as EditText).getText().toString()
-            val hr: Long
-            hr = hourStr.toLongOrNull() ?: 0
+            val hr: Long = hourStr.toLongOrNull() ?: 0
             val minStr =
                 (activity.findViewById<View?>(R.id.edittxtMin) as EditText).getText().toString()
-            val min: Long
-            min = minStr.toLongOrNull() ?: 0
+            val min: Long = minStr.toLongOrNull() ?: 0
             val totalMin = TimeUnit.HOURS.toMinutes(hr) + min
             // For example, 1 hour and 30 minutes gives 90 minutes, which is 5,400,000 ms.
             val totalTime = TimeUnit.MINUTES.toMillis(totalMin)
@@ -68,8 +66,7 @@ internal class SleepTimerClickListener(
                 override fun onFinish() {
                     val timerTimeTxt = activity.findViewById<TextView>(R.id.txttimerTime)
                     timerTimeTxt.setText("")
-                    val timerTimeTxt2 = activity.findViewById<TextView>(R.id.txttimerTime)
-                    timerTimeTxt2.setVisibility(View.GONE)
+                    timerTimeTxt.setVisibility(View.GONE)
                     // Playback is paused only when both a URL and a player are set.
                     if (activity.url != null && activity.currentPlayer != null) {
                         activity.currentPlayer?.pause()

@@ -131,7 +131,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     var resultLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(
-            ActivityResultContracts.StartActivityForResult(), VideoPlayerActivityResultLauncher
+            ActivityResultContracts.StartActivityForResult(), NoOpActivityResultCallback
         )
 
     var mInterstitialAdFb: com.facebook.ads.InterstitialAd? = null
@@ -233,7 +233,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                         }
                         // Duration and date added are read only on API 29 and up. Older versions
                         // get 0 for both.
-                        duration = if (Build.VERSION.SDK_INT >= 29 && cursor.getColumnIndex(
+                        duration = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cursor.getColumnIndex(
                                 MediaStore.Video.Media.DURATION
                             ) != -1
                         ) {
@@ -246,7 +246,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                             0
                         }
 
-                        date_taken = if (Build.VERSION.SDK_INT >= 29 && cursor.getColumnIndex(
+                        date_taken = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cursor.getColumnIndex(
                                 MediaStore.Video.Media.DATE_ADDED
                             ) != -1
                         ) {
@@ -296,14 +296,14 @@ class VideoPlayerActivity : AppCompatActivity() {
                             size = "0"
                         }
                         if (cursor.getColumnIndex(MediaStore.Video.Media.DATA) != -1) {
-                            val ptmp =
+                            val dataPath =
                                 cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
                             // Same folder-name derivation as in getVideoList: the file name is
                             // stripped, then the last remaining segment is kept.
-                            val pathtmp = ptmp?.substringAfterLast('/')
+                            val fileName = dataPath?.substringAfterLast('/')
                             path =
                                 cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
-                                    ?.replace("/$pathtmp", "")
+                                    ?.replace("/$fileName", "")
 
                             path = path?.substringAfterLast('/')
                         }
@@ -612,7 +612,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 if (currentPlayer != null) {
                     findViewById<ConstraintLayout>(R.id.playbackSpeedLyt).visibility = View.VISIBLE
                     // Opening the panel applies 0.3× speed straight away.
-                    val param = PlaybackParameters(0.3.toFloat())
+                    val param = PlaybackParameters(0.3f)
                     currentPlayer?.playbackParameters = param
                 }
             }
@@ -646,7 +646,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
         findViewById<ImageView>(R.id.fullscreen1).setOnClickListener {
             // API 30 and up uses setDecorFitsSystemWindows; older versions use the system UI flag.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.setDecorFitsSystemWindows(false)
             } else {
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -927,37 +927,37 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun getVideoList(model: VideoModel): ArrayList<VideoModel> {
         val lstAll = ArrayList<VideoModel>()
-        val musicResolver = contentResolver
-        val musicUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+        val resolver = contentResolver
+        val collectionUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
         // Rows are newest first by date_added, so Next moves to older videos and Previous to newer
         // ones.
-        val musicCursor = musicResolver.query(musicUri, null, null, null, "date_added DESC")
-        if (musicCursor != null && musicCursor.moveToFirst()) {
+        val cursor = resolver.query(collectionUri, null, null, null, "date_added DESC")
+        if (cursor != null && cursor.moveToFirst()) {
             //get columns
-            val titleColumn = musicCursor.getColumnIndex(MediaStore.Video.Media.TITLE)
-            val pathColumn = musicCursor.getColumnIndex(MediaStore.Video.Media.DATA)
-            val resolutionColumn = musicCursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)
+            val titleColumn = cursor.getColumnIndex(MediaStore.Video.Media.TITLE)
+            val pathColumn = cursor.getColumnIndex(MediaStore.Video.Media.DATA)
+            val resolutionColumn = cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION)
             var path = ""
             do {
                 var size = ""
                 var resolution = ""
-                val thisTitle = musicCursor.getString(titleColumn)
-                val thisPath = musicCursor.getString(pathColumn)
+                val thisTitle = cursor.getString(titleColumn)
+                val thisPath = cursor.getString(pathColumn)
                 // Resolution is empty before API 30.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                    resolution = musicCursor.getString(resolutionColumn) + "p"
-                val sizeColumn: Int = musicCursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
-                val sizetmp: String? = musicCursor.getString(sizeColumn)
+                    resolution = cursor.getString(resolutionColumn) + "p"
+                val sizeColumn: Int = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE)
+                val sizeBytes: String? = cursor.getString(sizeColumn)
 
-                val pathtmp = thisPath.substringAfterLast('/')
+                val fileName = thisPath.substringAfterLast('/')
                 // Keeps only the parent folder name. "/storage/emulated/0/Movies/Clips/a.mp4"
                 // drops "/a.mp4" and becomes "Clips".
-                path = thisPath.replace("/$pathtmp", "").substringAfterLast('/')
-                if (sizetmp != null) size =
-                    Formatter.formatFileSize(applicationContext, sizetmp.toLong())
+                path = thisPath.replace("/$fileName", "").substringAfterLast('/')
+                if (sizeBytes != null) size =
+                    Formatter.formatFileSize(applicationContext, sizeBytes.toLong())
 
-                val idColumn = musicCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
-                val id: Int = musicCursor.getInt(idColumn)
+                val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)
+                val id: Int = cursor.getInt(idColumn)
 
                 val uri = ContentUris.withAppendedId(
                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -972,14 +972,14 @@ class VideoPlayerActivity : AppCompatActivity() {
                 tmpModel.destination = path
                 tmpModel.size = size
                 // The cursor row index, which is also this entry's index in lstAll.
-                tmpModel.position = musicCursor.position
+                tmpModel.position = cursor.position
                 // Matching is by title only. If titles repeat, several entries get flagged, and
                 // the Next and Previous handlers take the first, which is the newest one.
                 tmpModel.isCurrent = thisTitle == model.videoTitle
                 lstAll.add(tmpModel)
-            } while (musicCursor.moveToNext())
+            } while (cursor.moveToNext())
 
-            musicCursor.close()
+            cursor.close()
         }
         return lstAll
     }
@@ -1215,7 +1215,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             val id: Long = cursor.getLong(cursor.getColumnIndex(projection[0]))
             cursor.close()
             // Equivalent to ContentUris.withAppendedId on the video collection uri.
-            return Uri.parse(contentUri.toString().toString() + "/" + id)
+            return Uri.parse(contentUri.toString() + "/" + id)
         }
         return null
     }
@@ -1227,11 +1227,11 @@ class VideoPlayerActivity : AppCompatActivity() {
             if(this::prevPlayed.isInitialized) {
                 val db = AppDatabase(applicationContext)
                 lifecycleScope.launch {
-                    val sp: SharedPreferences = getSharedPreferences("TubeItprefs", MODE_PRIVATE)
+                    val prefs: SharedPreferences = getSharedPreferences("TubeItprefs", MODE_PRIVATE)
                     // Moves prevPlayed to a fresh row of video_history.
                     saveToHistory(this@VideoPlayerActivity, db)
 
-                    val editor: SharedPreferences.Editor = sp.edit()
+                    val editor: SharedPreferences.Editor = prefs.edit()
                     if (prevPlayed.videoUrl != null) {
                         editor.putString("lastPlayedUrl", prevPlayed.videoUrl)
                     } else {

@@ -16,7 +16,8 @@ internal suspend fun CoroutineScope.loadAutoCompleteTitles(fragment: TrendingFra
         titles = fragment.getLatestMoviesTitles()
     }
     withContext(Dispatchers.Main) {
-        if (fragment.view!!.findViewById<AutoCompleteTextView?>(R.id.editTextSearchMovie) != null) {
+        // A view destroyed meanwhile (the tab left for another) gets no suggestions.
+        if (fragment.view?.findViewById<AutoCompleteTextView?>(R.id.editTextSearchMovie) != null) {
             // The context is null once the fragment is detached, and the suggestions are then
             // skipped.
             fragment.context?.let {
